@@ -258,6 +258,7 @@ public class GlobalSettingsApplication extends Application {
 		// Runs before any activity starts, so the static tracker getters return null only until
 		// this point.
 		initializeGa();
+		com.zendavel.login.servermanager.CommonResource.setServerController(new com.zendavel.login.controller.ServerController());
 	}
 	
     private static Tracker mTracker;

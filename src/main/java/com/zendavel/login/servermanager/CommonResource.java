@@ -3,7 +3,7 @@ package com.zendavel.login.servermanager;
 import android.content.Context;
 
 import com.zendavel.login.controller.ServerController;
-import com.qnapcomm.debugtools.DebugLog;
+import com.zendavel.common.debug.DebugLog;
 import com.qnapcomm.util.HttpRequestSSLUtil;
 
 import javax.net.ssl.HttpsURLConnection;

@@ -121,9 +121,9 @@ public class DomBuilder extends DomUtils
 		try
 		{
 			transformer = tf.newTransformer();
-			// The output has no XML declaration and is written with the xhtml method.
+			// The output has no XML declaration and is written with the xml method (the JVM transformer has no "xhtml" method).
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.setOutputProperty(OutputKeys.METHOD, "xhtml");
+			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 			transformer.transform(domSource, result);
 		} catch (TransformerConfigurationException e)
 		{

@@ -14,7 +14,7 @@ public class CalendarParsing {
 	public CalendarParsing(String str) {
 		try{
 
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// The start is the first 16 trimmed characters, the exact length of the pattern; the
 			// rest must begin with '-' before the end date.
 			String date = str.trim().subSequence(0, 16).toString().trim();

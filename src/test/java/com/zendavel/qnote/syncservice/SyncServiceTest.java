@@ -1,0 +1,242 @@
+package com.zendavel.qnote.syncservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.zendavel.qnote.DataBase.DBUtilityAP;
+import com.zendavel.qnote.DataBase.QNoteProvider;
+import com.zendavel.qnote.GlobalSettingsApplication;
+import com.zendavel.qnote.api.BookApi;
+import com.zendavel.qnote.api.PageApi;
+import com.zendavel.qnote.api.UserApi;
+import com.zendavel.qnote.api.model.GetBookListOutput;
+import com.zendavel.qnote.api.model.PageAddInput;
+import com.zendavel.qnote.api.model.ReadPageOutput;
+import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.utility.Authority;
+import com.zendavel.qnote.utility.BookInfoData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import server.NotesServer;
+
+/**
+ * SyncService2 drains the SyncMeta queue as the screens fill it (QNoteSyncMachine2.addSyncAction)
+ * against the stand-in notes server on loopback. The service logs in with the saved Settings row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+	private NotesServer notesServer;
+	private GlobalSettingsApplication app;
+	private ServiceController<SyncService2> serviceController;
+	private SyncService2 service;
+	private int settingID;
+	private String host;
+	private String serverSid;
+
+	@Before
+	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Map<String, String> users = new HashMap<String, String>();
+		users.put("admin", "secret");
+		notesServer = new NotesServer(0, users);
+		notesServer.start();
+		host = "http://127.0.0.1:" + notesServer.getPort() + "/qnote/";
+
+		app = (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
+		ContentValues cv = new ContentValues();
+		cv.put("Settings_IP", "127.0.0.1");
+		cv.put("Settings_NAS_Name", "nas");
+		cv.put("Settings_PORT", String.valueOf(notesServer.getPort()));
+		cv.put("Settings_PWD", DBUtilityAP.pwdEncode("secret"));
+		cv.put("Settings_User_Name", "admin");
+		cv.put("Settings_RememberPwd", "1");
+		cv.put("Settings_UseSSL", "0");
+		cv.put("Settings_Server_ID", UUID.randomUUID().toString());
+		cv.put("Settings_last_sync_time", "0");
+		cv.put("Settings_Current_User", 1);
+		cv.put("Settings_TrialVersion", 0);
+		settingID = (int) DBUtilityAP.insertSettings(app, cv);
+
+		serviceController = Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
+		service = serviceController.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getUser_2() != null;
+			}
+		});
+
+		serverSid = new UserApi(host).login("admin", "secret", "unitest").getData().getSid();
+	}
+
+	@After
+	public void tearDown() {
+		serviceController.destroy();
+		notesServer.stop();
+	}
+
+	@Test
+	public void bookAddedLocallyReachesServerAndGetsItsServerId() throws Exception {
+		final int cbid = insertLocalBook("Travel");
+
+		QNoteSyncMachine2.addSyncAction(service, "-1", String.valueOf(cbid), 8193, -1, -1);
+		waitForEmptyQueue();
+
+		int sbid = bookSID(cbid);
+		assertTrue(sbid > 0);
+		boolean onServer = false;
+		for (GetBookListOutput book : new BookApi(host).get_list(serverSid).getData())
+			onServer |= book.getBook_id() == sbid && "Travel".equals(book.getBook_name());
+		assertTrue(onServer);
+	}
+
+	@Test
+	public void pageEditedLocallyReachesServerWithNewVersion() throws Exception {
+		pull();
+		Cursor noteCur = app.getContentResolver().query(QNoteProvider.uriNoteTable, null,
+				"note_is_default = 1 and n_settingID = ?", new String[] {String.valueOf(settingID)}, null);
+		int snid = DBUtilityAP.getFieldID(noteCur, "sn_id");
+		noteCur.close();
+		PageAddInput input = new PageAddInput();
+		input.setNote_id(snid);
+		input.setPage_name("Plan");
+		input.setContent("<div>first</div>");
+		int spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();
+		int firstVer = new PageApi(host).read(serverSid, spid).getData().getVer();
+		Thread.sleep(1100);
+		pull();
+
+		Cursor pageCur = DBUtilityAP.queryPageByPageSID(app, spid, settingID);
+		int cpid = DBUtilityAP.getFieldID(pageCur, "cp_id");
+		pageCur.close();
+		ContentValues cv = new ContentValues();
+		cv.put("p_content", "<div>second</div>");
+		cv.put("p_sync_done", 0);
+		DBUtilityAP.updatePageByCID(app, cv, cpid, false);
+
+		QNoteSyncMachine2.addSyncAction(service, String.valueOf(spid), String.valueOf(cpid), 8211, -1, -1);
+		waitForEmptyQueue();
+
+		ReadPageOutput onServer = new PageApi(host).read(serverSid, spid).getData();
+		assertTrue(onServer.getContent().contains("second"));
+		assertTrue(onServer.getVer() > firstVer);
+		pageCur = DBUtilityAP.queryPageByPageCID(app, cpid);
+		assertEquals(onServer.getVer().intValue(), DBUtilityAP.getFieldID(pageCur, "p_ver"));
+		pageCur.close();
+	}
+
+	@Test
+	public void fullPullBringsServerChangesAndRemovals() throws Exception {
+		pull();
+		Thread.sleep(1100);
+		int sbid = new BookApi(host).mk(serverSid, "Remote").getData().getBook_id();
+
+		pull();
+		assertEquals("Remote", bookName(sbid));
+
+		Thread.sleep(1100);
+		assertEquals(0, new BookApi(host).rm(serverSid, sbid).getStatus().intValue());
+		pull();
+		assertEquals(null, bookName(sbid));
+	}
+
+	@Test
+	public void rowStaysQueuedWhileServerIsDown() throws Exception {
+		notesServer.stop();
+		int cbid = insertLocalBook("Offline");
+
+		QNoteSyncMachine2.addSyncAction(service, "-1", String.valueOf(cbid), 8193, -1, -1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !SyncService2.isNetworkAvailable() && !SyncService2.isUpload();
+			}
+		});
+
+		assertEquals(1, queuedRows());
+		assertEquals(-1, bookSID(cbid));
+	}
+
+	private int insertLocalBook(String name) {
+		BookInfoData bookInfo = new BookInfoData();
+		String now = String.valueOf(new Date().getTime());
+		bookInfo.setBookName(name);
+		bookInfo.setBookCreateTime(now);
+		bookInfo.setBookUpdateTime(now);
+		bookInfo.setSettingID(settingID);
+		bookInfo.setBookSort(DBUtilityAP.getMaxBookSort(app, settingID) + 1);
+		Authority.AuthSetting auth = new Authority.AuthSetting();
+		auth.bOwner = true;
+		auth.bRead = true;
+		auth.bEdit = true;
+		auth.bShare = true;
+		bookInfo.setAuthority(Authority.getClientAuth(auth));
+		return (int) DBUtilityAP.insertBookTable(app, bookInfo, true);
+	}
+
+	private void pull() throws Exception {
+		QNoteSyncMachine2.addSyncAction(service, "-1", "-1", 4096, -1, -1);
+		waitForEmptyQueue();
+	}
+
+	private int bookSID(int cbid) {
+		Cursor cur = DBUtilityAP.queryBookByBookCID(app, cbid);
+		int sbid = DBUtilityAP.getFieldID(cur, "sb_id");
+		cur.close();
+		return sbid;
+	}
+
+	private String bookName(int sbid) {
+		Cursor cur = DBUtilityAP.queryBookByBookSID(app, sbid, settingID);
+		String name = DBUtilityAP.getFieldText(cur, "book_name");
+		cur.close();
+		return name;
+	}
+
+	private int queuedRows() {
+		Cursor cur = DBUtilityAP.queryAllNonSyncData(app);
+		int count = cur.getCount();
+		cur.close();
+		return count;
+	}
+
+	private void waitForEmptyQueue() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return queuedRows() == 0 && !SyncService2.isSyncing() && !SyncService2.isUpload();
+			}
+		});
+	}
+
+	/**
+	 * The actions answer through the main looper (AsyncTask.onPostExecute), so it is run while
+	 * waiting.
+	 */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.call());
+	}
+}
