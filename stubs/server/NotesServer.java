@@ -865,7 +865,10 @@ public class NotesServer {
 		return null;
 	}
 
-	/** Copies the page fields present in the request (prefix "" for page/mk and edit, "page[" for upload_data). */
+	/**
+	 * Copies the page fields present in the request (prefix "" for page/mk and edit, "page[" for
+	 * upload_data). Tags are replaced when tag_list[0] is sent, and cleared by an empty tag_list.
+	 */
 	private void setPageFields(Request req, Account a, Page p, String prefix) {
 		boolean nested = prefix != null && prefix.length() > 0;
 		String pre = nested ? prefix : "";
@@ -907,7 +910,7 @@ public class NotesServer {
 				names.add(req.get(tagKey + i + "]"));
 			}
 			store.setTags(p, a, names);
-		} else if (prefix != null && "".equals(req.get("tag_list"))) {
+		} else if ("".equals(req.get(nested ? pre + "tag_list]" : "tag_list"))) {
 			store.setTags(p, a, Collections.<String>emptyList());
 		}
 	}
