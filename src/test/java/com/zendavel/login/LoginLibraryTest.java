@@ -36,7 +36,6 @@ public class LoginLibraryTest {
 
 	@Before
 	public void startServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Map<String, String> users = new HashMap<String, String>();
 		users.put("admin", "secret");
 		notesServer = new NotesServer(0, users);

@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.GlobalSettingsApplication;
@@ -50,12 +51,21 @@ public class ShareUtility
 		}
 		cur.close();
 		
-		ListView listView = new ListView(context);
-		listView.setAdapter(new ShareAdapter(context, R.layout.share_list_item, memberList));
+		// The rows are built once, one per member, so a row is never rebound with the listener of
+		// another member still on its spinner.
+		ShareAdapter adapter = new ShareAdapter(context, R.layout.share_list_item, memberList);
+		LinearLayout memberLayout = new LinearLayout(context);
+		memberLayout.setOrientation(LinearLayout.VERTICAL);
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
+			memberLayout.addView(adapter.getView(i, null, memberLayout));
+		}
+		ScrollView scrollView = new ScrollView(context);
+		scrollView.addView(memberLayout);
 		
 		AlertDialog.Builder shareDialog = new AlertDialog.Builder(context);
 		shareDialog.setTitle(context.getResources().getString(R.string.book_share));
-		shareDialog.setView(listView);
+		shareDialog.setView(scrollView);
 		shareDialog.setPositiveButton(context.getResources().getString(R.string.str_ok), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -82,9 +83,9 @@ public class ShareUtilityTest {
 
 		// The owner is not offered; alice gets the edit right.
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView memberList = (ListView) shadowOf(dialog).getView();
-		assertEquals(1, memberList.getAdapter().getCount());
-		View memberRow = memberList.getAdapter().getView(0, null, memberList);
+		ViewGroup memberList = (ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+		assertEquals(1, memberList.getChildCount());
+		View memberRow = memberList.getChildAt(0);
 		assertEquals("alice", ((TextView) memberRow.findViewById(R.id.share_member_name)).getText().toString());
 		Spinner spinner = (Spinner) memberRow.findViewById(R.id.share_spinner);
 		assertEquals(0, spinner.getSelectedItemPosition());

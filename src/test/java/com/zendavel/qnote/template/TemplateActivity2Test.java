@@ -76,11 +76,11 @@ public class TemplateActivity2Test {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// Chinese gets the simple and the complete meeting tabs; the second tab is picked.
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
 		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-		assertEquals(2, tabHost.getTabWidget().getTabCount());
 		tabHost.setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		View form = pager.getChildAt(1);
 		((EditText) form.findViewById(R.id.template_complete_meeting_1)).setText("Quarterly review");
