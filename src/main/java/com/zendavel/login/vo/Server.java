@@ -10,11 +10,6 @@ import java.util.Map;
  * never null; a null given to a setter is kept as "".
  */
 public class Server {
-	/**
-	 * DetectPortAuto value for "ports found automatically"; 0 means the user's ports are used.
-	 */
-	public static final int DETECT_PORT_AUTO = 1;
-
 	private String ID = "";
 	private String Name = "";
 	private String Host = "";
@@ -126,7 +121,6 @@ public class Server {
 	public void setLastConnectPort(String port) { LastConnectPort = nz(port); }
 	public String getPortKeyInByUser() { return PortKeyInByUser; }
 	public void setPortKeyInByUser(String port) { PortKeyInByUser = nz(port); }
-	public String getWebPortKeyInByUser() { return WebPortKeyInByUser; }
 	public void setWebPortKeyInByUser(String port) { WebPortKeyInByUser = nz(port); }
 	public String getModelName() { return ModelName; }
 	public void setModelName(String modelName) { ModelName = nz(modelName); }

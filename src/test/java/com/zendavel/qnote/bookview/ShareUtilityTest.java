@@ -105,4 +105,26 @@ public class ShareUtilityTest {
 		assertEquals(String.valueOf(ScreensFixture.BOOK_SID), DBUtilityAP.getFieldText(cur, "sync_server_id"));
 		cur.close();
 	}
+
+	@Test
+	public void settingCoAuthorBackToNoneRemovesHimAndQueuesShare() {
+		DBUtilityAP.insertCoAuthor(context, fixture.bookCID, 7, 2);
+		BookActivity activity = Robolectric.buildActivity(BookActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// A shared book offers "modify sharing"; alice shows her read-only right.
+		ShareUtility.shareBook(activity, fixture.bookCID);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup memberList = (ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+		Spinner spinner = (Spinner) memberList.getChildAt(0).findViewById(R.id.share_spinner);
+		assertEquals(1, spinner.getSelectedItemPosition());
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, new View(activity), 0, 0);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Cursor cur = DBUtilityAP.queryCoAuthorByBookCID(context, fixture.bookCID);
+		assertEquals(0, cur.getCount());
+		cur.close();
+		assertEquals(1, ScreensFixture.queued(context, 8224, String.valueOf(fixture.bookCID)));
+	}
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.zendavel.qnote.R;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QCalendarActivityTest {
@@ -143,5 +145,39 @@ public class QCalendarActivityTest {
 		assertTrue(content, content.contains("<span class=\"qn_calendar desc\">Long lunch</span>"));
 		assertTrue(content, !content.contains(">Lunch<"));
 		assertEquals(1, ScreensFixture.queued(context, 8214, "cal-1"));
+	}
+
+	@Test
+	public void eventShowsOnlyInItsMonth() {
+		QCalendarActivity activity = Robolectric.buildActivity(QCalendarActivity.class).setup().get();
+		Parameter.CalendarTag tag = new Parameter.CalendarTag();
+		tag.calID = "cal-2";
+		tag.event = "Audit";
+		Calendar next = dayOfThisMonth(10, 9);
+		next.add(Calendar.MONTH, 1);
+		tag.startTime = next.getTimeInMillis();
+		tag.endTime = next.getTimeInMillis() + 3600000L;
+		CalendarUtility.addCalendar(activity, tag);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ListView list = (ListView) activity.findViewById(R.id.calendar_event_list);
+		assertEquals(0, list.getAdapter().getCount());
+		activity.findViewById(R.id.calendar_next_month).performClick();
+		assertEquals(new SimpleDateFormat("yyyy/MM").format(next.getTime()),
+				((TextView) activity.findViewById(R.id.calendar_month_text)).getText().toString());
+		assertEquals(1, list.getAdapter().getCount());
+		activity.findViewById(R.id.calendar_prev_month).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void addWithoutDefaultCalendarPageAddsNothing() {
+		DBUtilityAP.deletePageByPageCID(context, fixture.calendarPageCID);
+		QCalendarActivity activity = Robolectric.buildActivity(QCalendarActivity.class).setup().get();
+
+		activity.findViewById(R.id.calendar_add_btn).performClick();
+
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(context.getString(R.string.qcalendar_no_default_page), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.GlobalSettingsApplication;
+import com.zendavel.qnote.RealSleepSystemClock;
 import com.zendavel.qnote.api.BookApi;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.api.UserApi;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Date;
@@ -43,6 +45,7 @@ import server.NotesServer;
  * against the stand-in notes server on loopback. The service logs in with the saved Settings row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
 public class SyncServiceTest {
 	private NotesServer notesServer;
 	private GlobalSettingsApplication app;

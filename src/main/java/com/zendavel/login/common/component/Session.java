@@ -67,7 +67,6 @@ public class Session {
 		return s == null ? "" : s;
 	}
 
-	public String getName() { return mName; }
 	public String getServerHost() { return mServerHost; }
 	public String getUsername() { return mUsername; }
 	public String getPassword() { return mPassword; }
