@@ -50,6 +50,7 @@ public abstract class EditorJobsBase {
 
 	@Before
 	public void startLoggedIn() throws Exception {
+		if (System.getenv("EDITOR_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		System.setProperty("javax.xml.parsers.SAXParserFactory", PageXmlRoundTripTest.NamespaceAwareFactory.class.getName());
 		Map<String, String> users = new HashMap<String, String>();
 		users.put("admin", "secret");

@@ -57,7 +57,6 @@ public class SyncServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Map<String, String> users = new HashMap<String, String>();
 		users.put("admin", "secret");
 		notesServer = new NotesServer(0, users);

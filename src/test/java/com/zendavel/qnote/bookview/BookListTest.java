@@ -1,0 +1,115 @@
+package com.zendavel.qnote.bookview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendavel.qnote.R;
+import com.zendavel.qnote.api.BookApi;
+import com.zendavel.qnote.api.model.BookEditInput;
+import com.zendavel.qnote.api.model.CoAuthor;
+import com.zendavel.qnote.api.model.GetBookListOutput;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookListTest extends BooksTestBase {
+
+	private String serverBookName(int sbid) {
+		for (GetBookListOutput b : new BookApi(host).get_list(serverSid).getData())
+			if (b.getBook_id() == sbid)
+				return b.getBook_name();
+		return null;
+	}
+
+	private int rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View r = row(list, i);
+			if (name.equals(((TextView) r.findViewById(R.id.bk_name)).getText().toString()))
+				return i;
+		}
+		return -1;
+	}
+
+	private int sbidOf(String name) {
+		String v = text("SELECT sb_id FROM BookTable WHERE book_name = '" + name + "'", "sb_id");
+		return v == null ? -1 : Integer.parseInt(v);
+	}
+
+	@Test
+	public void bookListShowsServerBooks_addRenameDelete() throws Exception {
+		// alice shares her book with admin (edit right); admin has one more book on the server.
+		int aliceBook = new BookApi(host).mk(aliceSid, "Alice plans").getData().getBook_id();
+		BookEditInput share = new BookEditInput();
+		List<CoAuthor> coauthors = new ArrayList<CoAuthor>();
+		CoAuthor co = new CoAuthor();
+		co.setUser_name("admin");
+		co.setShareType(50002);
+		coauthors.add(co);
+		share.setCoauthor_list(coauthors);
+		assertEquals(0, new BookApi(host).share(aliceSid, aliceBook, share).getStatus().intValue());
+		new BookApi(host).mk(serverSid, "Trips");
+
+		BookActivity activity = startApp();
+		ListView books = (ListView) activity.findViewById(R.id.booklistview);
+
+		int trips = rowOf(books, "Trips");
+		assertTrue(trips >= 0);
+		assertEquals("1", ((TextView) row(books, trips).findViewById(R.id.bk_note_count)).getText().toString());
+		int shared = rowOf(books, "Alice plans");
+		View sharedRow = row(books, shared);
+		assertEquals(View.VISIBLE, sharedRow.findViewById(R.id.share_block).getVisibility());
+		assertEquals("alice", ((TextView) sharedRow.findViewById(R.id.share_author)).getText().toString());
+		int system = rowOf(books, activity.getString(R.string.system_book));
+		assertTrue(system >= 0);
+		assertEquals(View.GONE, row(books, system).findViewById(R.id.btn_book_setting).getVisibility());
+
+		// Add with a blank name: the default name, then the server has it.
+		activity.findViewById(R.id.add_book_button).performClick();
+		AlertDialog dialog = latestDialog();
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		String unnamed = activity.getString(R.string.unnamed_book);
+		waitForSync();
+		int newBook = sbidOf(unnamed);
+		assertTrue(newBook > 0);
+		assertEquals(unnamed, serverBookName(newBook));
+		assertTrue(rowOf(books, unnamed) >= 0);
+
+		// Rename it from its row's settings popup.
+		row(books, rowOf(books, unnamed)).findViewById(R.id.btn_book_setting).performClick();
+		clickMenu(R.string.rename);
+		dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.rename_edittext)).setText("Recipes");
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		waitForSync();
+		assertEquals("Recipes", serverBookName(newBook));
+		assertTrue(rowOf(books, "Recipes") >= 0);
+
+		// Delete it.
+		row(books, rowOf(books, "Recipes")).findViewById(R.id.btn_book_setting).performClick();
+		clickMenu(R.string.book_delete);
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitForSync();
+		assertNull(serverBookName(newBook));
+		assertEquals(-1, rowOf(books, "Recipes"));
+
+		// A book made elsewhere comes in with the next pull.
+		Thread.sleep(1100);
+		new BookApi(host).mk(serverSid, "From the web");
+		pull();
+		assertTrue(rowOf(books, "From the web") >= 0);
+	}
+}
