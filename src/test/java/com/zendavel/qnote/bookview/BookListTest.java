@@ -112,4 +112,80 @@ public class BookListTest extends BooksTestBase {
 		pull();
 		assertTrue(rowOf(books, "From the web") >= 0);
 	}
+
+	private List<String> shownOrder(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) row(list, i).findViewById(R.id.bk_name)).getText().toString());
+		return names;
+	}
+
+	private int serverSort(int sbid) {
+		return new BookApi(host).read(serverSid, sbid).getData().getSort();
+	}
+
+	@Test
+	public void dragReordersFlingRemoves_systemBookRefusesBoth_sharedBookUnlinks() throws Exception {
+		int aliceBook = new BookApi(host).mk(aliceSid, "Alice plans").getData().getBook_id();
+		BookEditInput share = new BookEditInput();
+		List<CoAuthor> coauthors = new ArrayList<CoAuthor>();
+		CoAuthor co = new CoAuthor();
+		co.setUser_name("admin");
+		co.setShareType(50001);
+		coauthors.add(co);
+		share.setCoauthor_list(coauthors);
+		new BookApi(host).share(aliceSid, aliceBook, share);
+		int trips = new BookApi(host).mk(serverSid, "Trips").getData().getBook_id();
+		int work = new BookApi(host).mk(serverSid, "Work").getData().getBook_id();
+
+		BookActivity activity = startApp();
+		ListView books = (ListView) activity.findViewById(R.id.booklistview);
+		List<String> before = shownOrder(books);
+		int w = before.indexOf("Work");
+		int t = before.indexOf("Trips");
+		assertEquals(w + 1, t);
+
+		// Drag Work below Trips: stored, then sent to the server.
+		drag(books, w, t);
+		waitForSync();
+		List<String> after = shownOrder(books);
+		System.out.println("DBG " + before + " -> " + after);
+		android.database.Cursor dc = raw("SELECT book_name, book_sort, sb_id FROM BookTable");
+		while (dc.moveToNext()) System.out.println("DBG " + dc.getString(0) + " " + dc.getInt(1) + " " + dc.getInt(2));
+		dc.close();
+		assertEquals(after.indexOf("Trips") + 1, after.indexOf("Work"));
+		assertTrue(serverSort(trips) > serverSort(work));
+
+		// The system book can be neither moved nor removed.
+		String systemName = activity.getString(R.string.system_book);
+		int system = after.indexOf(systemName);
+		drag(books, system, 0);
+		assertEquals(activity.getString(R.string.system_book_sort), ShadowToast.getTextOfLatestToast());
+		assertEquals(after, shownOrder(books));
+		fling(books, system);
+		assertEquals(activity.getString(R.string.system_book_delete), ShadowToast.getTextOfLatestToast());
+		assertEquals(after, shownOrder(books));
+
+		// Fling Work away: Cancel brings the row back, OK deletes it here and on the server.
+		fling(books, after.indexOf("Work"));
+		assertEquals(after.size() - 1, books.getAdapter().getCount());
+		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(after, shownOrder(books));
+		fling(books, after.indexOf("Work"));
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitForSync();
+		assertFalse(shownOrder(books).contains("Work"));
+		assertNull(serverBookName(work));
+		assertTrue(serverBookName(trips) != null);
+
+		// The shared (read-only) book offers unlink only; unlinking removes it here.
+		row(books, shownOrder(books).indexOf("Alice plans")).findViewById(R.id.btn_book_setting).performClick();
+		assertFalse(menuHas(R.string.rename));
+		assertFalse(menuHas(R.string.book_delete));
+		clickMenu(R.string.unlink);
+		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitForSync();
+		assertFalse(shownOrder(books).contains("Alice plans"));
+		assertEquals(0, count("SELECT * FROM BookTable WHERE book_name = 'Alice plans'"));
+	}
 }

@@ -62,6 +62,7 @@ public class NewPageEditorTest extends EditorJobsBase {
 	QNoteEditorActivity newPageFromPageList() {
 		Intent intent = new Intent(app, PageListActivity.class);
 		Bundle bundle = new Bundle();
+		bundle.putInt("pageListIndex", 1);
 		bundle.putInt("noteID", noteCID);
 		bundle.putInt("bookID", bookCID);
 		intent.putExtra("pageListBundle", bundle);
@@ -114,7 +115,9 @@ public class NewPageEditorTest extends EditorJobsBase {
 		int cpid = shown.getBundleExtra("pageViewerBundle").getInt("pageID");
 		Cursor cur = page(cpid);
 		String xml = DBUtilityAP.getFieldText(cur, "p_content");
-		System.out.println("XML " + xml);
+		System.out.println("XML " + xml + " note " + noteCID + " book " + bookCID + " pnote " + DBUtilityAP.getFieldID(page(cpid), "p_noteid"));
+		Cursor nc = DBUtilityAP.queryNoteByNoteCID(app, noteCID);
+		System.out.println("SNID " + DBUtilityAP.getFieldID(nc, "sn_id"));
 		cur.close();
 		waitForEmptyQueue();
 		System.out.println("SERVER " + serverPage(cpid).getContent());

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.DataBase.QNoteProvider;
@@ -19,6 +22,7 @@ import com.zendavel.qnote.api.model.GetBookListOutput;
 import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.api.model.ReadPageOutput;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.ui.EncryptPageDialog;
 import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.BookInfoData;
 
@@ -32,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -91,6 +97,7 @@ public class SyncServiceTest {
 
 	@After
 	public void tearDown() {
+		SyncService2.setShowEnterPasswordHandler(null);
 		serviceController.destroy();
 		notesServer.stop();
 	}
@@ -112,16 +119,7 @@ public class SyncServiceTest {
 
 	@Test
 	public void pageEditedLocallyReachesServerWithNewVersion() throws Exception {
-		pull();
-		Cursor noteCur = app.getContentResolver().query(QNoteProvider.uriNoteTable, null,
-				"note_is_default = 1 and n_settingID = ?", new String[] {String.valueOf(settingID)}, null);
-		int snid = DBUtilityAP.getFieldID(noteCur, "sn_id");
-		noteCur.close();
-		PageAddInput input = new PageAddInput();
-		input.setNote_id(snid);
-		input.setPage_name("Plan");
-		input.setContent("<div>first</div>");
-		int spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();
+		int spid = serverPage();
 		int firstVer = new PageApi(host).read(serverSid, spid).getData().getVer();
 		Thread.sleep(1100);
 		pull();
@@ -174,6 +172,55 @@ public class SyncServiceTest {
 
 		assertEquals(1, queuedRows());
 		assertEquals(-1, bookSID(cbid));
+	}
+
+	@Test
+	public void wrongPagePasswordIsForwardedToThePageScreen() throws Exception {
+		int spid = serverPage();
+		new PageApi(host).encrypt(serverSid, spid, "right", true);
+		final List<Message> answers = new ArrayList<Message>();
+		SyncService2.setShowEnterPasswordHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answers.add(Message.obtain(msg));
+			}
+		});
+
+		QNoteSyncMachine2.addSyncAction(service, String.valueOf(spid), "-1", 16385, -1, -1, "wrong");
+		waitForEmptyQueue();
+
+		assertEquals(1, answers.size());
+		assertEquals(9, answers.get(0).what);
+		assertEquals(spid, answers.get(0).arg1);
+	}
+
+	@Test
+	public void wrongPagePasswordWithoutPageScreenOpensPasswordDialog() throws Exception {
+		int spid = serverPage();
+		new PageApi(host).encrypt(serverSid, spid, "right", true);
+
+		QNoteSyncMachine2.addSyncAction(service, String.valueOf(spid), "-1", 16385, -1, -1, "wrong");
+		waitForEmptyQueue();
+
+		Intent dialog = shadowOf(service).getNextStartedActivity();
+		assertEquals(EncryptPageDialog.class.getName(), dialog.getComponent().getClassName());
+		assertEquals(spid, dialog.getIntExtra("pageID", -1));
+	}
+
+	/**
+	 * A page made on the server in the default note, which a first pull brings into SQLite.
+	 */
+	private int serverPage() throws Exception {
+		pull();
+		Cursor noteCur = app.getContentResolver().query(QNoteProvider.uriNoteTable, null,
+				"note_is_default = 1 and n_settingID = ?", new String[] {String.valueOf(settingID)}, null);
+		int snid = DBUtilityAP.getFieldID(noteCur, "sn_id");
+		noteCur.close();
+		PageAddInput input = new PageAddInput();
+		input.setNote_id(snid);
+		input.setPage_name("Plan");
+		input.setContent("<div>first</div>");
+		return new PageApi(host).mk(serverSid, input).getData().getPage_id();
 	}
 
 	private int insertLocalBook(String name) {

@@ -2,6 +2,7 @@ package com.zendavel.qnote.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -12,10 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.ScreensFixture;
 import com.zendavel.qnote.bookview.BookActivity;
+import com.zendavel.qnote.bookview.PageActivity;
 import com.zendavel.qnote.bookview.PageListActivity;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
 
@@ -64,6 +69,48 @@ public class WidgetJobsTest {
 		assertEquals(f.noteCID, editor.getBundleExtra("pageEditorBundle").getInt("noteID"));
 		assertEquals(f.bookCID, editor.getBundleExtra("pageEditorBundle").getInt("bookID"));
 		assertEquals(2, editor.getBundleExtra("pageEditorBundle").getInt("pageType"));
+	}
+
+	@Test
+	public void listWidgetShowsRecentPagesOpensATappedPageAndRefreshesWhenAPageGoes() throws Exception {
+		ScreensFixture f = ScreensFixture.login(app);
+		DataChangedRecorder changes = DataChangedRecorder.install(app);
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(QNoteWidgetListView.class, R.layout.widget_listview_layout);
+		View widget = widgets.getViewFor(id);
+
+		Intent dummy = tap(widget, R.id.note_btn);
+		assertEquals(1, dummy.getIntExtra("pageType", -1));
+
+		ListView list = (ListView) widget.findViewById(R.id.widget_listview);
+		CollectionHost host = CollectionHost.show(list, ListWidgetService.class);
+		assertEquals(2, host.factory.getCount());
+		int row = -1;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.page_title);
+			if ("Tasks".equals(title.getText().toString()))
+				row = i;
+		}
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		shadowOf(Looper.getMainLooper()).idle();
+		dummy = shadowOf(app).getNextStartedActivity();
+		assertEquals(WidgetDummyActivity.class.getName(), dummy.getComponent().getClassName());
+		assertEquals(f.taskPageCID, dummy.getIntExtra("pageID", -1));
+		runDummy(dummy);
+		List<Intent> started = startedInOrder();
+		assertEquals(started.toString(), 3, started.size());
+		assertEquals(BookActivity.class.getName(), started.get(0).getComponent().getClassName());
+		assertEquals(PageListActivity.class.getName(), started.get(1).getComponent().getClassName());
+		Intent page = started.get(2);
+		assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(f.taskPageCID, page.getBundleExtra("pageViewerBundle").getInt("pageID"));
+		assertEquals(f.noteCID, page.getBundleExtra("pageViewerBundle").getInt("noteID"));
+
+		DBUtilityAP.deletePageByPageCID(app, f.taskPageCID);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(changes.changed(id, R.id.widget_listview));
+		host.factory.onDataSetChanged();
+		assertEquals(1, host.factory.getCount());
 	}
 
 	/** The activities started since the last call, oldest first. */
