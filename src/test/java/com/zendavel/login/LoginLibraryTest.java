@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -30,7 +29,6 @@ import server.NotesServer;
  * SessionManager.acquireSession, then the session CGI calls of AuthController.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class LoginLibraryTest {
 	private NotesServer notesServer;
 

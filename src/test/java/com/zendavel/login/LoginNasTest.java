@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +32,6 @@ import server.NotesServer;
  * in to the same NAS twice leaves one row, marked as the current user's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class LoginNasTest {
 	private NotesServer notesServer;
 	private Integer result;

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -37,7 +36,6 @@ import server.NotesServer;
  * Launch, login, logout from the app's own start, against the stand-in notes server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class LoginFlowTest {
 	private NotesServer notesServer;
 	private GlobalSettingsApplication app;

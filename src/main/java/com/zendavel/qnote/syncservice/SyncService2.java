@@ -30,6 +30,13 @@ import java.util.Locale;
  */
 public class SyncService2 extends Service {
 	private static String TAG = "SyncService2";
+	/**
+	 * What a kick does before it looks at the queue: nothing, log in when there is no user, or
+	 * always log in.
+	 */
+	private static final int KICK_QUEUE = 0;
+	private static final int KICK_LOGIN_IF_NO_USER = 1;
+	private static final int KICK_LOGIN = 2;
 
 	private static SyncService2 mInstance = null;
 	private static volatile boolean syncing = false;
@@ -103,10 +110,6 @@ public class SyncService2 extends Service {
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
-
-	private static final int KICK_QUEUE = 0;
-	private static final int KICK_LOGIN_IF_NO_USER = 1;
-	private static final int KICK_LOGIN = 2;
 
 	private void kick(final int mode) {
 		workHandler.post(new Runnable() {

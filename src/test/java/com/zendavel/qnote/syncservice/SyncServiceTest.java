@@ -14,7 +14,6 @@ import android.os.Message;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.GlobalSettingsApplication;
-import com.zendavel.qnote.RealSleepSystemClock;
 import com.zendavel.qnote.api.BookApi;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.api.UserApi;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -51,7 +49,6 @@ import server.NotesServer;
  * against the stand-in notes server on loopback. The service logs in with the saved Settings row.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class SyncServiceTest {
 	private NotesServer notesServer;
 	private GlobalSettingsApplication app;
