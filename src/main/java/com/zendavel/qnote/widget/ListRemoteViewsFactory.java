@@ -90,7 +90,7 @@ class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory{
 	 		Bitmap bitmap = mBitmapList.get(position);
 	 		
 	 		if(bitmap == null){
-	 			remoteView.setInt(R.id.widget_image, "setBackgroundResource", Color.GRAY);
+	 			remoteView.setInt(R.id.widget_image, "setBackgroundColor", Color.GRAY);
 	 		}else{
 	 			remoteView.setImageViewBitmap(R.id.widget_image, bitmap);
 	 		}

@@ -179,7 +179,7 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 
             Intent serviceIntent = new Intent(context, StackWidgetService.class);
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-            serviceIntent.setData(Uri.parse(attachmentIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
             remoteViews.setRemoteAdapter(appWidgetIds[i],R.id.widget_stackview, serviceIntent);
             // The empty view is shown while the adapter reports zero items.
             remoteViews.setEmptyView(R.id.widget_stackview, R.id.empty_view);
@@ -267,7 +267,7 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
             for (int i = 0; i < appWidgetIds.length; i++) {
                 Log.v("ContentObserver", "" + appWidgetIds[i]);
                 mAppWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.widget_stackview);
-                RemoteViews remoteViews = new RemoteViews(m_context.getPackageName(),R.layout.widget_stackview_layout);
+                RemoteViews remoteViews = getRemoteViews(m_context, appWidgetIds[i]);
                 remoteViews.setInt(R.id.widget_stackview, "setDisplayedChild", 0);
                 mAppWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
             }
@@ -304,7 +304,7 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 
         Intent serviceIntent = new Intent(context, StackWidgetService.class);
         serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        serviceIntent.setData(Uri.parse(attachmentIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(appWidgetId,R.id.widget_stackview, serviceIntent);
         remoteViews.setEmptyView(R.id.widget_stackview, R.id.empty_view);
 
