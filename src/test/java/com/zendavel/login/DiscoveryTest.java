@@ -3,19 +3,31 @@ package com.zendavel.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.zendavel.login.servermanager.component.UDPBaseControl;
-import com.zendavel.login.vo.ServerDeviceItem;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendavel.qnote.LoginActivity;
+import com.zendavel.qnote.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -26,8 +38,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * LAN discovery: UDPBaseControl broadcasts the finder request and lists the stand-in NAS that
- * answers it. UDPBaseControl binds UDP 8097 itself, so the stand-in runs in its own network
+ * LAN discovery from the login screen: the scan button broadcasts the finder request, the scan list
+ * shows the stand-in NAS that answers it, and tapping its row fills host and port. UDPBaseControl binds UDP 8097 itself, so the stand-in runs in its own network
  * namespace, joined to this one by a veth pair; a host route sends the broadcast into the pair
  * only. Needs root (ip netns).
  */
@@ -41,7 +53,7 @@ public class DiscoveryTest {
 	private final String hostIf = "zdf" + tag + "a";
 	private final String nasIf = "zdf" + tag + "b";
 	private Process nas;
-	private UDPBaseControl finder;
+	private ActivityController<LoginActivity> login;
 	private final BlockingQueue<String> nasOutput = new ArrayBlockingQueue<String>(100);
 
 	private static void ip(String... args) throws Exception {
@@ -101,8 +113,8 @@ public class DiscoveryTest {
 
 	@After
 	public void stopNas() {
-		if (finder != null)
-			finder.stop();
+		if (login != null)
+			login.pause();
 		if (nas != null)
 			nas.destroyForcibly();
 		quietly("route", "del", "255.255.255.255/32", "dev", hostIf);
@@ -111,7 +123,7 @@ public class DiscoveryTest {
 	}
 
 	@Test
-	public void discoveryListsTheStandInWithItsNameAndAddress() throws Exception {
+	public void scanListsTheStandIn_tappingItsRowFillsHostAndPort() throws Exception {
 		int webPort = -1;
 		boolean answering = false;
 		long end = System.currentTimeMillis() + 30000;
@@ -127,21 +139,31 @@ public class DiscoveryTest {
 		}
 		assertTrue("stand-in finder did not start: " + nasOutput, answering);
 
-		finder = new UDPBaseControl();
-		finder.start();
-		ServerDeviceItem found = null;
+		login = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity activity = login.get();
+		activity.findViewById(R.id.login_scan_button).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.login_scan_list);
+		View row = null;
 		end = System.currentTimeMillis() + 10000;
-		while (found == null && System.currentTimeMillis() < end) {
+		while (row == null && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
-			for (ServerDeviceItem item : new ArrayList<ServerDeviceItem>(finder.getDeviceList())) {
-				if (NAS_ADDR.equals(item.getLocalAddress()))
-					found = item;
+			// the screen reads the replies once a second on its own clock
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View child = list.getChildAt(i);
+				if (NAS_ADDR.equals(((TextView) child.findViewById(R.id.tv_hostip)).getText().toString()))
+					row = child;
 			}
 		}
+		assertNotNull("no row for " + NAS_ADDR + " in the scan list", row);
+		assertEquals("NotesStandIn", ((TextView) row.findViewById(R.id.tv_name_autoscan)).getText().toString());
 
-		assertNotNull("no finder reply from " + NAS_ADDR, found);
-		assertEquals("NotesStandIn", found.getServerName());
-		assertEquals(webPort, found.getAdminPortNumber());
-		assertTrue(found.getIsConfigured());
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(NAS_ADDR, ((EditText) activity.findViewById(R.id.login_host)).getText().toString());
+		assertEquals(String.valueOf(webPort), ((EditText) activity.findViewById(R.id.login_port)).getText().toString());
 	}
 }
