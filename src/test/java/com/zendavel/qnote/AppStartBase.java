@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -36,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +83,8 @@ public abstract class AppStartBase {
 	public void startApp() throws Exception {
 		// The device's SAX reader is namespace aware; the JVM's default one is not.
 		System.setProperty("javax.xml.parsers.SAXParserFactory", PageXmlRoundTripTest.NamespaceAwareFactory.class.getName());
-		ShadowLog.stream = System.out;
+		// A device with its shared storage mounted, where the app keeps its files.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Map<String, String> users = new HashMap<String, String>();
 		users.put(USER, PASSWORD);
 		notesServer = new NotesServer(0, users);
@@ -156,6 +158,20 @@ public abstract class AppStartBase {
 				c.pause().stop();
 		}
 		return open(next);
+	}
+
+	/**
+	 * Brings a stopped activity back to the front, as the system does when the screens above it
+	 * finish.
+	 */
+	protected Activity returnTo(Activity activity) throws Exception {
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get() == activity)
+				c.restart().resume();
+		}
+		settle();
+		snap(activity);
+		return activity;
 	}
 
 	/**
@@ -254,6 +270,24 @@ public abstract class AppStartBase {
 			}
 		}
 		throw new AssertionError("no row showing \"" + text + "\" in " + texts(list));
+	}
+
+	/** Waits until the view (or a child) shows the text, as a person looking at the screen would. */
+	protected void assertShows(final View view, final String text) throws Exception {
+		if (texts(view).contains(text))
+			return;
+		try {
+			waitFor("\"" + text + "\" on screen", new Callable<Boolean>() {
+				public Boolean call() {
+					return texts(view).contains(text);
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("\"" + text + "\" not shown; shown: " + texts(view));
+		}
+		// Drawn again now that the data is there.
+		if (view.getContext() instanceof Activity)
+			snap((Activity) view.getContext());
 	}
 
 	/** Every text a view and its children show. */
