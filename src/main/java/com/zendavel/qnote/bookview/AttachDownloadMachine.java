@@ -92,7 +92,7 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String> {
             File SDCard = Environment.getExternalStorageDirectory();
             File folder = new File(SDCard.getPath() + "/" + dlFolder);
             if (!folder.exists()) {
-                folder.mkdir();
+                folder.mkdirs();
             }
             if (folder.exists()) {
                 // size is compared as bytes against the folder's free space.

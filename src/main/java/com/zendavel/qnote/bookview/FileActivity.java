@@ -158,7 +158,7 @@ public class FileActivity extends QSlidingFragmentActivity
 			rootPath = Environment.getExternalStorageDirectory().toString() + dlFolder;
 			nowDirectory = new File(rootPath);
 			if (!nowDirectory.exists()){
-				nowDirectory.mkdir();
+				nowDirectory.mkdirs();
 			}
 			
 			// Switches the alert text to the no-files message, which the handler shows when a

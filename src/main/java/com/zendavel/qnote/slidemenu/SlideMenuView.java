@@ -205,7 +205,7 @@ public class SlideMenuView
 			Log.d("TEST_SAVE", "[SlideMenuView] - tagCur count: " + tagCur.getCount());
 
 			Cursor bookCur = DBUtilityAP.queryAllBooksCursor(m_context, loginInfo.getSettingID());
-			slideMenuTagCount.setText(String.valueOf(tagCur.getCount()));
+			updateTagCount();
 			
 			if(loginInfo.getIsTrialVersion()){
 				slideMenuBookCount.setText(String.valueOf(bookCur.getCount()));
