@@ -961,17 +961,29 @@ public class NotesServer {
 			if (t == null) {
 				return status(NOT_FOUND, "no such tag");
 			}
-			if (name.length() == 0 || (store.tagByName(a, name) != null && store.tagByName(a, name) != t)) {
+			if (name.length() == 0) {
 				return status(WRONG, "bad tag name");
 			}
-			t.name = name;
+			// a rename onto another tag of the account merges the two: its pages move to that tag
+			Tag into = store.tagByName(a, name);
+			if (into == null) {
+				into = t;
+			}
+			into.name = name;
 			long now = store.now();
 			for (Page p : store.pages.values()) {
 				if (p.tags.contains(t.id)) {
+					p.tags.remove(Integer.valueOf(t.id));
+					if (!p.tags.contains(into.id)) {
+						p.tags.add(into.id);
+					}
 					p.updated = now;
 				}
 			}
-			return ok("tag_id", String.valueOf(t.id));
+			if (into != t) {
+				store.tags.remove(t.id);
+			}
+			return ok("tag_id", String.valueOf(into.id));
 		}
 		Matcher m = match("tag/item-(-?\\d+)/page", call);
 		if (m == null) {

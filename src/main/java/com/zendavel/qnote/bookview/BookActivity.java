@@ -126,7 +126,7 @@ public class BookActivity extends QSlidingFragmentActivity {
 		// notes again.
 		if(bundle != null){
 			int bookID = bundle.getInt("bookID", -1);
-			if(bookID >= 0){
+			if(bookID >= 0 && !getSlidingMenu().isSecondaryMenuShowing()){
 				BookActivity.showNote(bookID);
 			}
 		}

@@ -844,7 +844,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 			Cursor cur = DBUtilityAP.queryNoteByNoteCID(m_context, NoteID);
 			int count = cur.getCount();
 			cur.close();
-			if(count <= 0)
+			if(tagString == null && count <= 0)
 				finish();
 			else
 				refresh();

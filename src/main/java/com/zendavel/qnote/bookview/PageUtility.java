@@ -324,7 +324,7 @@ public class PageUtility
             // A public link that is empty, or the literal string "null", means the page is not
             // public yet, so the password dialog is shown first. Any other value skips straight to
             // publishing and the share dialog.
-            if (publicLink.equals("") || publicLink.equals("null")) {
+            if (publicLink == null || publicLink.equals("") || publicLink.equals("null")) {
                 LayoutInflater factory = LayoutInflater.from(context);
                 final RelativeLayout dialogContent = (RelativeLayout)factory.inflate(R.layout.require_password_dialog, null);
                 final CheckBox checkbox = (CheckBox)dialogContent.findViewById(R.id.require_password_checkBox);
@@ -856,6 +856,7 @@ public class PageUtility
 	            } catch (ClassCastException e) {
 	            	loginInfo = (GlobalSettingsApplication)((Service)m_context).getApplication();
 	            }
+	        	if(loginInfo.getUser_2() == null) return -2;
 	        	PageApi pageApi = new PageApi(loginInfo.getHost());
 	            ReturnMessage<?> pageMsg = pageApi.restoreAll(loginInfo.getUser_2().getSid());
 				Cursor cur = DBUtilityAP.queryBookByBookCID(m_context, cbid);

@@ -149,17 +149,13 @@ public class BookListTest extends BooksTestBase {
 		drag(books, w, t);
 		waitForSync();
 		List<String> after = shownOrder(books);
-		System.out.println("DBG " + before + " -> " + after);
-		android.database.Cursor dc = raw("SELECT book_name, book_sort, sb_id FROM BookTable");
-		while (dc.moveToNext()) System.out.println("DBG " + dc.getString(0) + " " + dc.getInt(1) + " " + dc.getInt(2));
-		dc.close();
 		assertEquals(after.indexOf("Trips") + 1, after.indexOf("Work"));
 		assertTrue(serverSort(trips) > serverSort(work));
 
 		// The system book can be neither moved nor removed.
 		String systemName = activity.getString(R.string.system_book);
 		int system = after.indexOf(systemName);
-		drag(books, system, 0);
+		drag(books, 0, system);
 		assertEquals(activity.getString(R.string.system_book_sort), ShadowToast.getTextOfLatestToast());
 		assertEquals(after, shownOrder(books));
 		fling(books, system);
@@ -187,5 +183,55 @@ public class BookListTest extends BooksTestBase {
 		waitForSync();
 		assertFalse(shownOrder(books).contains("Alice plans"));
 		assertEquals(0, count("SELECT * FROM BookTable WHERE book_name = 'Alice plans'"));
+	}
+
+	private Integer serverShare(int sbid, String login) {
+		for (GetBookListOutput b : new BookApi(host).get_list(serverSid).getData())
+			if (b.getBook_id() == sbid)
+				for (CoAuthor c : b.getCoAuthorList())
+					if (login.equals(c.getUser_name()))
+						return c.getShareType();
+		return null;
+	}
+
+	private void shareDialogSet(String member, int position) {
+		AlertDialog dialog = latestDialog();
+		android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) org.robolectric.Shadows.shadowOf(dialog).getView()).getChildAt(0);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View r = rows.getChildAt(i);
+			if (member.equals(((TextView) r.findViewById(R.id.share_member_name)).getText().toString())) {
+				android.widget.Spinner spinner = (android.widget.Spinner) r.findViewById(R.id.share_spinner);
+				spinner.getOnItemSelectedListener().onItemSelected(spinner, new View(dialog.getContext()), position, position);
+			}
+		}
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void shareBookWithCoAuthor_thenChangeTheRight() throws Exception {
+		int trips = new BookApi(host).mk(serverSid, "Trips").getData().getBook_id();
+		BookActivity activity = startApp();
+		ListView books = (ListView) activity.findViewById(R.id.booklistview);
+
+		// Share with alice, edit right: the server has her as co-author; the row shows the badge.
+		row(books, rowOf(books, "Trips")).findViewById(R.id.btn_book_setting).performClick();
+		clickMenu(R.string.book_share);
+		shareDialogSet("alice", 2);
+		waitForSync();
+		assertEquals(Integer.valueOf(50002), serverShare(trips, "alice"));
+		assertEquals(View.VISIBLE, row(books, rowOf(books, "Trips")).findViewById(R.id.share_block).getVisibility());
+		boolean aliceSees = false;
+		for (GetBookListOutput b : new BookApi(host).get_list(aliceSid).getData())
+			aliceSees |= b.getBook_id() == trips;
+		assertTrue(aliceSees);
+
+		// Change her right to read only (the menu now offers "modify").
+		row(books, rowOf(books, "Trips")).findViewById(R.id.btn_book_setting).performClick();
+		clickMenu(R.string.book_share_modify);
+		shareDialogSet("alice", 1);
+		waitForSync();
+		assertEquals(Integer.valueOf(50001), serverShare(trips, "alice"));
+		pull();
+		assertEquals(View.VISIBLE, row(books, rowOf(books, "Trips")).findViewById(R.id.share_block).getVisibility());
 	}
 }

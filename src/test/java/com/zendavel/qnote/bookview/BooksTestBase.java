@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,6 +49,7 @@ import server.NotesServer;
  * leaves it), the launcher QNote opening BookActivity, the sync service draining the queue. The
  * screens' own AsyncTasks run inline; the sync actions keep their own executor thread.
  */
+@Config(shadows = ShadowQueryingContentResolver.class)
 public abstract class BooksTestBase {
 	protected NotesServer notesServer;
 	protected GlobalSettingsApplication app;
@@ -56,9 +58,12 @@ public abstract class BooksTestBase {
 	protected String aliceSid;
 	protected int settingID;
 	protected ServiceController<SyncService2> serviceController;
+	private final java.util.List<ActivityController<? extends Activity>> controllers = new java.util.ArrayList<ActivityController<? extends Activity>>();
 
 	@Before
 	public void startServerAndLogin() throws Exception {
+		if (System.getProperty("books.log") != null)
+			org.robolectric.shadows.ShadowLog.stream = System.out;
 		Map<String, String> users = new HashMap<String, String>();
 		users.put("admin", "secret");
 		users.put("alice", "wonder");
@@ -83,6 +88,8 @@ public abstract class BooksTestBase {
 		cv.put("Settings_TrialVersion", 0);
 		settingID = (int) DBUtilityAP.insertSettings(app, cv);
 
+		// A device with its shared storage mounted (image cache, attachment downloads).
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(Runnable command) {
@@ -123,9 +130,19 @@ public abstract class BooksTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** The person leaves the screen (back): paused, stopped, destroyed. */
+	protected void close(Activity activity) {
+		for (ActivityController<? extends Activity> c : controllers) {
+			if (c.get() == activity)
+				c.pause().stop().destroy();
+		}
+		idle();
 	}
 
 	protected void pull() throws Exception {
