@@ -531,6 +531,11 @@ public class NotesServer {
 			b.updated = store.now();
 			return ok("ver", b.ver);
 		}
+		if (b.owner != a && b.coauthors.remove(a.name) != null) {
+			// a co-author removing a shared book leaves it: the book is no longer shared with them
+			b.updated = store.now();
+			return ok();
+		}
 		if (b.owner != a || b.type == Store.BOOK_SYSTEM || b.isDefault) {
 			return status(WRONG, "this book can't be removed");
 		}

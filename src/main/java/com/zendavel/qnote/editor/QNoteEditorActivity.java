@@ -1727,8 +1727,6 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				}
 			}
 		}
-		if (newTagAdded)
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4100, -1, -1);
 			
 		
 		// save calendar information
@@ -1794,6 +1792,8 @@ public class QNoteEditorActivity extends QFragmentActivity {
 			Log.d("TEST_SAVE", "[QNoteEditor] - before calling addSyncAction action edit page");
 			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverPageId),String.valueOf(pageID), 8211, -1, -1);
 		}
+		if (newTagAdded)
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4100, -1, -1);
 	    Log.d("Reynold","save end xmlContent:" + xmlContent);
 	    
 	    	// CLEAR_TOP brings an existing PageActivity to the front and drops the activities
@@ -2166,6 +2166,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 												// "Keep" adopts the stored version number, so the
 												// next save counts as an edit on top of it.
 												pageVer = ver;
+												mPageInfo.setVer(ver);
 											}
 										});
 								dialog.setCancelable(false);
@@ -2474,7 +2475,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
                     public void onClick(DialogInterface dialog, int id) {
                     	// The pathArray entry is removed by the view's index before the view
                     	// itself is removed. After removal the index would be -1.
-                    	pathArray.remove(attachScrollLayout.indexOfChild(attachLayout));
+                    	pathArray.remove(attachLayout.getTag());
                     	attachScrollLayout.removeView(attachLayout);
                     	// The strip is hidden again once its last attachment is gone. The attach
                     	// handler shows it again on the next add.

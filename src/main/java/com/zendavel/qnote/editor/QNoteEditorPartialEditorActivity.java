@@ -410,6 +410,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 									public void onClick(DialogInterface dialog,
 											int which) {
 										pageVer = ver;
+										mPageInfo.setVer(ver);
 									}
 									});
 								dialogEdit.setCancelable(false);
@@ -1427,6 +1428,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 			}
 			if (filePath.exists()) {
 				Intent intent = new Intent(m_context, QNoteEditorCamera.class);
+				intent.putExtra("pageID", mPageInfo.getPageID());
 				startActivityForResult(intent, GET_IMG_FROM_CAMERA);
 			} else {
 				bNoExternalStorage = true;

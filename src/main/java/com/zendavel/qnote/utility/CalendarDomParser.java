@@ -96,7 +96,7 @@ public class CalendarDomParser {
     private Date tryParse(String dateString) {
         Date date = null;
 
-        String[] formatStrings = { "yyyy-MM-dd", "MM/dd/yyyy", "MM/dd/yy" };
+        String[] formatStrings = { "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yyyy", "MM/dd/yy" };
 
         // the first format that parses wins
         for (String formatString :formatStrings) {

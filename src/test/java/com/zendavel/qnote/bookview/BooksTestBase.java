@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,7 +48,6 @@ import server.NotesServer;
  * leaves it), the launcher QNote opening BookActivity, the sync service draining the queue. The
  * screens' own AsyncTasks run inline; the sync actions keep their own executor thread.
  */
-@Config(shadows = ShadowQueryingContentResolver.class)
 public abstract class BooksTestBase {
 	protected NotesServer notesServer;
 	protected GlobalSettingsApplication app;

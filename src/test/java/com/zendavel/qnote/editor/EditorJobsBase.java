@@ -4,84 +4,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
-import com.zendavel.qnote.GlobalSettingsApplication;
+import com.zendavel.qnote.AppStartBase;
+import com.zendavel.qnote.R;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
-import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.api.PageApi;
-import com.zendavel.qnote.api.UserApi;
+import com.zendavel.qnote.bookview.BookActivity;
+import com.zendavel.qnote.bookview.PageListActivity;
+import com.zendavel.qnote.api.model.PageEditInput;
 import com.zendavel.qnote.api.model.ReadPageOutput;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
-import com.zendavel.qnote.syncservice.SyncService2;
-import com.zendavel.qnote.xmltransformer.PageXmlRoundTripTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import server.NotesServer;
 
 /**
- * Logged-in app against the stand-in notes server on loopback, as a saved login leaves it: the
- * Settings row, the sync service logged in, and a first pull done (default book and note).
- * No shared base existed when this was written.
+ * The app from its own start (AppStartBase): launched, logged in on its login screen against the
+ * stand-in notes server, on its book list with the first sync done. Editor tests go on from there.
  */
-public abstract class EditorJobsBase {
-	protected NotesServer notesServer;
-	protected GlobalSettingsApplication app;
-	protected ServiceController<SyncService2> serviceController;
-	protected SyncService2 service;
+public abstract class EditorJobsBase extends AppStartBase {
+	/** The book list the login opened; the context the tests queue sync actions with, as screens do. */
+	protected BookActivity books;
 	protected int settingID;
-	protected String host;
-	protected String serverSid;
 	protected int bookCID;
 	protected int noteCID;
 
 	@Before
-	public void startLoggedIn() throws Exception {
-		if (System.getenv("EDITOR_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.setProperty("javax.xml.parsers.SAXParserFactory", PageXmlRoundTripTest.NamespaceAwareFactory.class.getName());
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("admin", "secret");
-		notesServer = new NotesServer(0, users);
-		notesServer.start();
-		host = "http://127.0.0.1:" + notesServer.getPort() + "/qnote/";
-
-		app = (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
-		ContentValues cv = new ContentValues();
-		cv.put("Settings_IP", "127.0.0.1");
-		cv.put("Settings_NAS_Name", "nas");
-		cv.put("Settings_PORT", String.valueOf(notesServer.getPort()));
-		cv.put("Settings_PWD", DBUtilityAP.pwdEncode("secret"));
-		cv.put("Settings_User_Name", "admin");
-		cv.put("Settings_RememberPwd", "1");
-		cv.put("Settings_UseSSL", "0");
-		cv.put("Settings_Server_ID", UUID.randomUUID().toString());
-		cv.put("Settings_last_sync_time", "0");
-		cv.put("Settings_Current_User", 1);
-		cv.put("Settings_TrialVersion", 0);
-		settingID = (int) DBUtilityAP.insertSettings(app, cv);
-
-		serviceController = Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
-		service = serviceController.get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getUser_2() != null;
-			}
-		});
-		serverSid = new UserApi(host).login("admin", "secret", "unitest").getData().getSid();
-		pull();
+	public void loggedIn() throws Exception {
+		books = loginFromStart();
+		settingID = app.getSettingID();
 		Cursor cur = DBUtilityAP.queryDefaultBook(app, settingID);
 		bookCID = DBUtilityAP.getFieldID(cur, "cb_id");
 		cur.close();
@@ -90,30 +53,70 @@ public abstract class EditorJobsBase {
 		cur.close();
 	}
 
-	@After
-	public void stopServer() {
-		serviceController.destroy();
-		notesServer.stop();
+	/** The default note's page list, reached from the book list as a person would. */
+	protected PageListActivity pageList() throws Exception {
+		clickRow((AdapterView<?>) books.findViewById(R.id.booklistview), "My Notebook");
+		settle();
+		clickRow((AdapterView<?>) books.findViewById(R.id.notelistview), "My Note");
+		return (PageListActivity) follow(books);
+	}
+
+	/** A new page from the page list of the default note (its add button, then "add page" when offered). */
+	protected QNoteEditorActivity newPageFromPageList() throws Exception {
+		PageListActivity list = pageList();
+		list.findViewById(R.id.add_page_button).performClick();
+		PopupWindow menu = ReflectionHelpers.getField(list, "newPagePW");
+		if (menu != null && menu.isShowing()) {
+			ListView rows = (ListView) menu.getContentView();
+			rows.measure(0, 0);
+			rows.layout(0, 0, 500, 500);
+			rows.performItemClick(rows.getChildAt(0), 0, 0);
+		}
+		return (QNoteEditorActivity) follow(list);
+	}
+
+	/** Opens a saved page from the default note's page list and taps edit; returns the editor it starts. */
+	protected <T extends Activity> T openPage(int pageID, Class<T> editorType) throws Exception {
+		Cursor cur = DBUtilityAP.queryPageByPageCID(app, pageID);
+		String name = DBUtilityAP.getFieldText(cur, "page_name");
+		cur.close();
+		PageListActivity list = pageList();
+		clickRow((AdapterView<?>) list.findViewById(R.id.pagelistview), name);
+		Activity pageScreen = follow(list);
+		pageScreen.findViewById(R.id.edit_button).performClick();
+		return editorType.cast(follow(pageScreen));
+	}
+
+	/**
+	 * Someone changes the open page on the server; the page screen under the editor reads the page
+	 * again (as it does when it opens), and the editor shows its version dialog.
+	 */
+	protected AlertDialog serverEditsOpenPage(Activity editor, int spid, int ver, String content) throws Exception {
+		PageEditInput edit = new PageEditInput();
+		edit.setPage_name("Plan");
+		edit.setContent(content);
+		edit.setVer(ver);
+		assertTrue(new PageApi(host).edit(serverSid, spid, edit).getStatus().intValue() == 0);
+		Thread.sleep(1100);
+		QNoteSyncMachine2.addSyncAction(books, String.valueOf(spid), "-1", 16385, -1, -1, "");
+		waitForEmptyQueue();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(editor.getString(R.string.version_update_title).equals(shadowOf(dialog).getTitle().toString()));
+		return dialog;
 	}
 
 	protected void pull() throws Exception {
-		QNoteSyncMachine2.addSyncAction(service, "-1", "-1", 4096, -1, -1);
+		QNoteSyncMachine2.addSyncAction(books, "-1", "-1", 4096, -1, -1);
 		waitForEmptyQueue();
 	}
 
-	protected int queuedRows() {
-		Cursor cur = DBUtilityAP.queryAllNonSyncData(app);
-		int count = cur.getCount();
-		cur.close();
-		return count;
-	}
-
 	protected void waitForEmptyQueue() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return queuedRows() == 0 && !SyncService2.isSyncing() && !SyncService2.isUpload();
-			}
-		});
+		settle();
 	}
 
 	protected int pageSID(int cpid) {
@@ -140,18 +143,7 @@ public abstract class EditorJobsBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * The sync actions answer through the main looper (AsyncTask.onPostExecute), so it is run
-	 * while waiting.
-	 */
-	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor("the app", condition);
 	}
 }

@@ -5,26 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.text.Editable;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.bookview.PageActivity;
-import com.zendavel.qnote.bookview.PageListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewPageEditorTest extends EditorJobsBase {
@@ -48,9 +42,16 @@ public class NewPageEditorTest extends EditorJobsBase {
 		idle();
 	}
 
+	/**
+	 * A soft-keyboard key: the item's input connection reports it to the page first, then the key
+	 * itself reaches the view that has focus by then, as on a device.
+	 */
 	static void key(QNoteEditorActivity editor, int keyCode) {
 		EditText et = focusedText(editor);
 		et.onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		idle();
+		focusedText(editor).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		focusedText(editor).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		idle();
 	}
 
@@ -59,23 +60,18 @@ public class NewPageEditorTest extends EditorJobsBase {
 		idle();
 	}
 
-	QNoteEditorActivity newPageFromPageList() {
-		Intent intent = new Intent(app, PageListActivity.class);
-		Bundle bundle = new Bundle();
-		bundle.putInt("pageListIndex", 1);
-		bundle.putInt("noteID", noteCID);
-		bundle.putInt("bookID", bookCID);
-		intent.putExtra("pageListBundle", bundle);
-		PageListActivity list = Robolectric.buildActivity(PageListActivity.class, intent).setup().get();
-		list.findViewById(R.id.add_page_button).performClick();
-		PopupWindow menu = ReflectionHelpers.getField(list, "newPagePW");
-		if (menu != null && menu.isShowing()) {
-			ListView rows = (ListView) menu.getContentView();
-			rows.measure(0, 0);
-			rows.layout(0, 0, 500, 500);
-			rows.performItemClick(rows.getChildAt(0), 0, 0);
-		}
-		return next(list, QNoteEditorActivity.class);
+	/** The page screen the save opened; its edit button reopens the page in the editor it fits. */
+	<T extends android.app.Activity> T reopen(android.app.Activity from, Class<T> editorType) throws Exception {
+		android.app.Activity pageScreen = follow(from);
+		assertEquals(PageActivity.class, pageScreen.getClass());
+		pageScreen.findViewById(R.id.edit_button).performClick();
+		return editorType.cast(follow(pageScreen));
+	}
+
+	static int savedPageID(android.app.Activity editor) {
+		Intent shown = org.robolectric.Shadows.shadowOf(editor).peekNextStartedActivity();
+		assertEquals(PageActivity.class.getName(), shown.getComponent().getClassName());
+		return shown.getBundleExtra("pageViewerBundle").getInt("pageID");
 	}
 
 	@Test
@@ -87,8 +83,11 @@ public class NewPageEditorTest extends EditorJobsBase {
 		type(editor, "Hello bold");
 		focusedText(editor).setSelection(6, 10);
 		click(editor, R.id.editor_btn_bold);
+		focusedText(editor).setSelection(0, 5);
+		click(editor, R.id.editor_btn_underline);
 		focusedText(editor).setSelection(10);
 		idle();
+		click(editor, R.id.editor_btn_bold);
 		click(editor, R.id.editor_btn_italic);
 		type(editor, " it");
 		type(editor, "\n");
@@ -99,27 +98,40 @@ public class NewPageEditorTest extends EditorJobsBase {
 		type(editor, "point");
 		type(editor, "\n");
 		click(editor, R.id.editor_btn_toRight);
-		type(editor, "sub");
-		type(editor, "\n");
+		type(editor, "subtwo");
+		// Enter inside an item splits it into two items of its type.
+		focusedText(editor).setSelection(3);
+		key(editor, KeyEvent.KEYCODE_ENTER);
+		click(editor, R.id.editor_btn_toLeft);
+		focusedText(editor).setSelection(3);
+		key(editor, KeyEvent.KEYCODE_ENTER);
 		click(editor, R.id.editor_btn_numBullet);
 		type(editor, "one");
-		type(editor, "\n");
-		type(editor, "two");
-
-		for (int i = 0; i < pageLayout(editor).getChildCount(); i++)
-			System.out.println("ITEM " + i + " type " + item(editor, i).getEditItemType() + " lvl " + item(editor, i).getLevel() + " '" + item(editor, i).getTextContent() + "'");
+		key(editor, KeyEvent.KEYCODE_ENTER);
+		// Delete in an empty list item turns it back into text, then outdents it, then merges it upward.
+		key(editor, KeyEvent.KEYCODE_DEL);
+		assertEquals(0, ((QNoteEditorEditItemLayout) pageLayout(editor).getFocusedChild()).getEditItemType());
+		key(editor, KeyEvent.KEYCODE_DEL);
+		key(editor, KeyEvent.KEYCODE_DEL);
 
 		click(editor, R.id.editor_btn_test);
-		Intent shown = org.robolectric.Shadows.shadowOf(editor).getNextStartedActivity();
-		assertEquals(PageActivity.class.getName(), shown.getComponent().getClassName());
-		int cpid = shown.getBundleExtra("pageViewerBundle").getInt("pageID");
+		int cpid = savedPageID(editor);
 		Cursor cur = page(cpid);
 		String xml = DBUtilityAP.getFieldText(cur, "p_content");
-		System.out.println("XML " + xml + " note " + noteCID + " book " + bookCID + " pnote " + DBUtilityAP.getFieldID(page(cpid), "p_noteid"));
-		Cursor nc = DBUtilityAP.queryNoteByNoteCID(app, noteCID);
-		System.out.println("SNID " + DBUtilityAP.getFieldID(nc, "sn_id"));
+		assertEquals("Plan", DBUtilityAP.getFieldText(cur, "page_name"));
 		cur.close();
 		waitForEmptyQueue();
-		System.out.println("SERVER " + serverPage(cpid).getContent());
+		String onServer = serverPage(cpid).getContent();
+		assertTrue(onServer, onServer.contains("<b>bold</b>") && onServer.contains("<u>Hello</u>") && onServer.contains("<i> it</i>")
+				&& onServer.contains("qn_task=\"unchecked\">task</li>") && onServer.contains("<ol><li>one</li></ol>"));
+
+		editor = reopen(editor, QNoteEditorActivity.class);
+		String[] expected = {"0 0 Hello bold it", "1 1 task", "3 1 point", "3 2 sub", "3 1 two", "2 1 one"};
+		assertEquals(expected.length, pageLayout(editor).getChildCount());
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], item(editor, i).getEditItemType() + " " + item(editor, i).getLevel() + " " + item(editor, i).getTextContent());
+		Editable first = item(editor, 0).getTextContent();
+		assertEquals(1, first.getSpans(0, 5, UnderlineSpan.class).length);
+		assertEquals(1, first.getSpans(6, 10, StyleSpan.class).length);
 	}
 }
