@@ -262,6 +262,9 @@ public class SessionManager {
                 /**
                  * 여기는 sessionManager의 session 목록을 삭제하는 것입니다.
                  */
+                // A failed verify leaves code 3, which createNewSession would take for a wrong password.
+                if (null != errorContext && !sessIdForDeleteList.isEmpty())
+                    errorContext.reset();
                 for (String sessIdForDelete : sessIdForDeleteList) {
                     sidToSessionMap.remove(sessIdForDelete);
                 }
