@@ -190,9 +190,12 @@ public class DragSortListView extends ListView {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_MOVE:
 			if (mMovingView != null) {
-				mMovingView.setTranslationY(ev.getY() - mDownY);
+				mMovingView.setTranslationY(0f); // the moved row, drawn under the finger, must not hide the row it is over
 			}
 			int position = pointToPosition(getWidth() / 2, (int) ev.getY());
+			if (mMovingView != null) {
+				mMovingView.setTranslationY(ev.getY() - mDownY);
+			}
 			if (position == INVALID_POSITION && getCount() > 0) {
 				position = ev.getY() < 0 ? getFirstVisiblePosition() : getLastVisiblePosition();
 			}

@@ -11,40 +11,21 @@ import com.zendavel.login.controller.common.ErrorHandlingContext;
 import com.zendavel.login.servermanager.CommonResource;
 import com.zendavel.login.vo.Server;
 
-import org.junit.After;
-import org.junit.Before;
+import com.zendavel.qnote.AppStartBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
-
-import server.NotesServer;
 
 /**
  * The login library against the stand-in notes server on loopback, as a login screen drives it:
  * SessionManager.acquireSession, then the session CGI calls of AuthController.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginLibraryTest {
-	private NotesServer notesServer;
-
-	@Before
-	public void startServer() throws Exception {
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("admin", "secret");
-		notesServer = new NotesServer(0, users);
-		notesServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		notesServer.stop();
-	}
-
+public class LoginLibraryTest extends AppStartBase {
 	private static Server server(int port, String password) {
 		Server server = new Server();
 		// a fresh id per login, so no session stored by an earlier test is reused

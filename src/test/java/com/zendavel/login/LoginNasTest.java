@@ -15,39 +15,20 @@ import com.zendavel.login.vo.Server;
 import com.zendavel.qnote.DataBase.QNoteProvider;
 import com.zendavel.qnote.GlobalSettingsApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import com.zendavel.qnote.AppStartBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import server.NotesServer;
 
 /**
  * LoginNas saving a login: the Settings row of a NAS is found again by host and user, so logging
  * in to the same NAS twice leaves one row, marked as the current user's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginNasTest {
-	private NotesServer notesServer;
+public class LoginNasTest extends AppStartBase {
 	private Integer result;
-
-	@Before
-	public void startServer() throws Exception {
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("admin", "secret");
-		notesServer = new NotesServer(0, users);
-		notesServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		notesServer.stop();
-	}
 
 	private void login(Activity activity) throws Exception {
 		Server server = new Server();

@@ -5,23 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zendavel.qnote.DataBase.DBUtilityAP;
+import com.zendavel.qnote.api.BookApi;
+import com.zendavel.qnote.api.NoteApi;
 import com.zendavel.qnote.api.UserApi;
+import com.zendavel.qnote.api.model.GetBookListOutput;
 import com.zendavel.qnote.bookview.BookActivity;
+import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.xmltransformer.PageXmlRoundTripTest;
 
@@ -37,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -48,6 +60,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import server.NotesServer;
@@ -64,6 +77,9 @@ import server.NotesServer;
 public abstract class AppStartBase {
 	protected static final String USER = "admin";
 	protected static final String PASSWORD = "secret";
+	/** A second account on the stand-in, who shares books with the first. */
+	protected static final String ALICE = "alice";
+	protected static final String ALICE_PASSWORD = "wonder";
 
 	@Rule
 	public TestName testName = new TestName();
@@ -73,6 +89,8 @@ public abstract class AppStartBase {
 	protected String host;
 	/** A session of our own on the stand-in, to put data there as another client would. */
 	protected String serverSid;
+	/** The second account's session on the stand-in. */
+	protected String aliceSid;
 	protected GlobalSettingsApplication app;
 
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
@@ -80,26 +98,57 @@ public abstract class AppStartBase {
 	private int shot = 0;
 
 	@Before
-	public void startApp() throws Exception {
+	public void startServer() throws Exception {
 		// The device's SAX reader is namespace aware; the JVM's default one is not.
 		System.setProperty("javax.xml.parsers.SAXParserFactory", PageXmlRoundTripTest.NamespaceAwareFactory.class.getName());
 		// A device with its shared storage mounted, where the app keeps its files.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Map<String, String> users = new HashMap<String, String>();
 		users.put(USER, PASSWORD);
+		users.put(ALICE, ALICE_PASSWORD);
 		notesServer = new NotesServer(0, users);
 		notesServer.start();
 		host = "http://127.0.0.1:" + notesServer.getPort() + "/qnote/";
 		serverSid = new UserApi(host).login(USER, PASSWORD, "unitest").getData().getSid();
+		aliceSid = new UserApi(host).login(ALICE, ALICE_PASSWORD, "unitest").getData().getSid();
 		app = (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
 	}
 
 	@After
-	public void stopApp() {
+	public void stopServer() {
 		for (ServiceController<? extends Service> s : services.values())
 			s.destroy();
 		notesServer.stop();
 		System.clearProperty("javax.xml.parsers.SAXParserFactory");
+	}
+
+	/**
+	 * A saved login of the first account on the stand-in, as LoginActivity leaves it; returns its
+	 * settings id.
+	 */
+	protected int saveLogin() {
+		ContentValues cv = new ContentValues();
+		cv.put("Settings_IP", "127.0.0.1");
+		cv.put("Settings_NAS_Name", "nas");
+		cv.put("Settings_PORT", String.valueOf(notesServer.getPort()));
+		cv.put("Settings_PWD", DBUtilityAP.pwdEncode(PASSWORD));
+		cv.put("Settings_User_Name", USER);
+		cv.put("Settings_RememberPwd", "1");
+		cv.put("Settings_UseSSL", "0");
+		cv.put("Settings_Server_ID", UUID.randomUUID().toString());
+		cv.put("Settings_last_sync_time", "0");
+		cv.put("Settings_Current_User", 1);
+		cv.put("Settings_TrialVersion", 0);
+		return (int) DBUtilityAP.insertSettings(app, cv);
+	}
+
+	/** The server id of the first account's default note, as the server lists it. */
+	protected int defaultServerNote() {
+		for (GetBookListOutput b : new BookApi(host).get_list(serverSid).getData()) {
+			if (Boolean.TRUE.equals(b.getIs_default()))
+				return new NoteApi(host).get_list(serverSid, b.getBook_id()).getData().get(0).getNote_id();
+		}
+		return -1;
 	}
 
 	/**
@@ -155,9 +204,44 @@ public abstract class AppStartBase {
 		System.out.println("[app] " + from.getClass().getName() + " starts " + next.getComponent().getClassName());
 		for (ActivityController<? extends Activity> c : activities) {
 			if (c.get() == from && !from.isFinishing())
-				c.pause().stop();
+				leave(c);
 		}
 		return open(next);
+	}
+
+	/** Waits for the next activity the app starts, which must be a cls, and opens it. */
+	protected <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
+		Activity next = follow(from);
+		assertEquals(cls, next.getClass());
+		return cls.cast(next);
+	}
+
+	/**
+	 * The person leaves the screen (back): paused, stopped, destroyed; the screen below it comes
+	 * back.
+	 */
+	protected void close(Activity activity) throws Exception {
+		ActivityController<? extends Activity> below = null;
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get() == activity) {
+				leave(c);
+				if (!activity.isDestroyed())
+					c.destroy();
+				break;
+			}
+			if (!c.get().isFinishing() && !c.get().isDestroyed())
+				below = c;
+		}
+		if (below != null)
+			returnTo(below.get());
+		else
+			idle();
+	}
+
+	/** Pauses and stops an activity, unless it is paused already (a second onPause would fail). */
+	private static void leave(ActivityController<? extends Activity> c) {
+		if (c.get().isResumed())
+			c.pause().stop();
 	}
 
 	/**
@@ -166,7 +250,7 @@ public abstract class AppStartBase {
 	 */
 	protected Activity returnTo(Activity activity) throws Exception {
 		for (ActivityController<? extends Activity> c : activities) {
-			if (c.get() == activity)
+			if (c.get() == activity && !activity.isResumed())
 				c.restart().resume();
 		}
 		settle();
@@ -194,6 +278,40 @@ public abstract class AppStartBase {
 		}
 	}
 
+	/** Starts a service as the app asks for one, and returns it. */
+	protected <T extends Service> T startService(Class<T> cls) {
+		app.startService(new Intent(app, cls));
+		startServices();
+		return service(cls);
+	}
+
+	/** The running service of that class. */
+	protected <T extends Service> T service(Class<T> cls) {
+		return cls.cast(services.get(cls).get());
+	}
+
+	/** The system stops the service (destroyed); a later start creates it again. */
+	protected void stopService(Class<? extends Service> cls) {
+		ServiceController<? extends Service> s = services.remove(cls);
+		if (s != null)
+			s.destroy();
+	}
+
+	/** A full pull from the server, queued as the screens queue it, then run. */
+	protected void pull() throws Exception {
+		QNoteSyncMachine2.addSyncAction(service(SyncService2.class), "-1", "-1", 4096, -1, -1);
+		settle();
+	}
+
+	/** Rows of the sync queue not yet done. */
+	protected int queued() {
+		Cursor cur = DBUtilityAP.queryAllNonSyncData(app);
+		int count = cur == null ? 0 : cur.getCount();
+		if (cur != null)
+			cur.close();
+		return count;
+	}
+
 	/**
 	 * Runs the app until the sync service has drained its queue (when it runs) and the main looper
 	 * has nothing left to do now.
@@ -205,14 +323,15 @@ public abstract class AppStartBase {
 					return true;
 				if (SyncService2.isSyncing() || SyncService2.isUpload() || SyncService2.isRelogin())
 					return false;
-				Cursor cur = DBUtilityAP.queryAllNonSyncData(app);
-				int left = cur == null ? 0 : cur.getCount();
-				if (cur != null)
-					cur.close();
-				return left == 0;
+				return queued() == 0;
 			}
 		});
 		step();
+	}
+
+	/** The main looper's tasks due now, nothing more. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** One step of the app: main looper tasks due within 50 ms of fake time, then the services it asked for. */
@@ -231,6 +350,10 @@ public abstract class AppStartBase {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out waiting for " + what, condition.call());
+	}
+
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor("the app", condition);
 	}
 
 	/**
@@ -288,6 +411,107 @@ public abstract class AppStartBase {
 		// Drawn again now that the data is there.
 		if (view.getContext() instanceof Activity)
 			snap((Activity) view.getContext());
+	}
+
+	/** Taps an item of the latest popup menu (custom_menu rows tagged with their string id). */
+	protected static void clickMenu(int stringRes) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView menu = (ListView) popup.getContentView();
+		ListAdapter adapter = menu.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, menu);
+			Object tag = row.getTag();
+			if ((tag instanceof Integer && ((Integer) tag).intValue() == stringRes)
+					|| (adapter.getItem(i) instanceof Integer && ((Integer) adapter.getItem(i)).intValue() == stringRes)) {
+				menu.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + RuntimeEnvironment.getApplication().getString(stringRes));
+	}
+
+	protected static boolean menuHas(int stringRes) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListAdapter adapter = ((ListView) popup.getContentView()).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof Integer && ((Integer) adapter.getItem(i)).intValue() == stringRes)
+				return true;
+		}
+		return false;
+	}
+
+	protected static AlertDialog latestDialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/** A row of a list as laid out on screen (list rows are the adapter's views wrapped once). */
+	protected static View row(ListView list, int position) {
+		layout(list);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	protected static void layout(View view) {
+		View root = view.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
+		idle();
+	}
+
+	/** A finger on the row's drag handle moved onto another row, as DragSortListView reads it. */
+	protected static void drag(ListView list, int from, int to) {
+		layout(list);
+		View fromRow = list.getChildAt(from - list.getFirstVisiblePosition());
+		View toRow = list.getChildAt(to - list.getFirstVisiblePosition());
+		View handle = fromRow.findViewById(R.id.drag_handle);
+		float x = handle.getLeft() + fromRow.getLeft() + handle.getWidth() / 2f;
+		float y = fromRow.getTop() + fromRow.getHeight() / 2f;
+		float ty = toRow.getTop() + toRow.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, ty, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, ty, 0));
+		idle();
+	}
+
+	/** A quick sideways swipe across the row. */
+	protected static void fling(ListView list, int position) {
+		layout(list);
+		View r = list.getChildAt(position - list.getFirstVisiblePosition());
+		float y = r.getTop() + r.getHeight() / 2f;
+		float x = list.getWidth() / 2f + 40;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 60, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 200, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + 220, y, 0));
+		idle();
+	}
+
+	/** A query on the app's database through its provider. */
+	protected Cursor raw(String sql) {
+		return ScreensFixture.rawQuery(app, sql);
+	}
+
+	/** A column of the first row a query finds (null when none). */
+	protected String text(String sql, String column) {
+		Cursor cur = raw(sql);
+		String value = cur.moveToFirst() ? cur.getString(cur.getColumnIndex(column)) : null;
+		cur.close();
+		return value;
+	}
+
+	protected int count(String sql) {
+		Cursor cur = raw(sql);
+		int n = cur.getCount();
+		cur.close();
+		return n;
 	}
 
 	/** Every text a view and its children show. */

@@ -16,44 +16,20 @@ import android.widget.EditText;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.bookview.BookActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
-
-import server.NotesServer;
 
 /**
  * Launch, login, logout from the app's own start, against the stand-in notes server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginFlowTest {
-	private NotesServer notesServer;
-	private GlobalSettingsApplication app;
-
-	@Before
-	public void startServer() throws Exception {
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("admin", "secret");
-		notesServer = new NotesServer(0, users);
-		notesServer.start();
-		app = (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopServer() {
-		notesServer.stop();
-	}
-
+public class LoginFlowTest extends AppStartBase {
 	@Test
 	public void launchWithoutSavedLoginOpensLoginScreen() throws Exception {
 		assertEquals(LoginActivity.class.getName(), launchQNote().getComponent().getClassName());
@@ -131,7 +107,7 @@ public class LoginFlowTest {
 		return login;
 	}
 
-	private static Intent waitForStartedActivity(final Activity activity) throws Exception {
+	private Intent waitForStartedActivity(final Activity activity) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(activity).peekNextStartedActivity() != null;
@@ -140,7 +116,7 @@ public class LoginFlowTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	private static String waitForErrorMessage() throws Exception {
+	private String waitForErrorMessage() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -155,19 +131,5 @@ public class LoginFlowTest {
 		int count = cur.getCount();
 		cur.close();
 		return count;
-	}
-
-	/**
-	 * The login runs on AsyncTask threads and answers through the main looper.
-	 */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
 	}
 }

@@ -12,6 +12,10 @@ import com.zendavel.qnote.utility.NoteInfoData;
 import com.zendavel.qnote.utility.PageInfoData;
 import com.zendavel.qnote.utility.ServerParameter;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executor;
+
 /**
  * Logged-in state for the screen tests, written as the login and the first sync leave it: a
  * current Settings row, a default book with a default note, and in that note the default calendar
@@ -111,6 +115,16 @@ public class ScreensFixture {
 		int count = cur.getCount();
 		cur.close();
 		return count;
+	}
+
+	/** The screens' own AsyncTasks run inline, where they are executed. */
+	public static void runAsyncTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
 	}
 
 	public static Cursor rawQuery(Context context, String sql) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zendavel.qnote.AppStartBase;
 import com.zendavel.qnote.api.model.BookAddOutput;
 import com.zendavel.qnote.api.model.BookEditInput;
 import com.zendavel.qnote.api.model.CalendarQueryInput;
@@ -23,50 +24,25 @@ import com.zendavel.qnote.api.model.ReadPageOutput;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.User;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.NotesServer;
 
 /**
  * The app's API clients against the stand-in notes server on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientServerTest {
-	private NotesServer notesServer;
-	private String host;
-	private String sid;
-
-	@Before
-	public void startServerAndLogIn() throws Exception {
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("admin", "secret");
-		notesServer = new NotesServer(0, users);
-		notesServer.start();
-		host = "http://127.0.0.1:" + notesServer.getPort() + "/qnote/";
-		sid = new UserApi(host).login("admin", "secret", "unitest").getData().getSid();
-	}
-
-	@After
-	public void stopServer() {
-		notesServer.stop();
-	}
-
+public class ApiClientServerTest extends AppStartBase {
 	private int makePage(String content) {
-		BookAddOutput book = new BookApi(host).mk_only(sid, "Book").getData();
-		NoteAddOutput note = new NoteApi(host).mk_only(sid, "Note", "#ff0000", book.getBook_id()).getData();
+		BookAddOutput book = new BookApi(host).mk_only(serverSid, "Book").getData();
+		NoteAddOutput note = new NoteApi(host).mk_only(serverSid, "Note", "#ff0000", book.getBook_id()).getData();
 		PageAddInput input = new PageAddInput();
 		input.setNote_id(note.getNote_id());
 		input.setPage_name("Page");
 		input.setContent(content);
-		return new PageApi(host).mk(sid, input).getData().getPage_id();
+		return new PageApi(host).mk(serverSid, input).getData().getPage_id();
 	}
 
 	private static DumpBookMetaOutput find(List<? extends DumpBookMetaOutput> books, int id) {
@@ -94,39 +70,39 @@ public class ApiClientServerTest {
 	@Test
 	public void bookIsMadeListedReadRenamedAndRemoved() {
 		BookApi api = new BookApi(host);
-		int id = api.mk(sid, "Travel").getData().getBook_id();
+		int id = api.mk(serverSid, "Travel").getData().getBook_id();
 
-		GetBookListOutput listed = (GetBookListOutput) find(api.get_list(sid).getData(), id);
+		GetBookListOutput listed = (GetBookListOutput) find(api.get_list(serverSid).getData(), id);
 		assertEquals("Travel", listed.getBook_name());
 		assertEquals(1, listed.getNote_list().size());
-		assertEquals("Travel", api.read(sid, id).getData().getBook_name());
+		assertEquals("Travel", api.read(serverSid, id).getData().getBook_name());
 
 		BookEditInput edit = new BookEditInput();
 		edit.setBook_name("Trips");
-		assertEquals(0, api.edit(sid, id, edit).getStatus().intValue());
-		assertEquals("Trips", api.read(sid, id).getData().getBook_name());
+		assertEquals(0, api.edit(serverSid, id, edit).getStatus().intValue());
+		assertEquals("Trips", api.read(serverSid, id).getData().getBook_name());
 
-		assertEquals(0, api.rm(sid, id).getStatus().intValue());
-		assertNull(api.read(sid, id).getData());
-		assertNull(find(api.get_list(sid).getData(), id));
+		assertEquals(0, api.rm(serverSid, id).getStatus().intValue());
+		assertNull(api.read(serverSid, id).getData());
+		assertNull(find(api.get_list(serverSid).getData(), id));
 	}
 
 	@Test
 	public void pageEditNeedsTheCurrentVersion() {
 		int pageId = makePage("<body><div>first</div></body>");
 		PageApi api = new PageApi(host);
-		assertEquals("<body><div>first</div></body>", api.read(sid, pageId).getData().getContent());
+		assertEquals("<body><div>first</div></body>", api.read(serverSid, pageId).getData().getContent());
 
 		PageEditInput edit = new PageEditInput();
 		edit.setContent("<body><div>second</div></body>");
 		edit.setVer(1);
-		ReturnMessage<PageEditOutput> current = api.edit(sid, pageId, edit);
-		ReturnMessage<PageEditOutput> stale = api.edit(sid, pageId, edit);
+		ReturnMessage<PageEditOutput> current = api.edit(serverSid, pageId, edit);
+		ReturnMessage<PageEditOutput> stale = api.edit(serverSid, pageId, edit);
 
 		assertEquals(0, current.getStatus().intValue());
 		assertEquals(2, current.getData().getVersion().intValue());
 		assertEquals(208, stale.getStatus().intValue());
-		ReadPageOutput page = api.read(sid, pageId).getData();
+		ReadPageOutput page = api.read(serverSid, pageId).getData();
 		assertEquals("<body><div>second</div></body>", page.getContent());
 		assertEquals(2, page.getVer().intValue());
 	}
@@ -135,9 +111,9 @@ public class ApiClientServerTest {
 	public void dumpMetaGivesWhatChangedSinceTheLastDump() throws Exception {
 		BookApi books = new BookApi(host);
 		DumpApi dump = new DumpApi(host);
-		int renamed = books.mk_only(sid, "Old name").getData().getBook_id();
-		int removed = books.mk_only(sid, "Doomed").getData().getBook_id();
-		GetDumpMetaOutput full = dump.dump_meta(sid, 0).getData();
+		int renamed = books.mk_only(serverSid, "Old name").getData().getBook_id();
+		int removed = books.mk_only(serverSid, "Doomed").getData().getBook_id();
+		GetDumpMetaOutput full = dump.dump_meta(serverSid, 0).getData();
 		assertEquals(1, find(full.getBookList(), removed).getEnable().intValue());
 		int untouched = full.getBookList().get(0).getBook_id();
 
@@ -145,9 +121,9 @@ public class ApiClientServerTest {
 		long lastDump = System.currentTimeMillis() / 1000;
 		BookEditInput edit = new BookEditInput();
 		edit.setBook_name("New name");
-		books.edit(sid, renamed, edit);
-		books.rm(sid, removed);
-		GetDumpMetaOutput delta = dump.dump_meta(sid, lastDump).getData();
+		books.edit(serverSid, renamed, edit);
+		books.rm(serverSid, removed);
+		GetDumpMetaOutput delta = dump.dump_meta(serverSid, lastDump).getData();
 
 		assertEquals("New name", find(delta.getBookList(), renamed).getBook_name());
 		assertEquals(0, find(delta.getBookList(), removed).getEnable().intValue());
@@ -163,10 +139,10 @@ public class ApiClientServerTest {
 		input.setAll_day(false);
 		input.setStart_date("2026-03-10 09:00");
 		input.setEnd_date("2026-03-10 10:00");
-		ReturnMessage<CalendarSetOutput> made = api.mk(sid, input);
+		ReturnMessage<CalendarSetOutput> made = api.mk(serverSid, input);
 
-		List<CalendarQueryOutput> march = api.query_by_month(sid, new CalendarQueryInput(), 2026, 3).getData();
-		List<CalendarQueryOutput> april = api.query_by_month(sid, new CalendarQueryInput(), 2026, 4).getData();
+		List<CalendarQueryOutput> march = api.query_by_month(serverSid, new CalendarQueryInput(), 2026, 3).getData();
+		List<CalendarQueryOutput> april = api.query_by_month(serverSid, new CalendarQueryInput(), 2026, 4).getData();
 
 		assertEquals(0, made.getStatus().intValue());
 		assertEquals(1, march.size());
@@ -182,9 +158,9 @@ public class ApiClientServerTest {
 		int pageId = makePage("<body><div>secret text</div></body>");
 		PageApi api = new PageApi(host);
 
-		assertEquals(0, api.encrypt(sid, pageId, "1234", true).getStatus().intValue());
-		ReturnMessage<ReadPageOutput> wrong = api.readWithEncryptCode(sid, pageId, "0000");
-		ReturnMessage<ReadPageOutput> right = api.readWithEncryptCode(sid, pageId, "1234");
+		assertEquals(0, api.encrypt(serverSid, pageId, "1234", true).getStatus().intValue());
+		ReturnMessage<ReadPageOutput> wrong = api.readWithEncryptCode(serverSid, pageId, "0000");
+		ReturnMessage<ReadPageOutput> right = api.readWithEncryptCode(serverSid, pageId, "1234");
 
 		assertEquals(103, wrong.getStatus().intValue());
 		assertNull(wrong.getData());

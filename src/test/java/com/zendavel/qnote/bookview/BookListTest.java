@@ -82,7 +82,7 @@ public class BookListTest extends BooksTestBase {
 		AlertDialog dialog = latestDialog();
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		String unnamed = activity.getString(R.string.unnamed_book);
-		waitForSync();
+		settle();
 		int newBook = sbidOf(unnamed);
 		assertTrue(newBook > 0);
 		assertEquals(unnamed, serverBookName(newBook));
@@ -94,7 +94,7 @@ public class BookListTest extends BooksTestBase {
 		dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.rename_edittext)).setText("Recipes");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertEquals("Recipes", serverBookName(newBook));
 		assertTrue(rowOf(books, "Recipes") >= 0);
 
@@ -102,7 +102,7 @@ public class BookListTest extends BooksTestBase {
 		row(books, rowOf(books, "Recipes")).findViewById(R.id.btn_book_setting).performClick();
 		clickMenu(R.string.book_delete);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertNull(serverBookName(newBook));
 		assertEquals(-1, rowOf(books, "Recipes"));
 
@@ -111,13 +111,6 @@ public class BookListTest extends BooksTestBase {
 		new BookApi(host).mk(serverSid, "From the web");
 		pull();
 		assertTrue(rowOf(books, "From the web") >= 0);
-	}
-
-	private List<String> shownOrder(ListView list) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((TextView) row(list, i).findViewById(R.id.bk_name)).getText().toString());
-		return names;
 	}
 
 	private int serverSort(int sbid) {
@@ -140,15 +133,15 @@ public class BookListTest extends BooksTestBase {
 
 		BookActivity activity = startApp();
 		ListView books = (ListView) activity.findViewById(R.id.booklistview);
-		List<String> before = shownOrder(books);
+		List<String> before = names(books, R.id.bk_name);
 		int w = before.indexOf("Work");
 		int t = before.indexOf("Trips");
 		assertEquals(w + 1, t);
 
 		// Drag Work below Trips: stored, then sent to the server.
 		drag(books, w, t);
-		waitForSync();
-		List<String> after = shownOrder(books);
+		settle();
+		List<String> after = names(books, R.id.bk_name);
 		assertEquals(after.indexOf("Trips") + 1, after.indexOf("Work"));
 		assertTrue(serverSort(trips) > serverSort(work));
 
@@ -157,31 +150,31 @@ public class BookListTest extends BooksTestBase {
 		int system = after.indexOf(systemName);
 		drag(books, 0, system);
 		assertEquals(activity.getString(R.string.system_book_sort), ShadowToast.getTextOfLatestToast());
-		assertEquals(after, shownOrder(books));
+		assertEquals(after, names(books, R.id.bk_name));
 		fling(books, system);
 		assertEquals(activity.getString(R.string.system_book_delete), ShadowToast.getTextOfLatestToast());
-		assertEquals(after, shownOrder(books));
+		assertEquals(after, names(books, R.id.bk_name));
 
 		// Fling Work away: Cancel brings the row back, OK deletes it here and on the server.
 		fling(books, after.indexOf("Work"));
 		assertEquals(after.size() - 1, books.getAdapter().getCount());
 		press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(after, shownOrder(books));
+		assertEquals(after, names(books, R.id.bk_name));
 		fling(books, after.indexOf("Work"));
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
-		assertFalse(shownOrder(books).contains("Work"));
+		settle();
+		assertFalse(names(books, R.id.bk_name).contains("Work"));
 		assertNull(serverBookName(work));
 		assertTrue(serverBookName(trips) != null);
 
 		// The shared (read-only) book offers unlink only; unlinking removes it here.
-		row(books, shownOrder(books).indexOf("Alice plans")).findViewById(R.id.btn_book_setting).performClick();
+		row(books, names(books, R.id.bk_name).indexOf("Alice plans")).findViewById(R.id.btn_book_setting).performClick();
 		assertFalse(menuHas(R.string.rename));
 		assertFalse(menuHas(R.string.book_delete));
 		clickMenu(R.string.unlink);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
-		assertFalse(shownOrder(books).contains("Alice plans"));
+		settle();
+		assertFalse(names(books, R.id.bk_name).contains("Alice plans"));
 		assertEquals(0, count("SELECT * FROM BookTable WHERE book_name = 'Alice plans'"));
 	}
 
@@ -217,7 +210,7 @@ public class BookListTest extends BooksTestBase {
 		row(books, rowOf(books, "Trips")).findViewById(R.id.btn_book_setting).performClick();
 		clickMenu(R.string.book_share);
 		shareDialogSet("alice", 2);
-		waitForSync();
+		settle();
 		assertEquals(Integer.valueOf(50002), serverShare(trips, "alice"));
 		assertEquals(View.VISIBLE, row(books, rowOf(books, "Trips")).findViewById(R.id.share_block).getVisibility());
 		boolean aliceSees = false;
@@ -229,7 +222,7 @@ public class BookListTest extends BooksTestBase {
 		row(books, rowOf(books, "Trips")).findViewById(R.id.btn_book_setting).performClick();
 		clickMenu(R.string.book_share_modify);
 		shareDialogSet("alice", 1);
-		waitForSync();
+		settle();
 		assertEquals(Integer.valueOf(50001), serverShare(trips, "alice"));
 		pull();
 		assertEquals(View.VISIBLE, row(books, rowOf(books, "Trips")).findViewById(R.id.share_block).getVisibility());

@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,15 +71,15 @@ public class EncryptedPageTest extends PagesTestBase {
 
 		// Open it: the password is asked for; a wrong one is refused and asked again.
 		final PageActivity page = openPage(list, "Beach");
-		waitForSync();
+		settle();
 		AlertDialog ask = latestDialog();
 		assertTrue(ask.isShowing());
 		typePassword("nope");
-		waitForSync();
+		settle();
 		assertEquals(list.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
 		assertNotSame(ask, latestDialog());
 		typePassword("pw1");
-		waitForSync();
+		settle();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shown(page).contains("sand and sea");
@@ -90,8 +89,7 @@ public class EncryptedPageTest extends PagesTestBase {
 		close(page);
 
 		// Offline: the stored content opens only with a password matching the stored MD5.
-		serviceController.destroy();
-		serviceController = null;
+		stopService(SyncService2.class);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -103,8 +101,8 @@ public class EncryptedPageTest extends PagesTestBase {
 		assertEquals(View.GONE, offline.findViewById(R.id.grayLayout).getVisibility());
 		close(offline);
 		shadowOf(cm).setActiveNetworkInfo(online);
-		serviceController = Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
-		waitForSync();
+		startService(SyncService2.class);
+		settle();
 
 		// Change the password: a wrong old one is refused, then pw1 -> pw2.
 		pageMenu(pages, "Beach", R.string.change_pwd);
@@ -132,7 +130,7 @@ public class EncryptedPageTest extends PagesTestBase {
 		assertEquals(list.getString(R.string.successfully_decrypted), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, api.read(serverSid, spid).getStatus().intValue());
 		assertEquals("0", text("SELECT p_encrypt FROM PageTable WHERE sp_id = " + spid, "p_encrypt"));
-		waitForSync();
+		settle();
 		assertEquals("sand and sea", ((android.widget.TextView) pageRow(pages, "Beach").findViewById(R.id.page_content)).getText().toString());
 	}
 }

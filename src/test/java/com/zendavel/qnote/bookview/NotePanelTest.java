@@ -2,15 +2,12 @@ package com.zendavel.qnote.bookview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -21,9 +18,9 @@ import com.zendavel.qnote.api.BookApi;
 import com.zendavel.qnote.api.NoteApi;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.api.model.GetNoteListOutput;
-import com.zendavel.qnote.api.model.GetPageListOutput;
 import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.api.model.ReadNoteOutput;
+import com.zendavel.qnote.syncservice.SyncService2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +28,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotePanelTest extends BooksTestBase {
@@ -39,13 +35,6 @@ public class NotePanelTest extends BooksTestBase {
 	private BookActivity activity;
 	private ListView books;
 	private ListView notes;
-
-	private List<String> names(ListView list, int textId) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			out.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
-		return out;
-	}
 
 	private void openBook(String name) {
 		int pos = names(books, R.id.bk_name).indexOf(name);
@@ -98,7 +87,7 @@ public class NotePanelTest extends BooksTestBase {
 		activity.getSlidingMenu().getSecondaryMenu().findViewById(R.id.add_note_btn).performClick();
 		AlertDialog dialog = latestDialog();
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		String unnamed = activity.getString(R.string.unnamed_note);
 		assertTrue(serverNotes(trips).contains(unnamed));
 		assertTrue(names(notes, R.id.note_name).contains(unnamed));
@@ -108,7 +97,7 @@ public class NotePanelTest extends BooksTestBase {
 		dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.rename_edittext)).setText("Day 3");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertTrue(serverNotes(trips).contains("Day 3"));
 
 		// Add a page to it: the editor on this note.
@@ -123,7 +112,7 @@ public class NotePanelTest extends BooksTestBase {
 		dialog = latestDialog();
 		((RadioButton) dialog.findViewById(R.id.color_red)).setChecked(true);
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		String snid3 = text("SELECT sn_id FROM NoteTable WHERE note_name = 'Day 3'", "sn_id");
 		ReadNoteOutput day3 = new NoteApi(host).read(serverSid, Integer.parseInt(snid3)).getData();
 		assertEquals("#e25253", day3.getColor());
@@ -141,7 +130,7 @@ public class NotePanelTest extends BooksTestBase {
 		assertTrue(workPos >= 0);
 		picker.performItemClick(row(picker, workPos), workPos, workPos);
 		idle();
-		waitForSync();
+		settle();
 		assertFalse(serverNotes(trips).contains("Day 3"));
 		assertTrue(serverNotes(work).contains("Day 3"));
 		assertFalse(names(notes, R.id.note_name).contains("Day 3"));
@@ -149,17 +138,14 @@ public class NotePanelTest extends BooksTestBase {
 		// Delete Day 2.
 		noteMenu("Day 2", R.string.note_delete);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertFalse(serverNotes(trips).contains("Day 2"));
 		assertFalse(names(notes, R.id.note_name).contains("Day 2"));
 
-		// Reorder: the list hears a drag of row 0 to row 1 and a drop there. (note_list_item has
-		// no drag_handle view yet, so the drag can't be made with a finger on the row.)
+		// Reorder: drag the second note up onto the first by its handle.
 		List<String> before = names(notes, R.id.note_name);
-		NoteAdapter adapter = unwrap(notes);
-		adapter.drag(0, 1);
-		adapter.drop(0, 1);
-		waitForSync();
+		drag(notes, 1, 0);
+		settle();
 		List<String> after = names(notes, R.id.note_name);
 		assertEquals(before.get(0), after.get(1));
 		assertEquals(before.get(1), after.get(0));
@@ -177,7 +163,7 @@ public class NotePanelTest extends BooksTestBase {
 		assertTrue(names(notes, R.id.note_name).contains("Day 1"));
 		fling(notes, day1Row);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertFalse(names(notes, R.id.note_name).contains("Day 1"));
 		assertFalse(serverNotes(trips).contains("Day 1"));
 
@@ -192,20 +178,9 @@ public class NotePanelTest extends BooksTestBase {
 		dialog = latestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Plans");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertTrue(serverNotes(work).contains("Plans"));
 		assertTrue(names(notes, R.id.note_name).contains("Plans"));
-	}
-
-	private static NoteAdapter unwrap(ListView list) {
-		android.widget.ListAdapter a = list.getAdapter();
-		try {
-			java.lang.reflect.Field f = a.getClass().getDeclaredField("mAdapter");
-			f.setAccessible(true);
-			return (NoteAdapter) f.get(a);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
@@ -234,7 +209,7 @@ public class NotePanelTest extends BooksTestBase {
 		assertTrue(menuHas(R.string.trash_clear));
 		clickMenu(R.string.all_page_restore);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		pull();
 		assertEquals(2, pages.get_list(serverSid, day1).getData().size());
 		assertEquals(2, count("SELECT * FROM PageTable p, NoteTable n WHERE p.p_noteid = n.cn_id AND n.note_name = 'Day 1'"));
@@ -246,7 +221,7 @@ public class NotePanelTest extends BooksTestBase {
 		assertEquals("1", ((TextView) noteRow(trash).findViewById(R.id.note_page_count)).getText().toString());
 		noteMenu(trash, R.string.trash_clear);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertEquals("0", ((TextView) noteRow(trash).findViewById(R.id.note_page_count)).getText().toString());
 		pull();
 		assertEquals("0", ((TextView) noteRow(trash).findViewById(R.id.note_page_count)).getText().toString());
@@ -254,8 +229,7 @@ public class NotePanelTest extends BooksTestBase {
 
 		// Restore all before any session exists (the app started without the NAS): no crash,
 		// nothing sent.
-		serviceController.destroy();
-		serviceController = null;
+		stopService(SyncService2.class);
 		app.setUser(null);
 		noteMenu(trash, R.string.all_page_restore);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);

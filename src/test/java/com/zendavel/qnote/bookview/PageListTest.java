@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -20,11 +18,9 @@ import com.zendavel.qnote.R;
 import com.zendavel.qnote.api.BookApi;
 import com.zendavel.qnote.api.NoteApi;
 import com.zendavel.qnote.api.PageApi;
-import com.zendavel.qnote.api.model.GetPageListOutput;
 import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -81,7 +77,7 @@ public class PageListTest extends PagesTestBase {
 		dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.rename_edittext)).setText("Seaside");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertTrue(serverPages(day1).contains("Seaside"));
 		assertTrue(names(pages, R.id.page_title).contains("Seaside"));
 
@@ -89,7 +85,7 @@ public class PageListTest extends PagesTestBase {
 		pageRow(pages, "Museum").findViewById(R.id.btn_page_setting).performClick();
 		clickMenu(R.string.page_delete);
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertFalse(serverPages(day1).contains("Museum"));
 		assertFalse(names(pages, R.id.page_title).contains("Museum"));
 
@@ -119,7 +115,7 @@ public class PageListTest extends PagesTestBase {
 		int flat = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		tree.performItemClick(childView, flat, tree.getExpandableListAdapter().getChildId(group, child));
 		idle();
-		waitForSync();
+		settle();
 		assertTrue(serverPages(day2).contains("Dinner"));
 		assertFalse(serverPages(day1).contains("Dinner"));
 		assertFalse(names(pages, R.id.page_title).contains("Dinner"));
@@ -128,7 +124,7 @@ public class PageListTest extends PagesTestBase {
 		List<String> before = names(pages, R.id.page_title);
 		assertTrue(before.size() >= 2);
 		drag(pages, 0, 1);
-		waitForSync();
+		settle();
 		List<String> after = names(pages, R.id.page_title);
 		assertEquals(before.get(0), after.get(1));
 		assertEquals(before.get(1), after.get(0));
@@ -163,7 +159,7 @@ public class PageListTest extends PagesTestBase {
 		// Fling a page away and confirm: gone here and from the note on the server.
 		fling(pages, names(pages, R.id.page_title).indexOf("Lunch"));
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertFalse(names(pages, R.id.page_title).contains("Lunch"));
 		assertFalse(serverPages(day1).contains("Lunch"));
 	}
@@ -186,7 +182,7 @@ public class PageListTest extends PagesTestBase {
 		ExpandableListView tags = null;
 		books.startActivity(new Intent(books, TagActivity.class));
 		TagActivity tagScreen = open(books, TagActivity.class);
-		waitForSync();
+		settle();
 		tags = (ExpandableListView) tagScreen.findViewById(R.id.tag_expandable_lsit);
 		layout(tags);
 		View tagRow = null;
@@ -216,7 +212,7 @@ public class PageListTest extends PagesTestBase {
 		AlertDialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.rename_edittext)).setText("Seaside");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertFalse(tagList.isFinishing());
 		assertEquals(java.util.Arrays.asList("Seaside"), names(pages, R.id.page_title));
 		assertTrue(serverPages(day1).contains("Seaside"));
@@ -230,7 +226,7 @@ public class PageListTest extends PagesTestBase {
 		pageRow(pages, "Old").findViewById(R.id.btn_page_setting).performClick();
 		assertFalse(menuHas(R.string.move_to));
 		clickMenu(R.string.page_restore);
-		waitForSync();
+		settle();
 		assertTrue(serverPages(day1).contains("Old"));
 		assertEquals(1, count("SELECT * FROM PageTable p, NoteTable n WHERE p.p_noteid = n.cn_id AND n.note_name = 'Day 1' AND p.page_name = 'Old'"));
 		assertFalse(names(pages, R.id.page_title).contains("Old"));

@@ -34,7 +34,7 @@ public class PageViewerTest extends PagesTestBase {
 		int pos = names(pages, R.id.page_title).indexOf(name);
 		pages.performItemClick(row(pages, pos), pos, pos);
 		PageActivity page = open(list, PageActivity.class);
-		waitForSync();
+		settle();
 		return page;
 	}
 
@@ -184,7 +184,7 @@ public class PageViewerTest extends PagesTestBase {
 				low = i;
 		View lowRow = menu.getAdapter().getView(low, null, menu);
 		menu.performItemClick(lowRow, low, low);
-		waitForSync();
+		settle();
 		assertTrue(api.read(serverSid, spid).getData().getContent(), api.read(serverSid, spid).getData().getContent().contains("?type=small"));
 		close(page);
 
@@ -200,7 +200,7 @@ public class PageViewerTest extends PagesTestBase {
 				b.setChecked(true);
 		}
 		press(dialog, android.app.AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		String content = api.read(serverSid, spid).getData().getContent();
 		assertTrue(content, content.contains("?type=origin"));
 	}

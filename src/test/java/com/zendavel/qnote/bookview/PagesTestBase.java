@@ -1,20 +1,9 @@
 package com.zendavel.qnote.bookview;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.api.BookApi;
@@ -22,16 +11,10 @@ import com.zendavel.qnote.api.NoteApi;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.api.model.GetPageListOutput;
 import com.zendavel.qnote.api.model.PageAddInput;
-import com.zendavel.qnote.editor.QNoteEditorActivity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 public abstract class PagesTestBase extends BooksTestBase {
 
@@ -45,13 +28,6 @@ public abstract class PagesTestBase extends BooksTestBase {
 		in.setPage_name(name);
 		in.setContent(content);
 		return new PageApi(host).mk(serverSid, in).getData().getPage_id();
-	}
-
-	protected List<String> names(ListView list, int textId) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			out.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
-		return out;
 	}
 
 	protected List<String> serverPages(int snid) {
@@ -86,7 +62,7 @@ public abstract class PagesTestBase extends BooksTestBase {
 		assertTrue(noteName, pos >= 0);
 		notes.performItemClick(row(notes, pos), pos, pos);
 		PageListActivity list = open(books, PageListActivity.class);
-		waitForSync();
+		settle();
 		return list;
 	}
 

@@ -88,7 +88,7 @@ public class PublicLinkTest extends PagesTestBase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
-		waitForSync();
+		settle();
 		pageMenu(pages, "Beach", R.string.page_share_public);
 		share = latestDialog();
 		share.findViewById(R.id.clip_btn).performClick();
@@ -101,7 +101,7 @@ public class PublicLinkTest extends PagesTestBase {
 		share = latestDialog();
 		share.findViewById(R.id.private_btn).performClick();
 		press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForSync();
+		settle();
 		assertNull(api.read(serverSid, beach).getData().getPublic_link());
 		pageRow(pages, "Beach").findViewById(R.id.btn_page_setting).performClick();
 		assertTrue(menuHas(R.string.page_make_public));

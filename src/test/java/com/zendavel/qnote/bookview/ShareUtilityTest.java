@@ -21,7 +21,6 @@ import com.zendavel.qnote.R;
 import com.zendavel.qnote.ScreensFixture;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilityTest {
@@ -53,12 +51,7 @@ public class ShareUtilityTest {
 		members[1].put("share_uid", 7);
 		members[1].put("share_setting_id", fixture.settingID);
 		DBUtilityAP.bulkInsertShareMember(context, members);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ScreensFixture.runAsyncTasksInline();
 	}
 
 	@Test

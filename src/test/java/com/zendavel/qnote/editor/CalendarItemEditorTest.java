@@ -99,7 +99,7 @@ public class CalendarItemEditorTest extends EditorJobsBase {
 		assertEquals(calendarID, cur.getString(cur.getColumnIndex("c_calendar_id")));
 		cur.close();
 
-		waitForEmptyQueue();
+		settle();
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("2026-12-20 14:00") && onServer.contains("Review") && onServer.contains(calendarID));
 	}

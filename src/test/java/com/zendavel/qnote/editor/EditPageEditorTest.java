@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.zendavel.qnote.R;
-import com.zendavel.qnote.DataBase.DBUtilityAP;
-import com.zendavel.qnote.api.PageApi;
-import com.zendavel.qnote.api.model.PageAddInput;
 
 
 import org.junit.Test;
@@ -33,20 +29,9 @@ public class EditPageEditorTest extends EditorJobsBase {
 
 	/** Creates the page on the server, pulls it, and opens it from its page screen. */
 	QNoteEditorActivity openServerPage(String content) throws Exception {
-		Cursor cur = DBUtilityAP.queryNoteByNoteCID(app, noteCID);
-		int snid = DBUtilityAP.getFieldID(cur, "sn_id");
-		cur.close();
-		PageAddInput input = new PageAddInput();
-		input.setNote_id(snid);
-		input.setPage_name("Plan");
-		input.setContent(content);
-		spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();
-		firstVer = new PageApi(host).read(serverSid, spid).getData().getVer();
-		Thread.sleep(1100);
-		pull();
-		cur = DBUtilityAP.queryPageByPageSID(app, spid, settingID);
-		cpid = DBUtilityAP.getFieldID(cur, "cp_id");
-		cur.close();
+		cpid = pulledServerPage("Plan", content);
+		spid = pageSID(cpid);
+		firstVer = serverPage(cpid).getVer();
 		return openPage(cpid, QNoteEditorActivity.class);
 	}
 
@@ -69,7 +54,7 @@ public class EditPageEditorTest extends EditorJobsBase {
 		save(editor);
 
 		assertEquals(cpid, NewPageEditorTest.savedPageID(editor));
-		waitForEmptyQueue();
+		settle();
 		assertTrue(serverPage(cpid).getContent().contains("first local"));
 		assertTrue(serverPage(cpid).getVer() > firstVer);
 	}
@@ -104,7 +89,7 @@ public class EditPageEditorTest extends EditorJobsBase {
 
 		int newCpid = NewPageEditorTest.savedPageID(editor);
 		assertNotEquals(cpid, newCpid);
-		waitForEmptyQueue();
+		settle();
 		assertTrue(serverPage(newCpid).getContent().contains("first local"));
 		assertTrue(serverPage(cpid).getContent().contains("remote"));
 	}
@@ -120,7 +105,7 @@ public class EditPageEditorTest extends EditorJobsBase {
 		save(editor);
 
 		assertEquals(cpid, NewPageEditorTest.savedPageID(editor));
-		waitForEmptyQueue();
+		settle();
 		assertTrue(serverPage(cpid).getContent().contains("first local"));
 		assertTrue(serverPage(cpid).getVer() > remoteVer);
 	}

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -18,6 +17,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.bookview.BookActivity;
 import com.zendavel.qnote.bookview.PageListActivity;
+import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.api.model.PageEditInput;
 import com.zendavel.qnote.api.model.ReadPageOutput;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
@@ -99,7 +99,7 @@ public abstract class EditorJobsBase extends AppStartBase {
 		assertTrue(new PageApi(host).edit(serverSid, spid, edit).getStatus().intValue() == 0);
 		Thread.sleep(1100);
 		QNoteSyncMachine2.addSyncAction(books, String.valueOf(spid), "-1", 16385, -1, -1, "");
-		waitForEmptyQueue();
+		settle();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
@@ -110,13 +110,21 @@ public abstract class EditorJobsBase extends AppStartBase {
 		return dialog;
 	}
 
-	protected void pull() throws Exception {
-		QNoteSyncMachine2.addSyncAction(books, "-1", "-1", 4096, -1, -1);
-		waitForEmptyQueue();
-	}
-
-	protected void waitForEmptyQueue() throws Exception {
-		settle();
+	/** A page made on the server in the default note, then pulled here; returns its id here (cp_id). */
+	protected int pulledServerPage(String name, String content) throws Exception {
+		Cursor cur = DBUtilityAP.queryNoteByNoteCID(app, noteCID);
+		PageAddInput input = new PageAddInput();
+		input.setNote_id(DBUtilityAP.getFieldID(cur, "sn_id"));
+		cur.close();
+		input.setPage_name(name);
+		input.setContent(content);
+		int spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();
+		Thread.sleep(1100);
+		pull();
+		cur = DBUtilityAP.queryPageByPageSID(app, spid, settingID);
+		int cpid = DBUtilityAP.getFieldID(cur, "cp_id");
+		cur.close();
+		return cpid;
 	}
 
 	protected int pageSID(int cpid) {
@@ -137,13 +145,5 @@ public abstract class EditorJobsBase extends AppStartBase {
 		assertTrue("no activity started", intent != null);
 		assertTrue(intent.getComponent().getClassName(), type.getName().equals(intent.getComponent().getClassName()));
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected void waitFor(Callable<Boolean> condition) throws Exception {
-		waitFor("the app", condition);
 	}
 }

@@ -147,7 +147,7 @@ public class MediaEditorTest extends EditorJobsBase {
 		assertEquals(2, cur.getCount());
 		cur.close();
 
-		waitForEmptyQueue();
+		settle();
 		ReadPageOutput onServer = serverPage(cpid);
 		assertTrue(onServer.getContent(), onServer.getContent().contains("/image/read/"));
 		assertEquals(2, onServer.getAttach_list().size());
@@ -187,7 +187,7 @@ public class MediaEditorTest extends EditorJobsBase {
 		assertEquals(2, cur.getInt(cur.getColumnIndex("type")));
 		String path = cur.getString(cur.getColumnIndex("file_url"));
 		cur.close();
-		waitForEmptyQueue();
+		settle();
 		ReadPageOutput onServer = serverPage(cpid);
 		assertEquals(1, onServer.getAttach_list().size());
 		assertTrue(onServer.getAttach_list().get(0).getFile_name().endsWith(".amr"));
@@ -281,7 +281,7 @@ public class MediaEditorTest extends EditorJobsBase {
 		editor.findViewById(R.id.editor_btn_test).performClick();
 		idle();
 		int cpid = NewPageEditorTest.savedPageID(editor);
-		waitForEmptyQueue();
+		settle();
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("/image/read/"));
 	}
@@ -324,7 +324,7 @@ public class MediaEditorTest extends EditorJobsBase {
 		Cursor cur = ScreensFixture.rawQuery(app, "SELECT * FROM PageAttached WHERE page_id = " + cpid);
 		assertEquals(0, cur.getCount());
 		cur.close();
-		waitForEmptyQueue();
+		settle();
 		assertEquals(0, serverPage(cpid).getAttach_list().size());
 		assertTrue(serverPage(cpid).getContent().contains("/image/read/"));
 	}

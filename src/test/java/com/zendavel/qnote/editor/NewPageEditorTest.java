@@ -120,7 +120,7 @@ public class NewPageEditorTest extends EditorJobsBase {
 		String xml = DBUtilityAP.getFieldText(cur, "p_content");
 		assertEquals("Plan", DBUtilityAP.getFieldText(cur, "page_name"));
 		cur.close();
-		waitForEmptyQueue();
+		settle();
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("<b>bold</b>") && onServer.contains("<u>Hello</u>") && onServer.contains("<i> it</i>")
 				&& onServer.contains("qn_task=\"unchecked\">task</li>") && onServer.contains("<ol><li>one</li></ol>"));

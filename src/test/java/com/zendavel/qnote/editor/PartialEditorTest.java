@@ -14,8 +14,6 @@ import android.widget.EditText;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.ScreensFixture;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
-import com.zendavel.qnote.api.PageApi;
-import com.zendavel.qnote.api.model.PageAddInput;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +32,7 @@ public class PartialEditorTest extends EditorJobsBase {
 
 	@Test
 	public void iframePageOpensInWebViewEditor_saveStoresContentTagsCalendarTodosAndSends() throws Exception {
-		Cursor cur = DBUtilityAP.queryNoteByNoteCID(app, noteCID);
-		PageAddInput input = new PageAddInput();
-		input.setNote_id(DBUtilityAP.getFieldID(cur, "sn_id"));
-		cur.close();
-		input.setPage_name("Clip");
-		input.setContent("<body><div>Watch</div>" + VIDEO + "</body>");
-		int spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();
-		Thread.sleep(1100);
-		pull();
-		cur = DBUtilityAP.queryPageByPageSID(app, spid, settingID);
-		int cpid = DBUtilityAP.getFieldID(cur, "cp_id");
-		cur.close();
+		int cpid = pulledServerPage("Clip", "<body><div>Watch</div>" + VIDEO + "</body>");
 
 		QNoteEditorPartialEditorActivity editor = openPage(cpid, QNoteEditorPartialEditorActivity.class);
 		WebView webview = (WebView) editor.findViewById(R.id.page_webview);
@@ -89,7 +76,7 @@ public class PartialEditorTest extends EditorJobsBase {
 		assertEquals(cpid, NewPageEditorTest.savedPageID(editor));
 		String content = ScreensFixture.pageContent(app, cpid);
 		assertTrue(content, content.contains("<b>Watch</b> this") && content.contains("youtube.com/embed/abc"));
-		cur = ScreensFixture.rawQuery(app, "SELECT * FROM ScheduleTable WHERE pageid = " + cpid);
+		Cursor cur = ScreensFixture.rawQuery(app, "SELECT * FROM ScheduleTable WHERE pageid = " + cpid);
 		assertEquals(1, cur.getCount());
 		cur.moveToFirst();
 		assertEquals("Movie night", cur.getString(cur.getColumnIndex("descript")));
@@ -104,7 +91,7 @@ public class PartialEditorTest extends EditorJobsBase {
 		assertEquals("Films", DBUtilityAP.getFieldText(cur, "tag_name"));
 		cur.close();
 
-		waitForEmptyQueue();
+		settle();
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("<b>Watch</b> this") && onServer.contains("youtube.com/embed/abc") && onServer.contains("Buy popcorn"));
 		assertEquals("Films", serverPage(cpid).getTag_list().get(0).getTag_name());
@@ -112,19 +99,9 @@ public class PartialEditorTest extends EditorJobsBase {
 
 	@Test
 	public void staleVersion_keepEditing_overwritesServerVersion() throws Exception {
-		Cursor cur = DBUtilityAP.queryNoteByNoteCID(app, noteCID);
-		PageAddInput input = new PageAddInput();
-		input.setNote_id(DBUtilityAP.getFieldID(cur, "sn_id"));
-		cur.close();
-		input.setPage_name("Clip");
-		input.setContent("<body><div>Watch</div>" + VIDEO + "</body>");
-		int spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();
-		int firstVer = new PageApi(host).read(serverSid, spid).getData().getVer();
-		Thread.sleep(1100);
-		pull();
-		cur = DBUtilityAP.queryPageByPageSID(app, spid, settingID);
-		int cpid = DBUtilityAP.getFieldID(cur, "cp_id");
-		cur.close();
+		int cpid = pulledServerPage("Clip", "<body><div>Watch</div>" + VIDEO + "</body>");
+		int spid = pageSID(cpid);
+		int firstVer = serverPage(cpid).getVer();
 		QNoteEditorPartialEditorActivity editor = openPage(cpid, QNoteEditorPartialEditorActivity.class);
 		editor.js_saveXml("<div>Mine</div>" + VIDEO);
 
@@ -136,7 +113,7 @@ public class PartialEditorTest extends EditorJobsBase {
 		editor.findViewById(R.id.editor_btn_test).performClick();
 		idle();
 
-		waitForEmptyQueue();
+		settle();
 		assertTrue(serverPage(cpid).getContent(), serverPage(cpid).getContent().contains("Mine"));
 		assertTrue(serverPage(cpid).getVer() > theirVer);
 	}
@@ -151,18 +128,7 @@ public class PartialEditorTest extends EditorJobsBase {
 	public void cameraPhotoInWebViewEditor_keptInPageFolder_savedAndUploaded() throws Exception {
 		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
 		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-		Cursor cur = DBUtilityAP.queryNoteByNoteCID(app, noteCID);
-		PageAddInput input = new PageAddInput();
-		input.setNote_id(DBUtilityAP.getFieldID(cur, "sn_id"));
-		cur.close();
-		input.setPage_name("Clip");
-		input.setContent("<body><div>Watch</div>" + VIDEO + "</body>");
-		int spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();
-		Thread.sleep(1100);
-		pull();
-		cur = DBUtilityAP.queryPageByPageSID(app, spid, settingID);
-		int cpid = DBUtilityAP.getFieldID(cur, "cp_id");
-		cur.close();
+		int cpid = pulledServerPage("Clip", "<body><div>Watch</div>" + VIDEO + "</body>");
 		QNoteEditorPartialEditorActivity editor = openPage(cpid, QNoteEditorPartialEditorActivity.class);
 
 		editor.findViewById(R.id.editor_btn_add_photo).performClick();
@@ -193,7 +159,7 @@ public class PartialEditorTest extends EditorJobsBase {
 		editor.findViewById(R.id.editor_btn_test).performClick();
 		idle();
 
-		waitForEmptyQueue();
+		settle();
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("/image/read/"));
 	}

@@ -76,7 +76,7 @@ public class TagEditorTest extends EditorJobsBase {
 		assertEquals(1, cur.getCount());
 		assertEquals("Travel", DBUtilityAP.getFieldText(cur, "tag_name"));
 		cur.close();
-		waitForEmptyQueue();
+		settle();
 		assertEquals("Travel", serverPage(cpid).getTag_list().get(0).getTag_name());
 
 		android.app.Activity pageScreen = follow(editor);

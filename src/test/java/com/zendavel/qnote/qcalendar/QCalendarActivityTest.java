@@ -22,7 +22,6 @@ import com.zendavel.qnote.utility.Parameter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +42,11 @@ public class QCalendarActivityTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		fixture = ScreensFixture.login(context);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ScreensFixture.runAsyncTasksInline();
 	}
 
-	private static void fillDialog(AlertDialog dialog, String desc, Calendar start, Calendar end) {
+	/** Fills the event dialog (also from the slide menu's calendar, CalendarJobsTest). */
+	public static void fillDialog(AlertDialog dialog, String desc, Calendar start, Calendar end) {
 		((EditText) dialog.findViewById(R.id.calendar_event_edit_desc)).setText(desc);
 		((DatePicker) dialog.findViewById(R.id.calendar_event_start_date)).updateDate(
 				start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
@@ -66,7 +60,7 @@ public class QCalendarActivityTest {
 		endTime.setCurrentMinute(end.get(Calendar.MINUTE));
 	}
 
-	private static Calendar dayOfThisMonth(int day, int hour) {
+	public static Calendar dayOfThisMonth(int day, int hour) {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_MONTH, day);
 		c.set(Calendar.HOUR_OF_DAY, hour);

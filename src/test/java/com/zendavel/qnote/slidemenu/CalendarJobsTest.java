@@ -2,13 +2,13 @@ package com.zendavel.qnote.slidemenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zendavel.qnote.qcalendar.QCalendarActivityTest.dayOfThisMonth;
+import static com.zendavel.qnote.qcalendar.QCalendarActivityTest.fillDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TimePicker;
 
 import com.zendavel.qnote.AppStartBase;
 import com.zendavel.qnote.R;
@@ -33,30 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the server.
  */
 public class CalendarJobsTest extends AppStartBase {
-
-	private static Calendar day(int day, int hour) {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.DAY_OF_MONTH, day);
-		c.set(Calendar.HOUR_OF_DAY, hour);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c;
-	}
-
-	private static void fill(AlertDialog dialog, String desc, Calendar start, Calendar end) {
-		((EditText) dialog.findViewById(R.id.calendar_event_edit_desc)).setText(desc);
-		((DatePicker) dialog.findViewById(R.id.calendar_event_start_date)).updateDate(
-				start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-		TimePicker startTime = (TimePicker) dialog.findViewById(R.id.calendar_event_start_time);
-		startTime.setCurrentHour(start.get(Calendar.HOUR_OF_DAY));
-		startTime.setCurrentMinute(0);
-		((DatePicker) dialog.findViewById(R.id.calendar_event_end_date)).updateDate(
-				end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
-		TimePicker endTime = (TimePicker) dialog.findViewById(R.id.calendar_event_end_time);
-		endTime.setCurrentHour(end.get(Calendar.HOUR_OF_DAY));
-		endTime.setCurrentMinute(0);
-	}
 
 	/** "description" of every event this month on the server, sorted. */
 	private List<String> serverEvents() {
@@ -83,7 +59,7 @@ public class CalendarJobsTest extends AppStartBase {
 		CalendarSetInput event = new CalendarSetInput();
 		event.setDesc("Team lunch");
 		event.setAll_day(false);
-		String day3 = new SimpleDateFormat("yyyy-MM-dd").format(day(3, 12).getTime());
+		String day3 = new SimpleDateFormat("yyyy-MM-dd").format(dayOfThisMonth(3, 12).getTime());
 		event.setStart_date(day3 + " 12:00");
 		event.setEnd_date(day3 + " 13:00");
 		new CalendarApi(host).mk(serverSid, event);
@@ -96,14 +72,14 @@ public class CalendarJobsTest extends AppStartBase {
 
 		calendar.findViewById(R.id.calendar_add_btn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		fill(dialog, "Dentist", day(20, 9), day(20, 10));
+		fillDialog(dialog, "Dentist", dayOfThisMonth(20, 9), dayOfThisMonth(20, 10));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		serverShows("[Dentist, Team lunch]");
 
 		clickRow(events, "Team lunch");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Team lunch", ((EditText) dialog.findViewById(R.id.calendar_event_edit_desc)).getText().toString());
-		fill(dialog, "Long lunch", day(3, 12), day(3, 15));
+		fillDialog(dialog, "Long lunch", dayOfThisMonth(3, 12), dayOfThisMonth(3, 15));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		serverShows("[Dentist, Long lunch]");
 		assertTrue(texts(events).toString(), texts(events).contains("Long lunch"));

@@ -16,10 +16,7 @@ import android.app.Activity;
 
 import com.zendavel.qnote.AppStartBase;
 import com.zendavel.qnote.R;
-import com.zendavel.qnote.api.BookApi;
-import com.zendavel.qnote.api.NoteApi;
 import com.zendavel.qnote.api.PageApi;
-import com.zendavel.qnote.api.model.GetBookListOutput;
 import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.bookview.BookActivity;
 import com.zendavel.qnote.bookview.FileActivity;
@@ -63,13 +60,8 @@ public class FilesTest extends AppStartBase {
 
 	@Test
 	public void attachmentDownloadLandsInTheFilesFolder_whichOpensImagesAudioAndFolders() throws Exception {
-		int note = -1;
-		for (GetBookListOutput b : new BookApi(host).get_list(serverSid).getData()) {
-			if (Boolean.TRUE.equals(b.getIs_default()))
-				note = new NoteApi(host).get_list(serverSid, b.getBook_id()).getData().get(0).getNote_id();
-		}
 		PageAddInput input = new PageAddInput();
-		input.setNote_id(note);
+		input.setNote_id(defaultServerNote());
 		input.setPage_name("Receipts");
 		input.setContent("<body><div>Receipts</div></body>");
 		int spid = new PageApi(host).mk(serverSid, input).getData().getPage_id();

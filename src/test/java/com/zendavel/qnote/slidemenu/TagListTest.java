@@ -17,11 +17,8 @@ import android.widget.TextView;
 
 import com.zendavel.qnote.AppStartBase;
 import com.zendavel.qnote.R;
-import com.zendavel.qnote.api.BookApi;
-import com.zendavel.qnote.api.NoteApi;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.api.TagApi;
-import com.zendavel.qnote.api.model.GetBookListOutput;
 import com.zendavel.qnote.api.model.GetTagListOutput;
 import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.bookview.BookActivity;
@@ -42,13 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class TagListTest extends AppStartBase {
 
 	private void page(String name, String... tags) {
-		int note = -1;
-		for (GetBookListOutput b : new BookApi(host).get_list(serverSid).getData()) {
-			if (Boolean.TRUE.equals(b.getIs_default()))
-				note = new NoteApi(host).get_list(serverSid, b.getBook_id()).getData().get(0).getNote_id();
-		}
 		PageAddInput input = new PageAddInput();
-		input.setNote_id(note);
+		input.setNote_id(defaultServerNote());
 		input.setPage_name(name);
 		input.setContent("<body><div>" + name + "</div></body>");
 		input.setTag_list(tags);

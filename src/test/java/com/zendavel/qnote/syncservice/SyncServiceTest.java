@@ -11,12 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.zendavel.qnote.AppStartBase;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.DataBase.QNoteProvider;
-import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.api.BookApi;
 import com.zendavel.qnote.api.PageApi;
-import com.zendavel.qnote.api.UserApi;
 import com.zendavel.qnote.api.model.GetBookListOutput;
 import com.zendavel.qnote.api.model.PageAddInput;
 import com.zendavel.qnote.api.model.ReadPageOutput;
@@ -28,75 +27,34 @@ import com.zendavel.qnote.utility.BookInfoData;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Callable;
-
-import server.NotesServer;
 
 /**
  * SyncService2 drains the SyncMeta queue as the screens fill it (QNoteSyncMachine2.addSyncAction)
  * against the stand-in notes server on loopback. The service logs in with the saved Settings row.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SyncServiceTest {
-	private NotesServer notesServer;
-	private GlobalSettingsApplication app;
-	private ServiceController<SyncService2> serviceController;
+public class SyncServiceTest extends AppStartBase {
 	private SyncService2 service;
 	private int settingID;
-	private String host;
-	private String serverSid;
 
 	@Before
 	public void setUp() throws Exception {
-		Map<String, String> users = new HashMap<String, String>();
-		users.put("admin", "secret");
-		notesServer = new NotesServer(0, users);
-		notesServer.start();
-		host = "http://127.0.0.1:" + notesServer.getPort() + "/qnote/";
-
-		app = (GlobalSettingsApplication) RuntimeEnvironment.getApplication();
-		ContentValues cv = new ContentValues();
-		cv.put("Settings_IP", "127.0.0.1");
-		cv.put("Settings_NAS_Name", "nas");
-		cv.put("Settings_PORT", String.valueOf(notesServer.getPort()));
-		cv.put("Settings_PWD", DBUtilityAP.pwdEncode("secret"));
-		cv.put("Settings_User_Name", "admin");
-		cv.put("Settings_RememberPwd", "1");
-		cv.put("Settings_UseSSL", "0");
-		cv.put("Settings_Server_ID", UUID.randomUUID().toString());
-		cv.put("Settings_last_sync_time", "0");
-		cv.put("Settings_Current_User", 1);
-		cv.put("Settings_TrialVersion", 0);
-		settingID = (int) DBUtilityAP.insertSettings(app, cv);
-
-		serviceController = Robolectric.buildService(SyncService2.class).create().startCommand(0, 1);
-		service = serviceController.get();
+		settingID = saveLogin();
+		service = startService(SyncService2.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return app.getUser_2() != null;
 			}
 		});
-
-		serverSid = new UserApi(host).login("admin", "secret", "unitest").getData().getSid();
 	}
 
 	@After
 	public void tearDown() {
 		SyncService2.setShowEnterPasswordHandler(null);
-		serviceController.destroy();
-		notesServer.stop();
 	}
 
 	@Test
@@ -104,7 +62,7 @@ public class SyncServiceTest {
 		final int cbid = insertLocalBook("Travel");
 
 		QNoteSyncMachine2.addSyncAction(service, "-1", String.valueOf(cbid), 8193, -1, -1);
-		waitForEmptyQueue();
+		settle();
 
 		int sbid = bookSID(cbid);
 		assertTrue(sbid > 0);
@@ -130,7 +88,7 @@ public class SyncServiceTest {
 		DBUtilityAP.updatePageByCID(app, cv, cpid, false);
 
 		QNoteSyncMachine2.addSyncAction(service, String.valueOf(spid), String.valueOf(cpid), 8211, -1, -1);
-		waitForEmptyQueue();
+		settle();
 
 		ReadPageOutput onServer = new PageApi(host).read(serverSid, spid).getData();
 		assertTrue(onServer.getContent().contains("second"));
@@ -167,7 +125,7 @@ public class SyncServiceTest {
 			}
 		});
 
-		assertEquals(1, queuedRows());
+		assertEquals(1, queued());
 		assertEquals(-1, bookSID(cbid));
 	}
 
@@ -184,7 +142,7 @@ public class SyncServiceTest {
 		});
 
 		QNoteSyncMachine2.addSyncAction(service, String.valueOf(spid), "-1", 16385, -1, -1, "wrong");
-		waitForEmptyQueue();
+		settle();
 
 		assertEquals(1, answers.size());
 		assertEquals(9, answers.get(0).what);
@@ -197,7 +155,7 @@ public class SyncServiceTest {
 		new PageApi(host).encrypt(serverSid, spid, "right", true);
 
 		QNoteSyncMachine2.addSyncAction(service, String.valueOf(spid), "-1", 16385, -1, -1, "wrong");
-		waitForEmptyQueue();
+		settle();
 
 		Intent dialog = shadowOf(service).getNextStartedActivity();
 		assertEquals(EncryptPageDialog.class.getName(), dialog.getComponent().getClassName());
@@ -237,11 +195,6 @@ public class SyncServiceTest {
 		return (int) DBUtilityAP.insertBookTable(app, bookInfo, true);
 	}
 
-	private void pull() throws Exception {
-		QNoteSyncMachine2.addSyncAction(service, "-1", "-1", 4096, -1, -1);
-		waitForEmptyQueue();
-	}
-
 	private int bookSID(int cbid) {
 		Cursor cur = DBUtilityAP.queryBookByBookCID(app, cbid);
 		int sbid = DBUtilityAP.getFieldID(cur, "sb_id");
@@ -254,35 +207,5 @@ public class SyncServiceTest {
 		String name = DBUtilityAP.getFieldText(cur, "book_name");
 		cur.close();
 		return name;
-	}
-
-	private int queuedRows() {
-		Cursor cur = DBUtilityAP.queryAllNonSyncData(app);
-		int count = cur.getCount();
-		cur.close();
-		return count;
-	}
-
-	private void waitForEmptyQueue() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return queuedRows() == 0 && !SyncService2.isSyncing() && !SyncService2.isUpload();
-			}
-		});
-	}
-
-	/**
-	 * The actions answer through the main looper (AsyncTask.onPostExecute), so it is run while
-	 * waiting.
-	 */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.call());
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.ExpandableListView;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.ScreensFixture;
 
-import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TodoListActivityTest {
@@ -38,12 +36,7 @@ public class TodoListActivityTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		fixture = ScreensFixture.login(context);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		ScreensFixture.runAsyncTasksInline();
 	}
 
 	@Test

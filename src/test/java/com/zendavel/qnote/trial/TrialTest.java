@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -268,17 +267,6 @@ public class TrialTest extends AppStartBase {
 		cur.close();
 		assertTrue(table + " " + column + " " + sid, sid > 0);
 		return sid;
-	}
-
-	private Cursor raw(String sql) {
-		return app.getContentResolver().query(Uri.parse(QNoteProvider.uriRawQuery + sql), null, null, null, null);
-	}
-
-	private int count(String sql) {
-		Cursor cur = raw(sql);
-		int n = cur.getCount();
-		cur.close();
-		return n;
 	}
 
 	private View rowShowing(AdapterView<?> list, String text) {
