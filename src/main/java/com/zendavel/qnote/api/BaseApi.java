@@ -1,9 +1,13 @@
 package com.zendavel.qnote.api;
 
+import android.util.Log;
+
+import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 
 import java.text.SimpleDateFormat;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseApi {
@@ -25,6 +29,40 @@ public class BaseApi {
         message.setMessage(obj.optString("message"));
         if (!obj.isNull("ver")) {
             message.setVer(obj.optInt("ver"));
+        }
+        return message;
+    }
+
+    /**
+     * Reads the data of a reply whose status is 0. May return null to leave the data null.
+     */
+    protected interface DataReader<T> {
+        T read(JSONObject obj) throws JSONException;
+    }
+
+    /**
+     * The reply envelope: HttpUtil status -2 is passed through with its content as the message;
+     * an empty body gives -1 "response empty"; otherwise the body is parsed with prepareResponse
+     * and, on status 0, reader (if not null) gives the data. Bad JSON, here or in reader, is
+     * logged under tag and gives -1 with the exception text.
+     */
+    protected <T> ReturnMessage<T> readResponse(String tag, HttpResponseResult response, DataReader<T> reader) {
+        ReturnMessage<T> message;
+        if (response.getStatus() == -2) {
+            message = new ReturnMessage<>(response.getStatus(), response.getContent());
+        } else if (response.getContent().trim().equals("")) {
+            message = new ReturnMessage<>(-1, "response empty");
+        } else {
+            try {
+                JSONObject obj = new JSONObject(response.getContent());
+                message = prepareResponse(obj);
+                if (message.getStatus() == 0 && reader != null) {
+                    message.setData(reader.read(obj));
+                }
+            } catch (JSONException e) {
+                Log.e(tag, e.toString());
+                message = new ReturnMessage<>(-1, e.toString());
+            }
         }
         return message;
     }

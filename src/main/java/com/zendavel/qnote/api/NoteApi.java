@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,33 +42,18 @@ public class NoteApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<List<GetNoteListOutput>> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    JSONArray array = obj.getJSONArray("note_list");
-                    List<GetNoteListOutput> notes = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject jsonNoteObj = array.getJSONObject(i);
-                        GetNoteListOutput note = new GetNoteListOutput();
-                        convertNote(jsonNoteObj, note);
-                        note.setAuthority(jsonNoteObj.optInt("authority"));
-                        notes.add(note);
-                    }
-                    message.setData(notes);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONArray array = obj.getJSONArray("note_list");
+            List<GetNoteListOutput> notes = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject jsonNoteObj = array.getJSONObject(i);
+                GetNoteListOutput note = new GetNoteListOutput();
+                convertNote(jsonNoteObj, note);
+                note.setAuthority(jsonNoteObj.optInt("authority"));
+                notes.add(note);
             }
-        }
-        return message;
+            return notes;
+        });
     }
 
     /**
@@ -83,28 +67,16 @@ public class NoteApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<ReadNoteOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                JSONObject jsonNoteObj = obj.optJSONObject("note");
-                if (message.getStatus() == 0 && jsonNoteObj != null) {
-                    ReadNoteOutput note = new ReadNoteOutput();
-                    convertNote(jsonNoteObj, note);
-                    note.setAuthority(jsonNoteObj.optInt("authority"));
-                    message.setData(note);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONObject jsonNoteObj = obj.optJSONObject("note");
+            if (jsonNoteObj == null) {
+                return null;
             }
-        }
-        return message;
+            ReadNoteOutput note = new ReadNoteOutput();
+            convertNote(jsonNoteObj, note);
+            note.setAuthority(jsonNoteObj.optInt("authority"));
+            return note;
+        });
     }
 
     /**
@@ -128,27 +100,12 @@ public class NoteApi extends BaseApi {
         params.put("book_id", sbid);
 
         HttpResponseResult response = HttpUtil.doMultiPartPost(url, params);
-        ReturnMessage<NoteAddOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    NoteAddOutput output = new NoteAddOutput();
-                    output.setNote_id(obj.optInt("note_id"));
-                    output.setPage_id(obj.optInt("page_id"));
-                    message.setData(output);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> {
+            NoteAddOutput output = new NoteAddOutput();
+            output.setNote_id(obj.optInt("note_id"));
+            output.setPage_id(obj.optInt("page_id"));
+            return output;
+        });
     }
 
     /**
@@ -160,7 +117,7 @@ public class NoteApi extends BaseApi {
         params.put("note_id", snid);
         params.put("note_name", note_name);
         params.put("color", color);
-        return statusOf(HttpUtil.doMultiPartPost(getUrl("api/v1/note/item-" + snid + "/edit"), params));
+        return readResponse(TAG, HttpUtil.doMultiPartPost(getUrl("api/v1/note/item-" + snid + "/edit"), params), null);
     }
 
     /**
@@ -170,13 +127,13 @@ public class NoteApi extends BaseApi {
         HashMap<String, Object> params = new HashMap<>();
         params.put("sid", sid);
         params.put("note_id", snid);
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/note/item-" + snid + "/rm"), params));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/note/item-" + snid + "/rm"), params), null);
     }
 
     public ReturnMessage<?> clear_trash(String sid) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("sid", sid);
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/note/trash/clear"), params));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/note/trash/clear"), params), null);
     }
 
     /**
@@ -187,7 +144,7 @@ public class NoteApi extends BaseApi {
         params.put("sid", sid);
         params.put("note_id", snid);
         params.put("book_id", sbid);
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/note/item-" + snid + "/move"), params));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/note/item-" + snid + "/move"), params), null);
     }
 
     /**
@@ -200,24 +157,7 @@ public class NoteApi extends BaseApi {
             params.put("note_sort[" + i + "][note_id]", list.get(i).getId());
             params.put("note_sort[" + i + "][sort]", list.get(i).getSort());
         }
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/note/sort"), params));
-    }
-
-    private ReturnMessage statusOf(HttpResponseResult response) {
-        ReturnMessage message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                message = prepareResponse(new JSONObject(response.getContent()));
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/note/sort"), params), null);
     }
 
     /**

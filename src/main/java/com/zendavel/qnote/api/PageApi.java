@@ -55,31 +55,16 @@ public class PageApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<List<GetPageListOutput>> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    JSONArray array = obj.getJSONArray("page_list");
-                    List<GetPageListOutput> pages = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        GetPageListOutput page = new GetPageListOutput();
-                        convertPage(array.getJSONObject(i), page);
-                        pages.add(page);
-                    }
-                    message.setData(pages);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONArray array = obj.getJSONArray("page_list");
+            List<GetPageListOutput> pages = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                GetPageListOutput page = new GetPageListOutput();
+                convertPage(array.getJSONObject(i), page);
+                pages.add(page);
             }
-        }
-        return message;
+            return pages;
+        });
     }
 
     public ReturnMessage<ReadPageOutput> read(String sid, int spid) {
@@ -107,65 +92,38 @@ public class PageApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<ReadPageOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                JSONObject jsonPageObj = obj.optJSONObject("page");
-                if (message.getStatus() == 0 && jsonPageObj != null) {
-                    ReadPageOutput page = new ReadPageOutput();
-                    convertPage(jsonPageObj, page);
-                    page.setContent(str(jsonPageObj, "content"));
-                    page.setLast_editor(str(jsonPageObj, "last_editor"));
-                    page.setPublic_type(jsonPageObj.optInt("public_type"));
-                    List<FileOutput> attachList = new ArrayList<>();
-                    JSONArray array = jsonPageObj.optJSONArray("attach_list");
-                    for (int i = 0; array != null && i < array.length(); i++) {
-                        FileOutput file = new FileOutput();
-                        convertFile(array.getJSONObject(i), file);
-                        attachList.add(file);
-                    }
-                    page.setAttach_list(attachList);
-                    message.setData(page);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONObject jsonPageObj = obj.optJSONObject("page");
+            if (jsonPageObj == null) {
+                return null;
             }
-        }
-        return message;
+            ReadPageOutput page = new ReadPageOutput();
+            convertPage(jsonPageObj, page);
+            page.setContent(str(jsonPageObj, "content"));
+            page.setLast_editor(str(jsonPageObj, "last_editor"));
+            page.setPublic_type(jsonPageObj.optInt("public_type"));
+            List<FileOutput> attachList = new ArrayList<>();
+            JSONArray array = jsonPageObj.optJSONArray("attach_list");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                FileOutput file = new FileOutput();
+                convertFile(array.getJSONObject(i), file);
+                attachList.add(file);
+            }
+            page.setAttach_list(attachList);
+            return page;
+        });
     }
 
     public ReturnMessage<PageAddOutput> mk(String sid, PageAddInput input) {
         HashMap<String, Object> params = pageParams(sid, input);
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/page/mk"), params);
-        ReturnMessage<PageAddOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    PageAddOutput output = new PageAddOutput();
-                    output.setBook_id(obj.optInt("book_id"));
-                    output.setNote_id(obj.optInt("note_id"));
-                    output.setPage_id(obj.optInt("page_id"));
-                    message.setData(output);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> {
+            PageAddOutput output = new PageAddOutput();
+            output.setBook_id(obj.optInt("book_id"));
+            output.setNote_id(obj.optInt("note_id"));
+            output.setPage_id(obj.optInt("page_id"));
+            return output;
+        });
     }
 
     /**
@@ -177,29 +135,14 @@ public class PageApi extends BaseApi {
         params.put("ver", input.getVer());
         params.put("public_type", input.getPublic_type());
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/page/item-" + spid + "/edit"), params);
-        ReturnMessage<PageEditOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    PageEditOutput output = new PageEditOutput();
-                    output.setBook_id(obj.optInt("book_id"));
-                    output.setNote_id(obj.optInt("note_id"));
-                    output.setPage_id(obj.optInt("page_id"));
-                    output.setVersion_id(obj.optInt("ver"));
-                    message.setData(output);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> {
+            PageEditOutput output = new PageEditOutput();
+            output.setBook_id(obj.optInt("book_id"));
+            output.setNote_id(obj.optInt("note_id"));
+            output.setPage_id(obj.optInt("page_id"));
+            output.setVersion_id(obj.optInt("ver"));
+            return output;
+        });
     }
 
     /**
@@ -235,18 +178,18 @@ public class PageApi extends BaseApi {
      * Moves the page to the trash.
      */
     public ReturnMessage<?> rm(String sid, int spid) {
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/rm"), sidParams(sid)));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/rm"), sidParams(sid)), null);
     }
 
     /**
      * Brings the page back from the trash.
      */
     public ReturnMessage<?> restore(String sid, int spid) {
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/restore"), sidParams(sid)));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/restore"), sidParams(sid)), null);
     }
 
     public ReturnMessage<?> restoreAll(String sid) {
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/restore_all"), sidParams(sid)));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/restore_all"), sidParams(sid)), null);
     }
 
     /**
@@ -255,7 +198,7 @@ public class PageApi extends BaseApi {
     public ReturnMessage<?> move(String sid, int spid, int snid) {
         HashMap<String, Object> params = sidParams(sid);
         params.put("note_id", snid);
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/move"), params));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/move"), params), null);
     }
 
     /**
@@ -267,7 +210,7 @@ public class PageApi extends BaseApi {
             params.put("page_sort[" + i + "][page_id]", list.get(i).getId());
             params.put("page_sort[" + i + "][sort]", list.get(i).getSort());
         }
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/sort"), params));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/sort"), params), null);
     }
 
     /**
@@ -275,20 +218,11 @@ public class PageApi extends BaseApi {
      */
     public ReturnMessage<String> public_link(String sid, int spid) {
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/public"), sidParams(sid));
-        ReturnMessage<String> message = statusOf(response);
-        if (message.getStatus() == 0) {
-            try {
-                message.setData(new JSONObject(response.getContent()).getString("public_link"));
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> obj.getString("public_link"));
     }
 
     public ReturnMessage private_link(String sid, int spid) {
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/private"), sidParams(sid)));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/private"), sidParams(sid)), null);
     }
 
     /**
@@ -310,18 +244,11 @@ public class PageApi extends BaseApi {
         HashMap<String, Object> params = sidParams(sid);
         params.put("file", file);
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/page/item-" + spid + "/attachement/add"), params);
-        ReturnMessage<AttachFileOutput> message = statusOf(response);
-        if (message.getStatus() == 0) {
-            try {
-                AttachFileOutput output = new AttachFileOutput();
-                convertFile(new JSONObject(response.getContent()), output);
-                message.setData(output);
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> {
+            AttachFileOutput output = new AttachFileOutput();
+            convertFile(obj, output);
+            return output;
+        });
     }
 
     /**
@@ -334,7 +261,7 @@ public class PageApi extends BaseApi {
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.toString());
         }
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/attachement/rm/" + name), sidParams(sid)));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/attachement/rm/" + name), sidParams(sid)), null);
     }
 
     /**
@@ -345,7 +272,7 @@ public class PageApi extends BaseApi {
         HashMap<String, Object> params = sidParams(sid);
         params.put("password", password);
         params.put("new_password", new_password);
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/password"), params));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/password"), params), null);
     }
 
     /**
@@ -356,30 +283,13 @@ public class PageApi extends BaseApi {
         HashMap<String, Object> params = sidParams(sid);
         params.put("encrypt_code", encrypt_code);
         params.put("encrypt", encrypt ? 1 : 0);
-        return statusOf(HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/encrypt"), params));
+        return readResponse(TAG, HttpUtil.doPost(getUrl("api/v1/page/item-" + spid + "/encrypt"), params), null);
     }
 
     private HashMap<String, Object> sidParams(String sid) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("sid", sid);
         return params;
-    }
-
-    private ReturnMessage statusOf(HttpResponseResult response) {
-        ReturnMessage message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                message = prepareResponse(new JSONObject(response.getContent()));
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
     }
 
     /**

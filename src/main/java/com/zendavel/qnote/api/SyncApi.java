@@ -1,7 +1,5 @@
 package com.zendavel.qnote.api;
 
-import android.util.Log;
-
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.SyncMetaInput;
@@ -15,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -55,37 +52,22 @@ public class SyncApi extends BaseApi {
         }
 
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/sync/meta"), params);
-        ReturnMessage<List<SyncMetaOutput>> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    JSONArray array = obj.getJSONArray("sync_list");
-                    List<SyncMetaOutput> syncs = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject jsonSyncObj = array.getJSONObject(i);
-                        SyncMetaOutput sync = new SyncMetaOutput();
-                        sync.setData_type(jsonSyncObj.optString("data_type"));
-                        sync.setServer_id(jsonSyncObj.optInt("server_id"));
-                        sync.setEnabled(jsonSyncObj.optInt("enabled", jsonSyncObj.optBoolean("enabled") ? 1 : 0) != 0);
-                        sync.setUpdate_time(jsonSyncObj.optLong("update_time"));
-                        sync.setFile_feature(jsonSyncObj.optString("file_feature"));
-                        sync.setAction(jsonSyncObj.optString("action"));
-                        syncs.add(sync);
-                    }
-                    message.setData(syncs);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONArray array = obj.getJSONArray("sync_list");
+            List<SyncMetaOutput> syncs = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject jsonSyncObj = array.getJSONObject(i);
+                SyncMetaOutput sync = new SyncMetaOutput();
+                sync.setData_type(jsonSyncObj.optString("data_type"));
+                sync.setServer_id(jsonSyncObj.optInt("server_id"));
+                sync.setEnabled(jsonSyncObj.optInt("enabled", jsonSyncObj.optBoolean("enabled") ? 1 : 0) != 0);
+                sync.setUpdate_time(jsonSyncObj.optLong("update_time"));
+                sync.setFile_feature(jsonSyncObj.optString("file_feature"));
+                sync.setAction(jsonSyncObj.optString("action"));
+                syncs.add(sync);
             }
-        }
-        return message;
+            return syncs;
+        });
     }
 
     /**
@@ -97,27 +79,12 @@ public class SyncApi extends BaseApi {
         params.put("sid", sid);
 
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/sync/upload_data"), params);
-        ReturnMessage<UploadDataOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    UploadDataOutput output = new UploadDataOutput();
-                    if (!obj.isNull("server_id")) {
-                        output.setServer_id(obj.optInt("server_id"));
-                    }
-                    message.setData(output);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            UploadDataOutput output = new UploadDataOutput();
+            if (!obj.isNull("server_id")) {
+                output.setServer_id(obj.optInt("server_id"));
             }
-        }
-        return message;
+            return output;
+        });
     }
 }

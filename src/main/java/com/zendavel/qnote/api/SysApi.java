@@ -1,7 +1,5 @@
 package com.zendavel.qnote.api;
 
-import android.util.Log;
-
 import com.zendavel.qnote.api.model.GetSysInfoOutput;
 import com.zendavel.qnote.api.model.GetSysNetworkOutput;
 import com.zendavel.qnote.api.model.HttpResponseResult;
@@ -13,8 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * System endpoints: database setup, server info and the server's network addresses. HttpUtil
@@ -34,20 +30,7 @@ public class SysApi extends BaseApi {
      */
     public ReturnMessage initdb() {
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/sys/initdb"), new HashMap<String, Object>());
-        ReturnMessage message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                message = prepareResponse(new JSONObject(response.getContent()));
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, null);
     }
 
     public ReturnMessage<GetSysInfoOutput> info(String sid) {
@@ -57,31 +40,16 @@ public class SysApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<GetSysInfoOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    GetSysInfoOutput output = new GetSysInfoOutput();
-                    output.setSys_book_id(obj.optInt("sys_book_id"));
-                    output.setTrash_note_id(obj.optInt("trash_note_id"));
-                    output.setCollision_note_id(obj.optInt("collision_note_id"));
-                    if (!obj.isNull("version")) {
-                        output.setVersion(obj.optString("version"));
-                    }
-                    message.setData(output);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            GetSysInfoOutput output = new GetSysInfoOutput();
+            output.setSys_book_id(obj.optInt("sys_book_id"));
+            output.setTrash_note_id(obj.optInt("trash_note_id"));
+            output.setCollision_note_id(obj.optInt("collision_note_id"));
+            if (!obj.isNull("version")) {
+                output.setVersion(obj.optString("version"));
             }
-        }
-        return message;
+            return output;
+        });
     }
 
     /**
@@ -94,31 +62,16 @@ public class SysApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<GetSysNetworkOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    GetSysNetworkOutput output = new GetSysNetworkOutput();
-                    output.setServer_name(obj.optString("server_name"));
-                    output.setPublic_ip_list(toList(obj.optJSONArray("public_ip_list")));
-                    output.setPrivate_ip_list(toList(obj.optJSONArray("private_ip_list")));
-                    output.setDefault_port(obj.optString("default_port"));
-                    output.setExternal_port(obj.optString("external_port"));
-                    output.setDns_list(toList(obj.optJSONArray("dns_list")));
-                    message.setData(output);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> {
+            GetSysNetworkOutput output = new GetSysNetworkOutput();
+            output.setServer_name(obj.optString("server_name"));
+            output.setPublic_ip_list(toList(obj.optJSONArray("public_ip_list")));
+            output.setPrivate_ip_list(toList(obj.optJSONArray("private_ip_list")));
+            output.setDefault_port(obj.optString("default_port"));
+            output.setExternal_port(obj.optString("external_port"));
+            output.setDns_list(toList(obj.optJSONArray("dns_list")));
+            return output;
+        });
     }
 
     private ArrayList<String> toList(JSONArray array) {

@@ -1,7 +1,5 @@
 package com.zendavel.qnote.api;
 
-import android.util.Log;
-
 import com.zendavel.qnote.api.model.GetTagListOutput;
 import com.zendavel.qnote.api.model.GetTagPageOutput;
 import com.zendavel.qnote.api.model.HttpResponseResult;
@@ -14,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,34 +37,19 @@ public class TagApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<List<GetTagListOutput>> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    JSONArray array = obj.getJSONArray("tag_list");
-                    List<GetTagListOutput> tags = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject jsonTagObj = array.getJSONObject(i);
-                        GetTagListOutput tag = new GetTagListOutput();
-                        tag.setTag_id(jsonTagObj.optInt("tag_id"));
-                        tag.setTag_name(jsonTagObj.isNull("tag_name") ? "" : jsonTagObj.optString("tag_name"));
-                        tag.setTag_user_id(jsonTagObj.optInt("tag_user_id"));
-                        tags.add(tag);
-                    }
-                    message.setData(tags);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONArray array = obj.getJSONArray("tag_list");
+            List<GetTagListOutput> tags = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject jsonTagObj = array.getJSONObject(i);
+                GetTagListOutput tag = new GetTagListOutput();
+                tag.setTag_id(jsonTagObj.optInt("tag_id"));
+                tag.setTag_name(jsonTagObj.isNull("tag_name") ? "" : jsonTagObj.optString("tag_name"));
+                tag.setTag_user_id(jsonTagObj.optInt("tag_user_id"));
+                tags.add(tag);
             }
-        }
-        return message;
+            return tags;
+        });
     }
 
     /**
@@ -80,31 +62,16 @@ public class TagApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<List<GetTagPageOutput>> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    JSONArray array = obj.getJSONArray("page_list");
-                    List<GetTagPageOutput> pages = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        GetTagPageOutput page = new GetTagPageOutput();
-                        PageApi.convertPage(array.getJSONObject(i), page);
-                        pages.add(page);
-                    }
-                    message.setData(pages);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONArray array = obj.getJSONArray("page_list");
+            List<GetTagPageOutput> pages = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                GetTagPageOutput page = new GetTagPageOutput();
+                PageApi.convertPage(array.getJSONObject(i), page);
+                pages.add(page);
             }
-        }
-        return message;
+            return pages;
+        });
     }
 
     /**
@@ -118,23 +85,6 @@ public class TagApi extends BaseApi {
         params.put("new_name", new_name);
 
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/tag/rename"), params);
-        ReturnMessage message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    message.setData(obj.getString(obj.has("tag_id") ? "tag_id" : "data"));
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> obj.getString(obj.has("tag_id") ? "tag_id" : "data"));
     }
 }

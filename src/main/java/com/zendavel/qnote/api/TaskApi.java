@@ -1,7 +1,5 @@
 package com.zendavel.qnote.api;
 
-import android.util.Log;
-
 import com.zendavel.qnote.api.model.GetTaskListOutput;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
@@ -15,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -41,47 +38,32 @@ public class TaskApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<List<GetTaskListOutput>> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    JSONArray array = obj.getJSONArray("task_list");
-                    List<GetTaskListOutput> pages = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject jsonPageObj = array.getJSONObject(i);
-                        GetTaskListOutput page = new GetTaskListOutput();
-                        page.setBook_id(jsonPageObj.optInt("book_id"));
-                        page.setNote_id(jsonPageObj.optInt("note_id"));
-                        page.setPage_id(jsonPageObj.optInt("page_id"));
-                        page.setPage_name(jsonPageObj.optString("page_name"));
-                        List<TaskOutput> tasks = new ArrayList<>();
-                        JSONArray jsonTasks = jsonPageObj.optJSONArray("task_list");
-                        for (int j = 0; jsonTasks != null && j < jsonTasks.length(); j++) {
-                            JSONObject jsonTaskObj = jsonTasks.getJSONObject(j);
-                            TaskOutput task = new TaskOutput();
-                            task.setTaskID(jsonTaskObj.optString("task_id"));
-                            task.setDescription(jsonTaskObj.optString("description"));
-                            // A number is taken as it is; true or false read as 1 or 0.
-                            task.setIs_done(jsonTaskObj.optInt("is_done", jsonTaskObj.optBoolean("is_done") ? 1 : 0));
-                            tasks.add(task);
-                        }
-                        page.setTask_list(tasks);
-                        pages.add(page);
-                    }
-                    message.setData(pages);
+        return readResponse(TAG, response, obj -> {
+            JSONArray array = obj.getJSONArray("task_list");
+            List<GetTaskListOutput> pages = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject jsonPageObj = array.getJSONObject(i);
+                GetTaskListOutput page = new GetTaskListOutput();
+                page.setBook_id(jsonPageObj.optInt("book_id"));
+                page.setNote_id(jsonPageObj.optInt("note_id"));
+                page.setPage_id(jsonPageObj.optInt("page_id"));
+                page.setPage_name(jsonPageObj.optString("page_name"));
+                List<TaskOutput> tasks = new ArrayList<>();
+                JSONArray jsonTasks = jsonPageObj.optJSONArray("task_list");
+                for (int j = 0; jsonTasks != null && j < jsonTasks.length(); j++) {
+                    JSONObject jsonTaskObj = jsonTasks.getJSONObject(j);
+                    TaskOutput task = new TaskOutput();
+                    task.setTaskID(jsonTaskObj.optString("task_id"));
+                    task.setDescription(jsonTaskObj.optString("description"));
+                    // A number is taken as it is; true or false read as 1 or 0.
+                    task.setIs_done(jsonTaskObj.optInt("is_done", jsonTaskObj.optBoolean("is_done") ? 1 : 0));
+                    tasks.add(task);
                 }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+                page.setTask_list(tasks);
+                pages.add(page);
             }
-        }
-        return message;
+            return pages;
+        });
     }
 
     /**
@@ -113,29 +95,14 @@ public class TaskApi extends BaseApi {
 
     private ReturnMessage<TaskSetOutput> taskSet(String url, HashMap<String, Object> params) {
         HttpResponseResult response = HttpUtil.doPost(url, params);
-        ReturnMessage<TaskSetOutput> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    TaskSetOutput output = new TaskSetOutput();
-                    output.setBook_id(obj.optInt("book_id"));
-                    output.setNote_id(obj.optInt("note_id"));
-                    output.setPage_id(obj.optInt("page_id"));
-                    output.setTask_id(obj.optString("task_id"));
-                    output.setVer(obj.optInt("ver"));
-                    message.setData(output);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> {
+            TaskSetOutput output = new TaskSetOutput();
+            output.setBook_id(obj.optInt("book_id"));
+            output.setNote_id(obj.optInt("note_id"));
+            output.setPage_id(obj.optInt("page_id"));
+            output.setTask_id(obj.optString("task_id"));
+            output.setVer(obj.optInt("ver"));
+            return output;
+        });
     }
 }

@@ -1,7 +1,5 @@
 package com.zendavel.qnote.api;
 
-import android.util.Log;
-
 import com.zendavel.common.qtshttpapi.util.PasswordEncode;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
@@ -14,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,27 +37,12 @@ public class UserApi extends BaseApi {
         params.put("device_id", device_id);
 
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/user/login"), params);
-        ReturnMessage<User> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    User user = convertUser(obj);
-                    user.setPhoto(obj.optString("photo"));
-                    user.setCookie(HttpUtil.getCookie());
-                    message.setData(user);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> {
+            User user = convertUser(obj);
+            user.setPhoto(obj.optString("photo"));
+            user.setCookie(HttpUtil.getCookie());
+            return user;
+        });
     }
 
     public ReturnMessage<Object> logout(String sid) {
@@ -68,20 +50,7 @@ public class UserApi extends BaseApi {
         params.put("sid", sid);
 
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/user/logout"), params);
-        ReturnMessage<Object> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                message = prepareResponse(new JSONObject(response.getContent()));
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, null);
     }
 
     /**
@@ -94,24 +63,7 @@ public class UserApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<User> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    message.setData(convertUser(obj));
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
-            }
-        }
-        return message;
+        return readResponse(TAG, response, obj -> convertUser(obj));
     }
 
     /**
@@ -124,29 +76,14 @@ public class UserApi extends BaseApi {
         } catch (MalformedURLException e) {
             return new ReturnMessage<>(-2, e.toString());
         }
-        ReturnMessage<List<User>> message;
-        if (response.getStatus() == -2) {
-            message = new ReturnMessage<>(response.getStatus(), response.getContent());
-        } else if (response.getContent().trim().equals("")) {
-            message = new ReturnMessage<>(-1, "response empty");
-        } else {
-            try {
-                JSONObject obj = new JSONObject(response.getContent());
-                message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
-                    JSONArray array = obj.getJSONArray("user_list");
-                    List<User> users = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        users.add(convertUser(array.getJSONObject(i)));
-                    }
-                    message.setData(users);
-                }
-            } catch (JSONException e) {
-                Log.e(TAG, e.toString());
-                message = new ReturnMessage<>(-1, e.toString());
+        return readResponse(TAG, response, obj -> {
+            JSONArray array = obj.getJSONArray("user_list");
+            List<User> users = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                users.add(convertUser(array.getJSONObject(i)));
             }
-        }
-        return message;
+            return users;
+        });
     }
 
     private User convertUser(JSONObject obj) {
