@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -369,7 +371,17 @@ public abstract class AppStartBase {
 			decor.layout(0, 0, dm.widthPixels, dm.heightPixels);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		// Two frames, each drawn at its time as a device draws them: the first starts the fades
+		// (pictures fade in over 400 ms), the one kept comes after they end.
+		Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+		for (int frame = 0; frame < 2; frame++) {
+			if (frame > 0)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			if (attachInfo != null)
+				ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			bitmap.eraseColor(Color.TRANSPARENT);
+			decor.draw(new Canvas(bitmap));
+		}
 		File dir = new File(System.getProperty("screens.dir", "target/screens"));
 		dir.mkdirs();
 		File file = new File(dir, String.format("%s-%02d-%s.png", testName.getMethodName(), ++shot, activity.getClass().getSimpleName()));

@@ -122,7 +122,6 @@ public class AppStartTest extends AppStartBase {
 		assertEquals(FileActivity.class, files.getClass());
 		assertShows(files.findViewById(R.id.files_listView), "receipt.txt");
 
-		// The first commit hides the settings row (SlideMenuView); its listener still opens the screen.
 		Activity settings = fromSlideMenu(files, R.id.file_slide_btn, R.id.settings);
 		assertEquals(SettingsActivity.class, settings.getClass());
 		assertEquals(settings.getString(R.string.img_original), ((TextView) settings.findViewById(R.id.quality_setting_text)).getText().toString());

@@ -342,6 +342,18 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				}
 				pageCur.close();
 				new ImagePreDownloadTask().execute();
+				// The images in view load once the opened page has been laid out. The listener then
+				// removes itself.
+				pageScroll.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+					
+					@Override
+					public void onLayoutChange(View v, int left, int top, int right,
+							int bottom, int oldLeft, int oldTop, int oldRight,
+							int oldBottom) {
+						scanAllLayout();
+						v.removeOnLayoutChangeListener(this);
+					}
+				});
 			} else {
 				mPageInfo.setBookID(bookID);
 				mPageInfo.setNoteID(noteID);

@@ -167,8 +167,6 @@ public class SlideMenuView
 		slideMenuFileList = (RelativeLayout) slideMenuLayout.findViewById(R.id.fileList);
 		
 		slideMenuSettingsList = (RelativeLayout) slideMenuLayout.findViewById(R.id.settings);
-		// The settings entry starts hidden; its click handler is still attached.
-		slideMenuSettingsList.setVisibility(View.GONE);
 		slideMenuLogout = (RelativeLayout) slideMenuLayout.findViewById(R.id.logout);
 		slideMenuLogout2 = (RelativeLayout) slideMenuLayout.findViewById(R.id.logout2);
 		slideMenuRecentViewPager = (ViewPager) slideMenuLayout.findViewById(R.id.recent_viewpager);
@@ -950,6 +948,8 @@ public class SlideMenuView
 					uploadImg.setVisibility(View.GONE);
 					syncProgressBar.setVisibility(View.GONE);
 					btnSync.setVisibility(View.VISIBLE);
+					handleDefaultSettings();
+					updateBookCount();
 				} else if(action.equals("sync_relogin_start_broadcast")){
 					btnSync.setVisibility(View.GONE);
 					uploadImg.setVisibility(View.GONE);

@@ -49,7 +49,8 @@ public class ServerClientXmlMap {
 			if(doc != null){
 				
 				NodeList nodeList = doc.getElementsByTagName("li");
-				for(int i = 0; i < nodeList.getLength(); i++){
+				// Backwards: a live list shifts the later items when one is replaced.
+				for(int i = nodeList.getLength() - 1; i >= 0; i--){
 					
 					Node oldLiNode = nodeList.item(i);
 					NamedNodeMap attr = ((Element) oldLiNode).getAttributes();
@@ -297,7 +298,8 @@ public class ServerClientXmlMap {
 			
 
 			NodeList nodeList = doc.getElementsByTagName("div");
-			for(int i = 0; i < nodeList.getLength(); i++)
+			// Backwards: a live list shifts the later items when one is replaced.
+			for(int i = nodeList.getLength() - 1; i >= 0; i--)
 			{
 				
 					Node div = nodeList.item(i);
@@ -335,14 +337,14 @@ public class ServerClientXmlMap {
 								
 								// The div's non-input children go into the new li, so text after
 								// the checkbox is kept.
-								for(int j=0;j<div.getChildNodes().getLength();j++)
+								for(int j=0;j<div.getChildNodes().getLength();)
 								{
-									//move the div's other children into the new item
+									//move the div's other children into the new item; the next child then takes index j
 									if(!div.getChildNodes().item(j).getNodeName().equalsIgnoreCase("input"))
 									{
 										checkItem.appendChild(div.getChildNodes().item(j));
 									}
-									
+									else j++;
 								}
 								parentOfChkDiv.replaceChild(checkItem, div);
 		                        Log.d("cXmltoSXml","2 parentOfChkDiv:"+domBuilder.domtoString(div));

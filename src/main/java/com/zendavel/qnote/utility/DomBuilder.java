@@ -176,15 +176,16 @@ public class DomBuilder extends DomUtils
 		Element child = document.createElement(name);
 		if (datas != null)
 		{
-			for (int i = 0; i < datas.getLength(); i++)
+			// Backwards, each to the front: moving a node out of a live list shifts the later ones.
+			for (int i = datas.getLength() - 1; i >= 0; i--)
 			{
 				Node childOfChk = datas.item(i);
 				if (childOfChk.getNodeType() != Node.TEXT_NODE)
 				{
-					child.appendChild(datas.item(i));
+					child.insertBefore(datas.item(i), child.getFirstChild());
 				} else
 				{
-					child.appendChild(datas.item(i));
+					child.insertBefore(datas.item(i), child.getFirstChild());
 				}
 			}
 		}
@@ -196,15 +197,16 @@ public class DomBuilder extends DomUtils
 		Element child = document.createElement(name);
 		if (datas != null)
 		{
-			for (int i = 0; i < datas.getLength(); i++)
+			// Backwards, each to the front: moving a node out of a live list shifts the later ones.
+			for (int i = datas.getLength() - 1; i >= 0; i--)
 			{
 				Node childNodeOfChk = datas.item(i);
 				if (childNodeOfChk.getNodeType() != Node.TEXT_NODE)
 				{
-					child.appendChild(childNodeOfChk);
+					child.insertBefore(childNodeOfChk, child.getFirstChild());
 				} else
 				{
-					child.appendChild(childNodeOfChk);
+					child.insertBefore(childNodeOfChk, child.getFirstChild());
 				}
 			}
 		}

@@ -48,14 +48,22 @@ public class EditPageEditorTest extends EditorJobsBase {
 	}
 
 	@Test
-	public void editedPageSaved_serverGetsNewVersion() throws Exception {
-		QNoteEditorActivity editor = openServerPage("<div>first</div>");
+	public void editedPageSaved_serverGetsNewVersion_andItsTasks() throws Exception {
+		QNoteEditorActivity editor = openServerPage("<body><div>first</div><ul><li qn_task=\"unchecked\">Water the ferns</li>"
+				+ "<li qn_task=\"checked\">Charge <b>phone</b></li></ul></body>");
+		for (int i = 1; i <= 2; i++) {
+			assertEquals(1, NewPageEditorTest.item(editor, i).getEditItemType());
+			assertEquals(i == 2, NewPageEditorTest.item(editor, i).getChecked());
+		}
+		assertEquals("Charge phone", NewPageEditorTest.item(editor, 2).getTextContent().toString());
 		typeAtEnd(editor, " local");
 		save(editor);
 
 		assertEquals(cpid, NewPageEditorTest.savedPageID(editor));
 		settle();
-		assertTrue(serverPage(cpid).getContent().contains("first local"));
+		String onServer = serverPage(cpid).getContent();
+		assertTrue(onServer, onServer.contains("first local") && onServer.contains("qn_task=\"unchecked\">Water the ferns</li>")
+				&& onServer.contains("qn_task=\"checked\">Charge <b>phone</b></li>"));
 		assertTrue(serverPage(cpid).getVer() > firstVer);
 	}
 

@@ -12,8 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
@@ -153,6 +155,19 @@ public class MediaEditorTest extends EditorJobsBase {
 		assertEquals(2, onServer.getAttach_list().size());
 		assertEquals("attached.jpg", onServer.getAttach_list().get(0).getFile_name());
 		assertEquals("notes.txt", onServer.getAttach_list().get(1).getFile_name());
+
+		// Opened again for editing, the page shows its picture without a touch.
+		Activity pageScreen = follow(editor);
+		pageScreen.findViewById(R.id.edit_button).performClick();
+		QNoteEditorActivity reopened = (QNoteEditorActivity) follow(pageScreen);
+		final ImageView picture = (ImageView) NewPageEditorTest.item(reopened, 1).findViewById(R.id.item_img);
+		waitFor("the picture", new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.TRUE.equals(picture.getTag(R.string.img_bitmap_downloaded));
+			}
+		});
+		assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+		snap(reopened);
 	}
 
 	@Test

@@ -94,6 +94,8 @@ public class NewPageEditorTest extends EditorJobsBase {
 		click(editor, R.id.editor_btn_checkbox);
 		type(editor, "task");
 		type(editor, "\n");
+		type(editor, "second");
+		type(editor, "\n");
 		click(editor, R.id.editor_btn_bullet);
 		type(editor, "point");
 		type(editor, "\n");
@@ -123,10 +125,11 @@ public class NewPageEditorTest extends EditorJobsBase {
 		settle();
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("<b>bold</b>") && onServer.contains("<u>Hello</u>") && onServer.contains("<i> it</i>")
-				&& onServer.contains("qn_task=\"unchecked\">task</li>") && onServer.contains("<ol><li>one</li></ol>"));
+				&& onServer.contains("qn_task=\"unchecked\">task</li>")
+				&& onServer.contains("qn_task=\"unchecked\">second</li>") && onServer.contains("<ol><li>one</li></ol>"));
 
 		editor = reopen(editor, QNoteEditorActivity.class);
-		String[] expected = {"0 0 Hello bold it", "1 1 task", "3 1 point", "3 2 sub", "3 1 two", "2 1 one"};
+		String[] expected = {"0 0 Hello bold it", "1 1 task", "1 1 second", "3 1 point", "3 2 sub", "3 1 two", "2 1 one"};
 		assertEquals(expected.length, pageLayout(editor).getChildCount());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], item(editor, i).getEditItemType() + " " + item(editor, i).getLevel() + " " + item(editor, i).getTextContent());

@@ -28,6 +28,7 @@ import com.zendavel.qnote.bookview.PageActivity;
 import com.zendavel.qnote.bookview.TagActivity;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
 import com.zendavel.qnote.qcalendar.QCalendarActivity;
+import com.zendavel.qnote.settings.SettingsActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.template.TemplateActivity2;
@@ -62,13 +63,12 @@ public class SlideMenuTest extends AppStartBase {
 	@Test
 	public void newPageEntriesOpenTheEditorInTheDefaultNote_orSayThereIsNone() throws Exception {
 		BookActivity books = loginFromStart();
-		// A screen opened after the first pull: its menu knows the default note.
-		Activity tags = entry(books, R.id.tag_block, TagActivity.class);
+		// The first book list opens before the first pull; its menu learns the default note when the pull ends.
 		int note = id("SELECT cn_id FROM NoteTable WHERE note_is_default = 1");
 		int book = id("SELECT cb_id FROM BookTable WHERE book_is_default = 1");
 		int[] buttons = {R.id.btn_new_page, R.id.btn_new_photo, R.id.btn_new_voice, R.id.btn_attachment};
 		for (int i = 0; i < buttons.length; i++) {
-			tags.findViewById(buttons[i]).performClick();
+			books.findViewById(buttons[i]).performClick();
 			Intent editor = shadowOf(app).getNextStartedActivity();
 			assertEquals(QNoteEditorActivity.class.getName(), editor.getComponent().getClassName());
 			Bundle b = editor.getBundleExtra("pageEditorBundle");
@@ -76,12 +76,17 @@ public class SlideMenuTest extends AppStartBase {
 			assertEquals(note, b.getInt("noteID"));
 			assertEquals(book, b.getInt("bookID"));
 		}
-		tags.findViewById(R.id.template_block).performClick();
+		books.findViewById(R.id.template_block).performClick();
 		Intent template = shadowOf(app).getNextStartedActivity();
 		assertEquals(TemplateActivity2.class.getName(), template.getComponent().getClassName());
 		assertEquals(note, template.getIntExtra("noteID", -1));
 		assertEquals(book, template.getIntExtra("bookID", -1));
 
+		assertEquals(View.VISIBLE, books.findViewById(R.id.settings).getVisibility());
+		books.findViewById(R.id.settings).performClick();
+		assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		Activity tags = entry(books, R.id.tag_block, TagActivity.class);
 		tags.findViewById(R.id.all_books).performClick();
 		Intent all = shadowOf(app).getNextStartedActivity();
 		assertEquals(BookActivity.class.getName(), all.getComponent().getClassName());
@@ -131,6 +136,7 @@ public class SlideMenuTest extends AppStartBase {
 		settle();
 		AdapterView<?> list = (AdapterView<?>) books.findViewById(R.id.booklistview);
 		assertTrue(texts(list).toString(), texts(list).contains("Made on the web"));
+		assertEquals("2", ((TextView) books.findViewById(R.id.book_count)).getText().toString());
 		assertEquals(View.VISIBLE, books.findViewById(R.id.btn_slide_sync).getVisibility());
 		assertEquals(View.GONE, books.findViewById(R.id.sync_progress).getVisibility());
 
