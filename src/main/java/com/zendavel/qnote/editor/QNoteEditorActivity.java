@@ -342,18 +342,8 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				}
 				pageCur.close();
 				new ImagePreDownloadTask().execute();
-				// The images in view load once the opened page has been laid out. The listener then
-				// removes itself.
-				pageScroll.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-					
-					@Override
-					public void onLayoutChange(View v, int left, int top, int right,
-							int bottom, int oldLeft, int oldTop, int oldRight,
-							int oldBottom) {
-						scanAllLayout();
-						v.removeOnLayoutChangeListener(this);
-					}
-				});
+				// The images in view load once the opened page has been laid out.
+				pageScroll.addOnLayoutChangeListener(scanOnceLaidOut);
 			} else {
 				mPageInfo.setBookID(bookID);
 				mPageInfo.setNoteID(noteID);
@@ -826,16 +816,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 			    
 			    // The scan runs once, after the new item has been laid out and has real bounds.
 			    // The listener then removes itself.
-			    itemImageEditor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-					
-					@Override
-					public void onLayoutChange(View v, int left, int top, int right,
-							int bottom, int oldLeft, int oldTop, int oldRight,
-							int oldBottom) {
-						scanAllLayout();
-						v.removeOnLayoutChangeListener(this);
-					}
-				});
+			    itemImageEditor.addOnLayoutChangeListener(scanOnceLaidOut);
 			}
 		}
 	}
@@ -878,16 +859,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				
 			    editorPageLayout.addEditItem(itemImageEditor);
 			    
-			    itemImageEditor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-					
-					@Override
-					public void onLayoutChange(View v, int left, int top, int right,
-							int bottom, int oldLeft, int oldTop, int oldRight,
-							int oldBottom) {
-						scanAllLayout();
-						v.removeOnLayoutChangeListener(this);
-					}
-				});
+			    itemImageEditor.addOnLayoutChangeListener(scanOnceLaidOut);
 
 			}
 		}
@@ -993,16 +965,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				    // Only the last inline photo of the batch registers a layout listener, so a
 				    // multi-photo capture triggers one scan.
 				    if( i == camerPicArray.size()-1){
-					    itemImageEditor.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-							
-							@Override
-							public void onLayoutChange(View v, int left, int top, int right,
-									int bottom, int oldLeft, int oldTop, int oldRight,
-									int oldBottom) {
-								scanAllLayout();
-								v.removeOnLayoutChangeListener(this);
-							}
-						});
+					    itemImageEditor.addOnLayoutChangeListener(scanOnceLaidOut);
 				    }
 				}
 			}
@@ -2211,6 +2174,21 @@ public class QNoteEditorActivity extends QFragmentActivity {
 		};
 	}
 	
+	
+	/**
+	 * Runs scanAllLayout once the view it is added to has been laid out and has real bounds, then
+	 * removes itself from that view.
+	 */
+	private final View.OnLayoutChangeListener scanOnceLaidOut = new View.OnLayoutChangeListener() {
+		
+		@Override
+		public void onLayoutChange(View v, int left, int top, int right,
+				int bottom, int oldLeft, int oldTop, int oldRight,
+				int oldBottom) {
+			scanAllLayout();
+			v.removeOnLayoutChangeListener(this);
+		}
+	};
 	
 	protected void scanAllLayout() {
 		int pageHeight = pageScroll.getHeight() ;
