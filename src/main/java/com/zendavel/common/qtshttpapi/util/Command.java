@@ -27,6 +27,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -136,6 +137,8 @@ public class Command
 			}catch(IOException e){
 				e.printStackTrace();
 				statusResponseStringPair = new String[]{String.valueOf(4),null};
+			}finally{
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			DebugLog.log("----------------");
@@ -203,12 +206,14 @@ public class Command
 			
 			String url = requestURL;
 			
+			HttpURLConnection urlCon = null;
+			BufferedReader in = null;
 			try {
 				//Prepare and send the request
 				URL urlStructure = new URL(url);
-				HttpURLConnection urlCon = (HttpURLConnection)urlStructure.openConnection();
+				urlCon = (HttpURLConnection)urlStructure.openConnection();
 				urlCon.setUseCaches(false);
-				urlCon.setDoOutput(true);
+				urlCon.setDoOutput(false);
 				urlCon.setDoInput(true);
 				urlCon.setRequestProperty("Connection", "close");
 				urlCon.setRequestProperty("Charset", "UTF-8");
@@ -226,7 +231,7 @@ public class Command
 				if(urlCon.getResponseCode()==200)
 				{
 					//Read in the return value
-					BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 					StringBuilder total_content = new StringBuilder();
 					String line;
 					// Lines are joined without separators, so the body loses its line breaks. get
@@ -242,6 +247,7 @@ public class Command
 							break;
 						}
 					} 
+					IOUtils.closeQuietly(in);
 					if(total_content!=null)
 						statusResponseStringPair = new String[]{String.valueOf(1),total_content.toString()};
 					else
@@ -261,6 +267,9 @@ public class Command
 			}
 			catch (IOException e) {
 				statusResponseStringPair = new String[]{String.valueOf(4),null};
+				IOUtils.closeQuietly(in);
+				if(urlCon != null)
+					urlCon.disconnect();
 				
 			}
 		}
@@ -283,7 +292,7 @@ public class Command
 				URL urlStructure = new URL(url);
 				HttpURLConnection urlCon = (HttpURLConnection)urlStructure.openConnection();
 				urlCon.setUseCaches(false);
-				urlCon.setDoOutput(true);
+				urlCon.setDoOutput(false);
 				urlCon.setDoInput(true);
 				urlCon.setRequestMethod("GET");
 				urlCon.setRequestProperty("Connection", "close");
@@ -424,12 +433,14 @@ public class Command
 		        final byte[] data = dataStream.toByteArray();
 		        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,options);
                 
-                OutputStream fOut = new FileOutputStream(f);
-                // Whatever the source format, the cache stores PNG. PNG is lossless, so the
-                // quality argument 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                if(bitmap != null){
+                    OutputStream fOut = new FileOutputStream(f);
+                    // Whatever the source format, the cache stores PNG. PNG is lossless, so the
+                    // quality argument 100 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                    fOut.close();
+                }
 	        	
 	        }
 		} catch (IOException e) {
@@ -517,10 +528,12 @@ public class Command
 		            is = conn.getInputStream();
 		            bitmap = BitmapFactory.decodeStream(is);
 		            
-		            OutputStream fOut = new FileOutputStream(f);
-		            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-		            fOut.flush();
-		            fOut.close();
+		            if(bitmap != null){
+		            	OutputStream fOut = new FileOutputStream(f);
+		            	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		            	fOut.flush();
+		            	fOut.close();
+		            }
 		        	
 		        }
             }else{
@@ -582,6 +595,8 @@ public class Command
 		// running is reset so that an earlier CancelGetFile does not abort this new download.
 		running = true;
 		int writeFileLengthBytes = 0 ;
+		InputStream is = null;
+		FileOutputStream downloadingOutputStream = null;
 		
 		//Start caching to file from server
 		try {
@@ -601,8 +616,8 @@ public class Command
 		    // "/d/a.mp3temp", so f never holds a partial download.
 		    File tempDownloadingFile = new File(f.getAbsoluteFile()+"temp");
 
-		    InputStream is = conn.getInputStream();
-		    FileOutputStream downloadingOutputStream = new FileOutputStream(tempDownloadingFile);
+		    is = conn.getInputStream();
+		    downloadingOutputStream = new FileOutputStream(tempDownloadingFile);
 		    byte buf[] = new byte[8192];
 		    do {
 		        int numread = is.read(buf);
@@ -624,6 +639,8 @@ public class Command
 		    
 		    downloadingOutputStream.flush();
 		    downloadingOutputStream.close();
+		    if(fileLength < 0 && running)
+		    	fileLength = (int)tempDownloadingFile.length();
 		    
 		    // Only a temp file whose size equals the reported length replaces f. A cancelled or
 		    // short download fails this check, is deleted and reports 0.
@@ -648,6 +665,9 @@ public class Command
 		} catch (IOException e) {
 			e.printStackTrace();
 			fileLength = 0;
+		} finally {
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(downloadingOutputStream);
 		}
 		
 		return fileLength;
@@ -891,7 +911,7 @@ public class Command
 			urlCon.setRequestMethod("GET");
 			urlCon.setUseCaches(false);
 			urlCon.setDoInput(true); 
-	        urlCon.setDoOutput(true);
+	        urlCon.setDoOutput(false);
 			urlCon.setRequestProperty("Connection", "close");
 			urlCon.setRequestProperty("Charset", "UTF-8");
 			urlCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -950,7 +970,7 @@ public class Command
 			urlCon.setRequestMethod("GET");
 			urlCon.setUseCaches(false);
 			urlCon.setDoInput(true); 
-	        urlCon.setDoOutput(true);
+	        urlCon.setDoOutput(false);
 			urlCon.setRequestProperty("Connection", "close");
 			urlCon.setRequestProperty("Charset", "UTF-8");
 			urlCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
