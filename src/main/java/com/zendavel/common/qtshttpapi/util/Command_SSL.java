@@ -178,7 +178,7 @@ public class Command_SSL implements X509TrustManager {
 			url = new URL(urlStr);
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setUseCaches(false);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 			conn.setRequestProperty("Connection", "close");
 
@@ -233,6 +233,7 @@ public class Command_SSL implements X509TrustManager {
 		}
 
 		String urlStr = this.requestURL;
+		BufferedReader rd = null;
 		try {
 
 			HttpsURLConnection conn;
@@ -240,7 +241,7 @@ public class Command_SSL implements X509TrustManager {
 			url = new URL(urlStr);
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setUseCaches(false);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 			conn.setRequestProperty("Connection", "close");
 
@@ -254,7 +255,7 @@ public class Command_SSL implements X509TrustManager {
 			conn.connect();
 			int stateCode = conn.getResponseCode();
 			if (stateCode == HttpURLConnection.HTTP_OK) {
-				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line = null;
 				StringBuilder total_content = new StringBuilder();
 				while ((line = rd.readLine()) != null) {
@@ -283,6 +284,14 @@ public class Command_SSL implements X509TrustManager {
 			result = new String[] { String.valueOf(8), null };
 		} catch (IOException e) {
 			result = new String[] { String.valueOf(4), null };
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return result;
@@ -433,7 +442,7 @@ public class Command_SSL implements X509TrustManager {
 					conn = (HttpsURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setUseCaches(false);
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					conn.setDoInput(true);
 					conn.setConnectTimeout(timeout);
 					conn.setReadTimeout(timeout);
@@ -449,9 +458,12 @@ public class Command_SSL implements X509TrustManager {
 					// only cache a bitmap that was actually received
 					if (myBitmap != null) {
 						FileOutputStream fOut = new FileOutputStream(file);
-						myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 					}
 				}
 
@@ -461,7 +473,7 @@ public class Command_SSL implements X509TrustManager {
 				conn = (HttpsURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setUseCaches(false);
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setDoInput(true);
 				conn.setConnectTimeout(timeout);
 				conn.setReadTimeout(timeout);
@@ -521,7 +533,7 @@ public class Command_SSL implements X509TrustManager {
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setDoInput(true);
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
@@ -536,7 +548,7 @@ public class Command_SSL implements X509TrustManager {
 			byte[] buf = new byte[8192];
 			while (true) {
 				int byteRead = is.read(buf);
-				if (percentageListener != null) {
+				if (percentageListener != null && contentLength > 0) {
 					i += byteRead;
 					int num = (int) (((float) i / contentLength) * 100);
 					percentageListener.notifyProgress(num);
@@ -553,6 +565,9 @@ public class Command_SSL implements X509TrustManager {
 			}
 			bw.flush();
 			bw.close();
+			if (contentLength < 0 && running) {
+				contentLength = (int) tmpFile.length();
+			}
 			if(tmpFile.length() == contentLength) {
     			if(file.exists()) {
     				file.delete();
@@ -573,6 +588,21 @@ public class Command_SSL implements X509TrustManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			contentLength = 0;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return contentLength;
@@ -744,7 +774,7 @@ public class Command_SSL implements X509TrustManager {
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setRequestProperty("Connection", "close");
 
 			conn.setRequestProperty("Charset", "UTF-8");
@@ -802,7 +832,7 @@ public class Command_SSL implements X509TrustManager {
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setRequestProperty("Connection", "close");
 
 			conn.setRequestProperty("Charset", "UTF-8");
