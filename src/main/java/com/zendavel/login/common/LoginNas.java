@@ -122,10 +122,11 @@ public class LoginNas {
 			if (success) {
 				if (mAfterLoginNas != null)
 					mAfterLoginNas.process(0, session);
-			} else if (!mErrorContext.isCancelled()) {
+			} else {
 				if (code == ErrorCode.LOGIN_SUCCESS)
 					code = ErrorCode.LOGIN_NO_NETWORK;
-				showError(mServer, code);
+				if (!mErrorContext.isCancelled())
+					showError(mServer, code);
 			}
 			if (mResultHandler != null)
 				mResultHandler.sendEmptyMessage(success ? 0 : code);
