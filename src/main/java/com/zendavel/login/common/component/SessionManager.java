@@ -671,15 +671,15 @@ public class SessionManager {
             DebugLog.log("createNewSession2 AuthController.login end");
             // Error code 41 becomes 2 when the server has isSslCertificatePass. Either way the
             // session is returned without being stored.
-            if (errorContext.getErrorCode() == 41) {
+            if (null != errorContext && errorContext.getErrorCode() == 41) {
                 if (null != server && server.isSslCertificatePass() && errorContext.getErrorCode() == 41) {
                     errorContext.setErrorCode(2);
                 }
                 return sessionNew;
             }
             // Error codes 15, 14 and 3 also return without storing the session.
-            if ( errorContext.getErrorCode() == 15
-                    || errorContext.getErrorCode() == 14 || errorContext.getErrorCode() == 3) {
+            if (null != errorContext && (errorContext.getErrorCode() == 15
+                    || errorContext.getErrorCode() == 14 || errorContext.getErrorCode() == 3)) {
                 Log.d("TEST_LOGIN", "[SessionManager] - error context is: " + errorContext.getErrorCode());
                 return sessionNew;
             }
@@ -1007,7 +1007,7 @@ public class SessionManager {
                     // Error codes 15, 14 and 3 end the attempt at once, without trying the full
                     // list.
                     if (null != sessionNew 
-                            && (errorContext.getErrorCode() == 15
+                            && null != errorContext && (errorContext.getErrorCode() == 15
                             || errorContext.getErrorCode() == 14
                             || errorContext.getErrorCode() == 3) ) {
                         return sessionNew;
@@ -1044,7 +1044,7 @@ public class SessionManager {
                 }
 
                 DebugLog.log("prepareConnectList start");
-                if ( DebugLog.getEnable() ) {
+                if ( DebugLog.getEnable() && null != errorContext ) {
                     LoginStatusListener listener = errorContext.getLoginStatusListener();
                     if ( listener != null )
                         listener.notifyConnectionTypeChange("prepare Connect List");
@@ -1106,7 +1106,7 @@ public class SessionManager {
                 // && binds tighter than ||, so this returns when the context is cancelled, or when
                 // a session object exists and the code is 15, 14 or 3.
                 if (null != errorContext && errorContext.isCancelled() || null != sessionNew 
-                        && (errorContext.getErrorCode() == 15 || errorContext.getErrorCode() == 14 || errorContext.getErrorCode() == 3)) {
+                        && null != errorContext && (errorContext.getErrorCode() == 15 || errorContext.getErrorCode() == 14 || errorContext.getErrorCode() == 3)) {
                     return sessionNew;
                 }
 
@@ -1548,7 +1548,9 @@ public class SessionManager {
                 public void run() {
                     int nTime = pingAddr(ItemTemp.getAddress());
                     ItemTemp.setPingTime(nTime);
-                    TempList.add(ItemTemp);
+                    synchronized (TempList) {
+                        TempList.add(ItemTemp);
+                    }
                 }
 
             });
@@ -1568,7 +1570,9 @@ public class SessionManager {
         // items. An item still pinging after the wait is dropped from both lists.
         pingList.clear();
 
-        return TempList;
+        synchronized (TempList) {
+            return new ArrayList<IPInfoItem>(TempList);
+        }
     }
 
     /**
