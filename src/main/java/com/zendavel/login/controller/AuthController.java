@@ -3,6 +3,7 @@ package com.zendavel.login.controller;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zendavel.common.connectivity.TutkTunnelWrapper;
@@ -140,6 +141,7 @@ public class AuthController {
                             ctx.setErrorCode(14);
                         }
                     }
+                    return result;
                 }
             }
         } catch (Exception e) {
@@ -169,13 +171,14 @@ public class AuthController {
             {
                 if(vlinkController!=null)
                 {
-                    boolean vlinkSuccess = false;
+                    boolean vlinkSuccess = true;
                     if(vlinkController.getVlinkId().isEmpty()) {
                         vlinkSuccess = vlinkController.fetchVlinkInfo(vlinkHostName);
                     }
                     if(vlinkSuccess == false && statusListener != null) {
                         statusListener.showInformationInToast("TUTK fetchVlinkInfo fail");
                     }
+                    vlinkSuccess = true;
                     if(vlinkController.getDeviceId().isEmpty()){
                         vlinkSuccess = vlinkController.fetchDeviceId(vlinkHostName);
                     }
@@ -301,7 +304,7 @@ public class AuthController {
             }
             DebugLog.log("server.getNasAuthSid():"+server.getNasAuthSid());
 
-            LoginStatusListener statusListener = ctx.getLoginStatusListener();
+            LoginStatusListener statusListener = ctx != null ? ctx.getLoginStatusListener() : null;
             if(vlinkController != null && !vlinkHostName.equals("") && vlinkHostName.length()>0)
             {
                 Log.d("TEST_LOGIN", "[AuthController] - vlinkController is not null and has vlinkHostName");
@@ -453,7 +456,7 @@ public class AuthController {
                         Log.d("TEST_LOGIN", "[AuthController] - server.getDetectPortAuto() != Server.DETECT_PORT_AUTO with server internal port: " + port);
                     }
                     if (null != internalPort && internalPort.length() > 0) {
-                        port =	ConnectItem.getPort();
+                        port =	internalPort;
                         Log.d("TEST_LOGIN", "[AuthController] - has internal port: " + port);
                     }
                     int tempPort = Integer.valueOf(port);
@@ -609,7 +612,8 @@ public class AuthController {
                     if (status == 0) {
                         DebugLog.log("====Login success  Integer.parseInt(status)==");
                         String sid = notesReturnMessage.getData().getSid();
-                        ctx.setErrorCode(0);
+                        if(ctx!=null)
+                            ctx.setErrorCode(0);
                         String strDeviceIP = SystemConfig.getIPAddress(true);
                         if(strDeviceIP.equals(""))
                             strDeviceIP = SystemConfig.getIPAddress(false);
@@ -675,18 +679,18 @@ public class AuthController {
                 }
                 else
                 {
-                    if (ctx.getErrorCode() == 41
+                    if (ctx != null && ctx.getErrorCode() == 41
                             && server.getSSL().equals("1")) {
                         bHasCertificateException = true;
                         ctx.setErrorCode(41);
-                    } else {
+                    } else if (ctx != null) {
                         ctx.setErrorCode(2);
                     }
                     DebugLog.log("====Login fail connect to server fail,xml<0 ====55555");
-                    if(ctx.getBreakFlag()==false)
+                    if(ctx == null || ctx.getBreakFlag()==false)
                         continue;
                 }
-                if(ctx.getBreakFlag() || ctx.getErrorCode() == 3)
+                if(ctx != null && (ctx.getBreakFlag() || ctx.getErrorCode() == 3))
                 {
                     return session;
                 }
@@ -864,8 +868,12 @@ public class AuthController {
         if (xmlstring.length() > 0) {
             CommonFunctions cf = new CommonFunctions(xmlstring.toString());
             String status = cf.getTagValue("authPassed");
-            if (Integer.parseInt(status) != 0)
-                bRet = true;
+            try {
+                if (Integer.parseInt(status) != 0)
+                    bRet = true;
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
         return bRet;
     }
@@ -884,7 +892,7 @@ public class AuthController {
                 sslinfo = SSLON;
                 domainFlag = false;
             }
-            destUrl = sslinfo + addr + ":" + port + "/cgi-bin/filemanager/qsyncPrepare.cgi?" + "user=" + server.getUsername();
+            destUrl = sslinfo + addr + ":" + port + "/cgi-bin/filemanager/qsyncPrepare.cgi?" + "user=" + URLEncoder.encode(server.getUsername(), "UTF-8");
             DebugLog.log("destUrl: " + destUrl);
 
             String xmlString = setRequest(null, server, destUrl, domainFlag, method, ctx);
@@ -941,7 +949,7 @@ public class AuthController {
                 sslinfo = SSLON;
             }
             destUrl = sslinfo + server.getHost()+ ":" + server.getPort() + "/cgi-bin/filemanager/qsyncPrepare.cgi?" +
-                    "user=" + server.getUsername();
+                    "user=" + URLEncoder.encode(server.getUsername(), "UTF-8");
             DebugLog.log("destUrl: " + destUrl);
 
             String xmlString = HttpRequestHelper.get(destUrl, server);
@@ -1143,6 +1151,17 @@ public class AuthController {
         {
             if(ctx!=null)
                 ctx.setHttpUrlConnection(null);
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
+            if (sslconnection != null)
+                sslconnection.disconnect();
         }
 
         return stringBuilder != null ? stringBuilder.toString() : "";
@@ -1281,6 +1300,17 @@ public class AuthController {
         {
             if(ctx!=null)
                 ctx.setHttpUrlConnection(null);
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
+            if (sslconnection != null)
+                sslconnection.disconnect();
         }
 
         return stringBuilder != null ? stringBuilder.toString() : "";
@@ -1307,12 +1337,6 @@ public class AuthController {
                         .appendQueryParameter("password", password)
                         .appendQueryParameter("device_id", "unitest");
                 String query = builder.build().getEncodedQuery();
-                OutputStream os = connection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
                 if (loginMethod==6) {
                     DebugLog.log("loginMethod: "+loginMethod);
                     connection.setConnectTimeout(120000);
@@ -1330,6 +1354,12 @@ public class AuthController {
                 if(ctx!=null)
                     ctx.setHttpUrlConnection(connection);
 
+                OutputStream os = connection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             }else
             {
@@ -1356,12 +1386,6 @@ public class AuthController {
                         .appendQueryParameter("password", password)
                         .appendQueryParameter("device_id", "unitest");
                 String query = builder.build().getEncodedQuery();
-                OutputStream os = sslconnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
                 if (loginMethod==6) {
                     DebugLog.log("loginMethod: "+loginMethod);
                     sslconnection.setConnectTimeout(120000);
@@ -1378,6 +1402,12 @@ public class AuthController {
                 if(ctx!=null)
                     ctx.setHttpUrlConnection(sslconnection);
 
+                OutputStream os = sslconnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
                 reader = new BufferedReader(new InputStreamReader(sslconnection.getInputStream()));
             }
             stringBuilder = new StringBuilder();
@@ -1437,6 +1467,17 @@ public class AuthController {
         {
             if(ctx!=null)
                 ctx.setHttpUrlConnection(null);
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
+            if (sslconnection != null)
+                sslconnection.disconnect();
         }
         return stringBuilder != null ? stringBuilder.toString() : "";
     }
@@ -1668,7 +1709,7 @@ public class AuthController {
 
     public static void handleDetectPortManual(Server server, ArrayList<IPInfoItem> mAddressList) {
         for (IPInfoItem ConnectItem : mAddressList) {
-            if(server.getLastConnectAddr() == ConnectItem.getAddress())
+            if(TextUtils.equals(server.getLastConnectAddr(), ConnectItem.getAddress()))
                 continue;
             switch(ConnectItem.getConnectIPType()) {
                 case 1:
