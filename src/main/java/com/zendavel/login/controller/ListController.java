@@ -230,10 +230,13 @@ public class ListController{
 			// while a failure mid-read returns the lines read so far.
 			stringBuilder = new StringBuilder();
 
-			while ((temp = responseBuffer.readLine()) != null) {
-				stringBuilder.append(temp + "\n");
+			try {
+				while ((temp = responseBuffer.readLine()) != null) {
+					stringBuilder.append(temp + "\n");
+				}
+			} finally {
+				responseBuffer.close();
 			}
-			responseBuffer.close();
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
@@ -286,10 +289,13 @@ public class ListController{
 
 			stringBuilder = new StringBuilder();
 
-			while ((temp = responseBuffer.readLine()) != null) {
-				stringBuilder.append(temp + "\n");
+			try {
+				while ((temp = responseBuffer.readLine()) != null) {
+					stringBuilder.append(temp + "\n");
+				}
+			} finally {
+				responseBuffer.close();
 			}
-			responseBuffer.close();
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
