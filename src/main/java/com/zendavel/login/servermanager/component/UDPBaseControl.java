@@ -26,7 +26,7 @@ public class UDPBaseControl
 	private static ArrayList <ServerDeviceItem> serverDeviceList = new ArrayList<ServerDeviceItem>();
 	
 	private Thread mRecvThread = null;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public UDPBaseControl()
 	{
@@ -61,6 +61,7 @@ public class UDPBaseControl
 	
 	public void asyncStart(final PacketReceivedEvent event)
 	{
+		mCancel = false;
 		mRecvThread = new Thread(
                 new Runnable()
                 {
@@ -86,9 +87,8 @@ public class UDPBaseControl
 						}
 						sendPacket();
 
-						// Reset on every run so a flag left by an earlier asyncStop does not end
-						// this loop.
-						mCancel = false;
+						// The flag is reset in asyncStart before this thread starts, so an asyncStop
+						// that arrives before the socket opens still ends this loop.
 
 		                while (mCancel == false)
 		    			{
@@ -138,6 +138,7 @@ public class UDPBaseControl
 	                            break;
 	                        }
 		    			}
+						if (mCancel) closeSocket();
 					}
                 });
 			
@@ -187,7 +188,7 @@ public class UDPBaseControl
 		{
 			public void run()
 			{
-	    		if(serverDeviceList != null) serverDeviceList.clear();
+	    		if(serverDeviceList != null) synchronized (serverDeviceList) { serverDeviceList.clear(); }
 				
 	    		try
 	    		{
@@ -224,6 +225,8 @@ public class UDPBaseControl
                        		if(port<=0)port = DEFAULT_ADMIN_WEB_PORT;
                        		DebugLog.log("Server port: " + port);
                        		
+                       		synchronized (serverDeviceList)
+                       		{
                        		if(serverDeviceList != null && serverDeviceList.size()>0)
                        		{
                        			for (ServerDeviceItem device : serverDeviceList) 
@@ -239,6 +242,7 @@ public class UDPBaseControl
                        		if(!isSameServerName)
                        		{
                        			serverDeviceList.add(new ServerDeviceItem(serverName.trim(), addressStr.toString(),isConfigured, port ,MACList, macAddress));
+                       		}
                        		}
                        	}		                       	
 	    			}
@@ -265,13 +269,16 @@ public class UDPBaseControl
 	 */
 	public ArrayList<ServerDeviceItem> getDeviceList()
 	{
-		// The shared list itself, still being filled by the search thread.
-		return serverDeviceList;
+		// A copy of the shared list, which the search thread may still be filling.
+		synchronized (serverDeviceList)
+		{
+			return new ArrayList<ServerDeviceItem>(serverDeviceList);
+		}
 	}
 
 	public void reSearch()
 	{
-		serverDeviceList.clear();
+		synchronized (serverDeviceList) { serverDeviceList.clear(); }
 	}
 
 	private void closeSocket()
