@@ -29,7 +29,7 @@ public class DataTag {
 	
 	public int getLen()
 	{
-		return len;
+		return len & 0xFF;
 	}
 	public byte[] getTagData()
 	{
