@@ -48,6 +48,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
         
         curTaskInfo = cr.query(QNoteProvider.uriNoteTable, null, null, null,null);
@@ -67,6 +68,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
         curTaskInfo = cr.query(QNoteProvider.uriBookTable, null, null, null,null);
         Log.d(logFlag,"================================  \n");
@@ -85,6 +87,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
         
         curTaskInfo = cr.query(QNoteProvider.uriSyncMeta, null, null, null,null);
@@ -104,6 +107,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
         
         curTaskInfo = cr.query(QNoteProvider.uriSchedule, null, null, null,null);
@@ -123,6 +127,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
         
         curTaskInfo = cr.query(QNoteProvider.uriTodoList, null, null, null,null);
@@ -142,6 +147,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
         
         curTaskInfo = cr.query(QNoteProvider.uriPageAttached, null, null, null,null);
@@ -161,6 +167,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
         
         curTaskInfo = cr.query(QNoteProvider.uriImgCache, null, null, null,null);
@@ -180,6 +187,7 @@ public class DBUtilityAP {
     			Log.d(logFlag,"===============================  \n");
     			curTaskInfo.moveToNext();
     		}
+    		curTaskInfo.close();
     	}
 	}
 	
@@ -425,6 +433,7 @@ public class DBUtilityAP {
 		        	Log.d("serverId", "sid = "+sid);
 		        } while(cursor.moveToNext());
 		    }
+		cursor.close();
 		return sid;
 	}
 	
@@ -576,7 +585,7 @@ public class DBUtilityAP {
 	
 	public static Cursor queryEncryptCodeByServerPageId(Context context,int spid)
 	{
-		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable";
+		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable where sp_id = " + spid;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
 		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
 		return cur;
@@ -584,7 +593,7 @@ public class DBUtilityAP {
 	
 	public static Cursor queryEncryptPageByServerPageId(Context context,int spid)
 	{
-		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable";
+		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable where sp_id = " + spid;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
 		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
 		return cur;
@@ -854,7 +863,7 @@ public class DBUtilityAP {
 	
 	public static Cursor queryNonUpdateBook(Context context, int settingID)
 	{
-		String sql = "SELECT * from BookTable where book_update_check=0 and share_setting_id = " + settingID;
+		String sql = "SELECT * from BookTable where book_update_check=0 and book_setingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
 		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
 		return cur;
@@ -862,7 +871,7 @@ public class DBUtilityAP {
 	
 	public static Cursor queryNonUpdateNote(Context context, int settingID)
 	{
-		String sql = "SELECT * from NoteTable where note_update_check=0 and share_setting_id = " + settingID;
+		String sql = "SELECT * from NoteTable where note_update_check=0 and n_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
 		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
 		return cur;
@@ -870,7 +879,7 @@ public class DBUtilityAP {
 	
 	public static Cursor queryNonUpdatePAge(Context context, int settingID)
 	{
-		String sql = "SELECT * from PageTable where p_update_check=0 and share_setting_id = " + settingID;
+		String sql = "SELECT * from PageTable where p_update_check=0 and p_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
 		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
 		return cur;
@@ -2002,7 +2011,7 @@ public class DBUtilityAP {
 				+ settingID + " and n_bookid = " + cbid + ")";
 		context.getContentResolver().delete(QNoteProvider.uriPageTable_NoNotify, pageWhere, null);
 		
-		String where = "note_update_check = 0 and n_settingID = " + settingID;
+		String where = "note_update_check = 0 and n_settingID = " + settingID + " and n_bookid = " + cbid;
 		return context.getContentResolver().delete(QNoteProvider.uriNoteTable_NoNotify, where, null);
 	}
 	
@@ -2358,6 +2367,7 @@ public class DBUtilityAP {
   		}
 		else{
 			bookId = null;
+			if (cursor != null) cursor.close();
 		}
 		return bookId;
 	}
@@ -2376,6 +2386,7 @@ public class DBUtilityAP {
   		}
 		else{
 			noteId = null;
+			if (cursor != null) cursor.close();
 		}
 		return noteId;
 	}
@@ -2489,6 +2500,8 @@ public class DBUtilityAP {
 	public static int getTodoItemCount(int pageId ,Context context,boolean onlyShowNotComplete){
 		int count = 0;
 		String query = "todo_page_id = " + pageId;
+		if(onlyShowNotComplete)
+			query += " and todo_is_complete =0";
 		Cursor cursor = context.getContentResolver().query(QNoteProvider.uriTodoList_NoNotify, null, query, null,null);
 		
 		if (cursor != null)
@@ -2514,6 +2527,7 @@ public class DBUtilityAP {
   			cursor.close();
   		}else{
   			text = null;
+  			if (cursor != null) cursor.close();
   		}
 		return text;
 	}
@@ -2645,6 +2659,7 @@ public class DBUtilityAP {
   		}
 		else{
 			text = null;
+			if (cursor != null) cursor.close();
 		}
 		return text;
 	}
@@ -2661,6 +2676,7 @@ public class DBUtilityAP {
   		}
 		else{
 			text = null;
+			if (cursor != null) cursor.close();
 		}
 		return text;
 	}
@@ -2677,6 +2693,7 @@ public class DBUtilityAP {
   		}
 		else{
 			text = null;
+			if (cursor != null) cursor.close();
 		}
 		return text;
 	}
