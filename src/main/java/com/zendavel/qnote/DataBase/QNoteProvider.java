@@ -122,6 +122,9 @@ public class QNoteProvider extends ContentProvider{
         /* no notification Schedule */      m_urlMatcher.addURI(AUTHORITY, "ScheduleTable" + NoNotify,  TYPE_Schedule_NoNotify);
         /* no notification TodoList */      m_urlMatcher.addURI(AUTHORITY, "TodoListTable" + NoNotify,  TYPE_TodoList_NoNotify);
         /* no notification ImgCache */      m_urlMatcher.addURI(AUTHORITY, "ImgCacheTable" + NoNotify,  TYPE_ImgCache_NoNotify);
+
+        /* widget PageTable */              m_urlMatcher.addURI(AUTHORITY, "PageTable" + WidgetNotify,  TYPE_PageTable_NoNotify);
+        /* widget Settings */               m_urlMatcher.addURI(AUTHORITY, "Settings" + WidgetNotify,   TYPE_Settings_NoNotify);
     }
 
     /**
@@ -350,7 +353,8 @@ public class QNoteProvider extends ContentProvider{
                 oCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case TYPE_PageTable:{
+            case TYPE_PageTable:
+            case TYPE_PageTable_NoNotify:{
                 qb.setTables("PageTable");
                 SQLiteDatabase db = m_OpenHelper.getReadableDatabase();
                 oCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
@@ -368,7 +372,8 @@ public class QNoteProvider extends ContentProvider{
                 oCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case TYPE_Settings:{
+            case TYPE_Settings:
+            case TYPE_Settings_NoNotify:{
                 qb.setTables("Settings");
                 SQLiteDatabase db = m_OpenHelper.getReadableDatabase();
                 oCursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
