@@ -24,8 +24,8 @@ public class QFragmentActivity extends FragmentActivity{
 	
 
 	/**
-	 * Poll ticks used by the runnable. It is never reset here, so an instance polls at most 100
-	 * times over its life.
+	 * Poll ticks used by the runnable. It is reset when each poll starts, so one poll runs at most
+	 * 100 ticks.
 	 */
 	int count = 0;
 	Handler handler = new Handler();
@@ -172,6 +172,7 @@ public class QFragmentActivity extends FragmentActivity{
 						}
 					}
 				};
+				count = 0;
 				handler.postDelayed(runnable, 100);
 			
 		}
