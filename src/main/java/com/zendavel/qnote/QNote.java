@@ -29,7 +29,7 @@ public class QNote extends CommonActivity {
 	 * Back or Home sets this so the delayed message no longer opens the next screen.
 	 */
 	private boolean mCancel = false;
-	private Class<?> intentClass = null;
+	private volatile Class<?> intentClass = null;
 	private GlobalSettingsApplication loginInfo= null;
 	private HandlerThread loginDecideThread = null;
 	/**
@@ -58,13 +58,28 @@ public class QNote extends CommonActivity {
 		};
 	};
 	private Runnable loginDecideRunnable = null;
-	private long startTime = 0;
+	private volatile long startTime = 0;
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Start of the 3 s minimum display time measured by loginDecideRunnable.
 		startTime = (new Date()).getTime();
+		if (intentClass == null) {
+			if (!loginDecideHandler.post(loginDecideRunnable)) {
+				loginDecideThread = new HandlerThread("loginDecide");
+				loginDecideThread.start();
+				loginDecideHandler = new Handler(loginDecideThread.getLooper());
+				loginDecideHandler.post(loginDecideRunnable);
+			}
+		}
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		mCancel = true;
+		finish();
 	}
 	
 	@Override
@@ -129,7 +144,6 @@ public class QNote extends CommonActivity {
 			}
 			
 		};
-		loginDecideHandler.post(loginDecideRunnable);
 	}
 
 	@Override
