@@ -19,8 +19,8 @@ import com.zendavel.qnote.widget.WidgetToStartActivityMachine;
  */
 public class QSlidingFragmentActivity extends SlidingFragmentActivity{
 	/**
-	 * Poll ticks shared by every runnable of this instance. It is never reset here, so polling is
-	 * capped at 100 ticks in total.
+	 * Poll ticks shared by every runnable of this instance. It is reset on each resume, so each
+	 * poll is capped at 100 ticks.
 	 */
 	int count = 0;
 	Handler handler = new Handler();
@@ -120,6 +120,7 @@ public class QSlidingFragmentActivity extends SlidingFragmentActivity{
 								}
 							}
 						};
+						count = 0;
 						handler.postDelayed(runnable, 100);
 					
 				}
