@@ -259,9 +259,12 @@ public class BookApi extends BaseApi {
             e1.printStackTrace();
         }
         ReturnMessage message;
-        // Only a 404 gets its own message. Other HTTP errors fall through to JSON parsing.
+        // Only a 404 and HttpUtil status -2 get their own message. Other HTTP errors fall through
+        // to JSON parsing.
         if (response != null && response.getStatus() == 404) {
             message = new ReturnMessage<>(404, "page not found");
+        } else if (response != null && response.getStatus() == -2) {
+            message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else {
             try {
                 JSONObject obj = new JSONObject(response.getContent());
