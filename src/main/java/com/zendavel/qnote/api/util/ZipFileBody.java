@@ -30,11 +30,12 @@ public class ZipFileBody extends AbstractContentBody {
 
 	// Builds the zip archive in a temp file on first use and reuses it afterwards.
 	private File getTmpZipFile() {
-		OutputStream os;
+		OutputStream os = null;
 
 		// The archive is built once and cached. getContentLength and writeTo then see the same
 		// bytes, even though the source streams are used up.
 		if (tmpFile == null) {
+			boolean done = false;
 			try {
 				tmpFile = File.createTempFile("qnote", ".zip");
 				os = new FileOutputStream(tmpFile);
@@ -43,10 +44,25 @@ public class ZipFileBody extends AbstractContentBody {
 				// file is not a valid zip.
 				stream.close();
 				os.close();
+				done = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (!done) {
+					if (os != null) {
+						try {
+							os.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (tmpFile != null) {
+						tmpFile.delete();
+						tmpFile = null;
+					}
+				}
 			}
 		}
 		return tmpFile;
@@ -93,7 +109,7 @@ public class ZipFileBody extends AbstractContentBody {
 	@Override
 	public long getContentLength() {
 		File file = getTmpZipFile();
-		long length = file.length();
+		long length = file == null ? -1 : file.length();
 		return length;
 	}
 
@@ -111,13 +127,20 @@ public class ZipFileBody extends AbstractContentBody {
 	public void writeTo(OutputStream out) throws IOException {
 		int count;
 		final int BUFFER = 4096;
-		FileInputStream is = new FileInputStream(getTmpZipFile());
-		BufferedInputStream origin = new BufferedInputStream(is, BUFFER);
-		byte data[] = new byte[BUFFER];
-		while ((count = origin.read(data, 0, BUFFER)) != -1) {
-			out.write(data, 0, count);
+		File file = getTmpZipFile();
+		if (file == null) {
+			throw new IOException("Could not build the zip archive");
 		}
-		origin.close();
+		FileInputStream is = new FileInputStream(file);
+		BufferedInputStream origin = new BufferedInputStream(is, BUFFER);
+		try {
+			byte data[] = new byte[BUFFER];
+			while ((count = origin.read(data, 0, BUFFER)) != -1) {
+				out.write(data, 0, count);
+			}
+		} finally {
+			origin.close();
+		}
 	}
 
 	/**
