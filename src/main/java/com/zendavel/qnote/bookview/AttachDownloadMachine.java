@@ -18,6 +18,7 @@ import com.zendavel.qnote.media.FileUtility;
 import com.zendavel.qnote.utility.VersionUtility;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String> {
     String fileName;
     private final String dlFolder = "/Qnotes/localfolder";
     String path;
-    private boolean isDownload = false;
+    private volatile boolean isDownload = false;
     private Handler doneHandler;
 
     /**
@@ -122,6 +123,8 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String> {
                     if (file.exists()) {
                         FileUtility.deleteFile(file);
                     }
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
                         String NSversion = VersionUtility.getNoteStationVer(m_context);
 
@@ -136,10 +139,10 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String> {
                         conection.connect();
 
                         int lenghtOfFile = conection.getContentLength();
-                        // openStream opens its own connection; conection only supplies the length.
-                        InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                        // The data is read from the same connection that supplies the length.
+                        input = new BufferedInputStream(conection.getInputStream(), 8192);
 
-                        OutputStream output = new FileOutputStream(path);
+                        output = new FileOutputStream(path);
 
                         byte data[] = new byte[1024];
 
@@ -151,7 +154,9 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String> {
                         while ((count = input.read(data)) != -1 && isDownload) {
                             total += count;
                             // For example, 512 of 2048 bytes publishes "25".
-                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            if (lenghtOfFile > 0) {
+                                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            }
                             output.write(data, 0, count);
                         }
                         output.flush();
@@ -170,7 +175,12 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String> {
                         }
                     } catch (Exception e) {
                         // status stays -1, so the user sees the download error message.
-                        Log.e("Error: ", e.getMessage());
+                        Log.e("Error: ", String.valueOf(e.getMessage()));
+                        closeQuietly(output);
+                        closeQuietly(input);
+                        if (file.exists()) {
+                            FileUtility.deleteFile(file);
+                        }
                     }
                 }
             } else {
@@ -180,6 +190,15 @@ public class AttachDownloadMachine extends AsyncTask<String, String, String> {
             status = 1;
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private static boolean isInsideFolder(File folder, File file) {
