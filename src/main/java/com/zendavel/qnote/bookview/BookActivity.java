@@ -93,6 +93,14 @@ public class BookActivity extends QSlidingFragmentActivity {
 			getContentResolver().unregisterContentObserver(mNoteObserver);
 		}
 		
+		if(mBookCur != null){
+			mBookCur.close();
+		}
+		
+		if(mNoteCur != null){
+			mNoteCur.close();
+		}
+		
 		super.onDestroy();
 	}
 
