@@ -388,6 +388,7 @@ public class FileActivity extends QSlidingFragmentActivity
 		private File directory;
 		private ProgressBar mProgressBar = null;
 		private Handler mHandler = null;
+		private ArrayList<FileInfoData> loadedList = null;
 		
 		public GetFilesAsyncTask(File directory, ProgressBar mProgressBar, Handler mHandler)
 		{
@@ -408,6 +409,10 @@ public class FileActivity extends QSlidingFragmentActivity
 		{
 			super.onPostExecute(result);
 			mProgressBar.setVisibility(View.GONE);
+			if (loadedList != null)
+			{
+				fileArrayList = loadedList;
+			}
 			Message msg = new Message();
 			mHandler.sendMessage(msg);
 		}
@@ -421,7 +426,7 @@ public class FileActivity extends QSlidingFragmentActivity
 				// listFiles returns null when the path cannot be listed; the new list then stays
 				// empty and the no-files text shows.
 				File[] files = directory.listFiles();
-				fileArrayList = new ArrayList<FileInfoData>();
+				loadedList = new ArrayList<FileInfoData>();
 				if (files != null)
 				{
 					for (int i = 0; i < files.length; i++)
@@ -446,7 +451,7 @@ public class FileActivity extends QSlidingFragmentActivity
 							infoData.setType(QNoteSyncMachine2.getFileType(ext));
 						}
 
-						fileArrayList.add(infoData);
+						loadedList.add(infoData);
 					}
 				}
 
