@@ -42,7 +42,7 @@ public class ImgQualityAdapter extends ArrayAdapter<Integer> {
 		View view;
 		TextView text = null;
 		
-		if (convertView == null) {
+		if (convertView == null || isStyledRow(convertView)) {
 			LayoutInflater inflater = LayoutInflater.from(m_context);
 			view = inflater.inflate(resource, parent, false);
 		} else {
@@ -130,6 +130,17 @@ public class ImgQualityAdapter extends ArrayAdapter<Integer> {
 		}
 		
 		return view;
+	}
+
+	// Rows styled as the header or img_low keep that styling, so they are not reused for other rows.
+	private boolean isStyledRow(View v) {
+		Object tag = v.getTag();
+		if (!(tag instanceof Integer)) {
+			return false;
+		}
+		String s = m_context.getResources().getString((Integer) tag);
+		return s.equals(m_context.getResources().getString(R.string.img_quality))
+				|| s.equals(m_context.getResources().getString(R.string.img_low));
 	}
 
 }
