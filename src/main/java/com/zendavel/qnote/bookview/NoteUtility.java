@@ -340,6 +340,8 @@ public class NoteUtility {
 		@Override
 		protected void onPostExecute(Object result) {
 			mDialog.dismiss();
+			BookActivity.handleSlideDefaultSetting();
+			BookActivity.noteModify();
 		}
 
 		ProgressDialog mDialog = null;
@@ -403,7 +405,7 @@ public class NoteUtility {
 		@Override
 		protected void onPostExecute(Object result) {
 			GlobalSettingsApplication loginInfo = (GlobalSettingsApplication)((Activity) m_context).getApplication();
-			Cursor cur = DBUtilityAP.queryAllBooksCursorForMove(m_context, loginInfo.getSettingID());
+			final Cursor cur = DBUtilityAP.queryAllBooksCursorForMove(m_context, loginInfo.getSettingID());
 			String[] cols = new String[] {"book_name"};
 			int[] ids = new int[]{R.id.bk_name};   //for display bk name 
 			final BookAdapter adapter = new BookAdapter(m_context, R.layout.book_list_item, cur, cols, ids, 0, true);
@@ -420,6 +422,11 @@ public class NoteUtility {
 			moveNoteDialog.setView(listView); 
 			moveNoteDialog.setNegativeButton(m_context.getResources().getString(R.string.add_note_cancel), null);
 			dialog = moveNoteDialog.create();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface d) {
+					cur.close();
+				}
+			});
 			dialog.show();
 			mDialog.dismiss();
 		}
