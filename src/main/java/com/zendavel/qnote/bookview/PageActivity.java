@@ -502,6 +502,10 @@ public class PageActivity extends QSlidingFragmentActivity{
 	protected void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
 		setIntent(intent);
+		Bundle newBundle = intent.getBundleExtra("pageViewerBundle");
+		if(newBundle == null || newBundle.getInt("pageID") != pageID){
+			tmpPageEncryptCode = null;
+		}
 		webview.loadUrl("about:blank");
     	webview.clearHistory();
 		doItOnce = true;
@@ -549,6 +553,7 @@ public class PageActivity extends QSlidingFragmentActivity{
             		cursor.moveToFirst();
             		int cpid = cursor.getInt(cursor.getColumnIndex("cp_id"));           		
             		Log.d("PageDebug", "cpid:"+cpid+",pageID:"+pageID);
+            		cursor.close();
             		if(cpid == pageID){
             			showTypePasswordDialog();
             		}
@@ -591,6 +596,9 @@ public class PageActivity extends QSlidingFragmentActivity{
                                     }
     							}							
     						}
+    					}
+    					if(m_cursor != null){
+    						m_cursor.close();
     					}
             		
         	}
@@ -673,6 +681,7 @@ protected void onDestroy(){
 		
 		Cursor cursor = DBUtilityAP.queryPageByPageCID(m_context, cpid);
 		cursor.moveToFirst();
+		cursor.close();
 
 		CheckBox remember_password_checkBox = (CheckBox) dialoglayout.findViewById(R.id.remember_password_checkBox);
 		remember_password_checkBox.setVisibility(View.GONE);
@@ -732,6 +741,7 @@ protected void onDestroy(){
 		cursor.moveToFirst();
 		final int pageType = cursor.getInt(cursor.getColumnIndex("p_encrypt"));
 		final int spid = cursor.getInt(cursor.getColumnIndex("sp_id"));
+		cursor.close();
         if(pageType ==0){
         	msgText.setText(m_context.getResources().getString(R.string.change_encrypted_page_msg));
         	DBUtilityAP.updateEncryptPageByServerPageId(m_context, spid, "");
@@ -760,6 +770,7 @@ protected void onDestroy(){
 				 		DBUtilityAP.updatePageByCID(m_context, pgInfo, false);
 
 				 		int spid = DBUtilityAP.getFieldID(initCur, "sp_id");
+				 		initCur.close();
 		            	if(spid>0){			 		
 				 		    QNoteSyncMachine2.addSyncAction(m_context,
 				 		    		String.valueOf(spid),
@@ -801,7 +812,7 @@ protected void onDestroy(){
 	}
 	public void generateNoteOnSD(String sFileName, String sBody){		
 			 String filename = sFileName;
-			 File sdCard = Environment.getExternalStorageDirectory();
+			 File sdCard = m_context.getFilesDir();
 			 Log.d("sdcard","sdCard.toString():"+sdCard.toString());
 			 Log.d("sdcard","Environment getExternalStoragePublicDirectory: "+Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString());
 			    File dir = new File (sdCard.getPath() + "/qnote");
@@ -837,6 +848,9 @@ protected void onDestroy(){
 				if(initCur!=null && initCur.getCount()!=0){
 				 	initCur.moveToFirst();
 				 	bodyXmlString = initCur.getString(initCur.getColumnIndex("p_content"));
+				}
+				if(initCur!=null){
+					initCur.close();
 				}
 				if(changeQuality){
 					changeQuality = false;
@@ -960,6 +974,7 @@ protected void onDestroy(){
 								    	replaceImageQuality(p_content, "small");
 									break;
 									}
+									initCur.close();
 							    }
 
 						    }				
@@ -1781,11 +1796,11 @@ protected void onDestroy(){
                         	Node iframe = children.item(j);
                         	if(iframe.getNodeName().equals("iframe")){
                         		NamedNodeMap mNodeMap = iframe.getAttributes();
-                        		mNodeMap.getNamedItem("src").getTextContent();
-                        		mNodeMap.getNamedItem("data-mce-src").getTextContent();
-                        		String iframeWidth = mNodeMap.getNamedItem("width").getTextContent();
-                        		String iframeheight = mNodeMap.getNamedItem("height").getTextContent();
-                        		if(!iframeheight.equals("0")){
+                        		if(mNodeMap.getNamedItem("src") != null) mNodeMap.getNamedItem("src").getTextContent();
+                        		if(mNodeMap.getNamedItem("data-mce-src") != null) mNodeMap.getNamedItem("data-mce-src").getTextContent();
+                        		String iframeWidth = mNodeMap.getNamedItem("width") != null ? mNodeMap.getNamedItem("width").getTextContent() : null;
+                        		String iframeheight = mNodeMap.getNamedItem("height") != null ? mNodeMap.getNamedItem("height").getTextContent() : null;
+                        		if(iframeWidth != null && iframeheight != null && !iframeheight.equals("0")){
                         		if((Integer.valueOf(iframeWidth)*webview.getScale()) > webview.getMeasuredWidth()){
   	                               if(webview.getWidth() !=0 &&  webview.getHeight() !=0){
   	                            	// shrink the frame and keep its aspect ratio
@@ -1946,7 +1961,14 @@ protected void onDestroy(){
 	      		             	handler.removeCallbacks(runnable);
 	                        }
 				});
-				dialog.show();
+				AlertDialog shownDialog = dialog.show();
+				shownDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface d) {
+						handler.removeCallbacks(runnable);
+						mp.release();
+					}
+				});
 				try {
 					mp.setDataSource(path);
 					mp.prepare();
