@@ -483,6 +483,7 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
     		mDialog.setButton(context.getResources().getString(R.string.cancel), cancelButtonListener);
     		mDialog.setCanceledOnTouchOutside(false);
     		mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+    		mDialog.show();
     	}
     	
 		@Override
