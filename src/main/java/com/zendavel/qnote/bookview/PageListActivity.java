@@ -67,6 +67,7 @@ import java.util.List;
 public class PageListActivity extends QSlidingFragmentActivity{
 	private static float density = -1; //for dp to px conversion
 	private static Handler slideDefaultSettingHandler = null;
+	private Handler mSlideDefaultSettingHandler = null;
 	private static int mWidth=0;
 
 	private GlobalSettingsApplication loginInfo = null;
@@ -147,6 +148,8 @@ public class PageListActivity extends QSlidingFragmentActivity{
 			mPageCur.close();
 		if(mPageObserver!=null)
 			getContentResolver().unregisterContentObserver(mPageObserver);
+		if(slideDefaultSettingHandler == mSlideDefaultSettingHandler)
+			slideDefaultSettingHandler = null;
 	}
 
 	@Override
@@ -255,8 +258,10 @@ public class PageListActivity extends QSlidingFragmentActivity{
 		else{
 			if(Connectivity.isConnected(m_context) && SyncService2.isNetworkAvailable())
 				listTitle.setVisibility(View.VISIBLE);
-			else
+			else{
+				listTitle.setVisibility(View.GONE);
 				networkAbnormalImg.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -478,7 +483,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 			}
 		});		
 
-		slideDefaultSettingHandler = new Handler(){
+		mSlideDefaultSettingHandler = slideDefaultSettingHandler = new Handler(){
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
 				slideMenuView.handleDefaultSettings();
@@ -554,6 +559,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 		cursor.moveToFirst();
 		int pageType = cursor.getInt(cursor.getColumnIndex("p_encrypt"));
 		final int spid = cursor.getInt(cursor.getColumnIndex("sp_id"));
+		cursor.close();
 		
 		if(pageType == 0 ){
 			msgText.setText(m_context.getResources().getString(R.string.change_encrypted_page_msg));
@@ -612,6 +618,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 		pwd_editText.setTransformationMethod(new PasswordTransformationMethod());
 		Cursor cursor = DBUtilityAP.queryPageByPageCID(m_context,pageViewHolder.pageID);
 		cursor.moveToFirst();
+		cursor.close();
 		CheckBox remember_password_checkBox = (CheckBox)dialoglayout.findViewById(R.id.remember_password_checkBox);
 		remember_password_checkBox.setVisibility(View.GONE);
 		AlertDialog.Builder builder=new AlertDialog.Builder(m_context);
@@ -666,6 +673,8 @@ public class PageListActivity extends QSlidingFragmentActivity{
 				pgInfo.setLastReadTime(""+(new Date()).getTime());
 				DBUtilityAP.updatePageByCID(m_context, pgInfo, false);
 			}
+			if(initCur != null)
+				initCur.close();
 
 			int pageID = pageViewHolder.pageID;
 
@@ -721,7 +730,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 				if(pageSID>=0)
 				{				
 					ReturnMessage<ReadPageOutput> pageMsg ;
-					if (encrypt_code != null) {
+					if (encrypt_code != null && !encrypt_code.equals("")) {
 						pageMsg = pageApi.readWithEncryptCode(sid, pageSID, encrypt_code);						
 					} else if (pageViewHolder.encrypt_code_tmp != null) {
 						pageMsg = pageApi.readWithEncryptCode(sid, pageSID, pageViewHolder.encrypt_code_tmp);
@@ -764,6 +773,8 @@ public class PageListActivity extends QSlidingFragmentActivity{
 					pgInfo.setLastReadTime(""+(new Date()).getTime());
 					DBUtilityAP.updatePageByCID(m_context, pgInfo, false);
 				}
+				if(initCur != null)
+					initCur.close();
 
 				Intent intent = new Intent(m_context, PageActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
