@@ -176,6 +176,7 @@ public class PageUtility
             		 Cursor initCur = DBUtilityAP.queryPageByPageCID(context, pageID);
             	     initCur.moveToFirst();
             	     String p_content = initCur.getString(initCur.getColumnIndex("p_content"));
+            	     initCur.close();
             		
             		 // The checked label is mapped back to a type value: original to "origin",
             		 // high to "large", middle to "middle" and low to "small". The comparison uses
@@ -1274,13 +1275,18 @@ public class PageUtility
 	                        String id = null;
 							try {
 								// If the reply is not JSON or lacks "public_link", the exception
-								// is only printed, so id stays null and null is what gets stored.
+								// is only printed, id stays null and nothing is stored.
 								id = new JSONObject(response.getContent()).getString("public_link");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							if (id == null) {
+								output = null;
+								return retVal;
+							}
 	                        Cursor cur = DBUtilityAP.queryPageByPageSID(m_context, pageInfo.getServerPageID(), loginInfo.getSettingID());
 	                        PageInfoData pgInfo = new PageInfoData(cur);
+	                        cur.close();
 	                        pgInfo.setPublicLink(id);
 	                        DBUtilityAP.updatePageByCID(m_context, pgInfo, true);
 	                        
@@ -1463,6 +1469,7 @@ public class PageUtility
 		    	Cursor cur = DBUtilityAP.queryPageByPageCID(m_context, cpid);
 		    	String sid = loginInfo.getUser_2().getSid();
 		    	int pageSID = DBUtilityAP.getFieldID(cur, "sp_id");
+		    	cur.close();
 		    	if(pageSID >= 0){
 		    		PageApi pageApi = new PageApi(loginInfo.getHost());
 		    		ReturnMessage<?> pageMsg = pageApi.set_password(sid, pageSID, password, new_password);
