@@ -61,7 +61,10 @@ public class ShareAdapter extends ArrayAdapter<ShareMember>
 				@Override
 				public void onItemSelected(AdapterView<?> parentView, View selectedView, int position, long id)
 				{
-					selectedView.setBackgroundColor(0);   
+					if (selectedView != null)
+					{
+						selectedView.setBackgroundColor(0);
+					}
 					// The member object is updated in place, so callers read choices from the list
 					// they passed in.
 					member.newPos = position;
