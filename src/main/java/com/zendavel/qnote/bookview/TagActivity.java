@@ -177,6 +177,7 @@ public class TagActivity extends QSlidingFragmentActivity
 				if(Connectivity.isConnected(m_context) && SyncService2.isNetworkAvailable()){	
 					tagTitle.setVisibility(View.VISIBLE);
 				}else{// network unstable
+					tagTitle.setVisibility(View.GONE);
 					networkAbnormalImg.setVisibility(View.VISIBLE);
 				}
 			}		
@@ -636,6 +637,7 @@ public class TagActivity extends QSlidingFragmentActivity
 					}						
 					allTagCur.moveToNext();
 				}
+				allTagCur.close();
 
 				
 				if(settagCID)
@@ -652,8 +654,10 @@ public class TagActivity extends QSlidingFragmentActivity
 						if(chkOldPageCur.getCount()<=0){
 							DBUtilityAP.insertTagMap(m_context, oldtagCID, tmppageID);
 						}
+						chkOldPageCur.close();
 						tagCur.moveToNext();
 					}
+					tagCur.close();
 					
 					DBUtilityAP.deleteTagByTagCID(m_context, tagCID);
 					DBUtilityAP.deleteTagMapByTagCID(m_context, tagCID);
