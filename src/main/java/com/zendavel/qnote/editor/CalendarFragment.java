@@ -51,6 +51,9 @@ public class CalendarFragment extends Fragment {
 	private LinearLayout endRow;
 	private EditText desc;
 
+	public CalendarFragment() {
+	}
+
 	public CalendarFragment(Context context, QNoteEditorPageLayout editorPageLayout, QNoteEditorEditItemLayout focusedItem) {
 		m_context = context;
 		this.editorPageLayout = editorPageLayout;
@@ -59,6 +62,11 @@ public class CalendarFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (editorPageLayout == null) {
+			// rebuilt by the system without its editor, so the form cannot be used
+			getFragmentManager().beginTransaction().remove(this).commit();
+			return null;
+		}
 		ScrollView root = new ScrollView(m_context);
 		root.setBackgroundColor(Color.WHITE);
 		root.setClickable(true);
