@@ -498,6 +498,10 @@ public class QNoteEditorActivity extends QFragmentActivity {
                     selectFilePath = PathUtility.getPathFromUri(m_context, selectFileUri);
                 }
 
+                if (selectFilePath == null) {
+                    invalidUrlDialog(m_context);
+                    break;
+                }
                 Parameter.AttachTag tag = new Parameter.AttachTag();
                 String extension = FilenameUtils.getExtension(selectFilePath);
                 Log.d("SELECTATTACHEDFILE_RESULT_CODE", "  FilePath:::ext " + extension);
@@ -636,8 +640,10 @@ public class QNoteEditorActivity extends QFragmentActivity {
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
+			InputStream is = null;
+			OutputStream os = null;
 			try {
-				InputStream is = m_context.getContentResolver()
+				is = m_context.getContentResolver()
 						.openInputStream(uri);
 
 				// The file is copied into <storage>/qnotes<Type>s/, with Type taken from the major
@@ -693,7 +699,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 							Toast.LENGTH_LONG).show();
 				}
 
-				OutputStream os = new FileOutputStream(sdPicture);
+				os = new FileOutputStream(sdPicture);
 				byte[] buffer = new byte[1024];
 				int bytesRead = 0;
 				while (true) {
@@ -709,10 +715,26 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				os.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (os != null)
+						os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return true;
 		}
@@ -720,6 +742,21 @@ public class QNoteEditorActivity extends QFragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			if (!result) {
+				if (sdPicture != null) {
+					sdPicture.delete();
+				}
+				Toast.makeText(
+						m_context,
+						m_context.getResources().getString(
+								Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)
+										? R.string.attach_download_error : R.string.no_SDCard),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (!Connectivity.isConnected(m_context)) {
 				Toast.makeText(
 						m_context,
@@ -1679,7 +1716,10 @@ public class QNoteEditorActivity extends QFragmentActivity {
 					cv.put("st_id", -1);
 					cv.put("tag_setting_id", loginInfo.getSettingID());
 					cv.put("tag_check_update", 1);
-					cv.put("tag_user_id", DBUtilityAP.getFieldID(DBUtilityAP.queryShareMemberByUserName(m_context, loginInfo.getUserName(), loginInfo.getSettingID()), "share_uid"));
+					Cursor memberCur = DBUtilityAP.queryShareMemberByUserName(m_context, loginInfo.getUserName(), loginInfo.getSettingID());
+					cv.put("tag_user_id", DBUtilityAP.getFieldID(memberCur, "share_uid"));
+					if (memberCur != null)
+						memberCur.close();
 					tagID = (int) DBUtilityAP.insertTag(m_context, cv);
 					Log.d("123990", "Tag Id first --> " + tagID + " tag --> " + tag.tagText);
 					if (tag.checked) {
@@ -2463,8 +2503,11 @@ public class QNoteEditorActivity extends QFragmentActivity {
 		dialog.setMessage(m_context.getResources().getString(R.string.delete_attach_message));
 		dialog.setPositiveButton(m_context.getResources().getString(R.string.confirm),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                    	// The pathArray entry is removed by the view's index before the view
+                    	// The attachItemList entry is removed by the view's index before the view
                     	// itself is removed. After removal the index would be -1.
+                    	int index = attachScrollLayout.indexOfChild(attachLayout);
+                    	if (index >= 0 && index < attachItemList.size())
+                    		attachItemList.remove(index);
                     	pathArray.remove(attachLayout.getTag());
                     	attachScrollLayout.removeView(attachLayout);
                     	// The strip is hidden again once its last attachment is gone. The attach
@@ -2516,7 +2559,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
     }
 catch (ActivityNotFoundException e)
     {
-    	Toast.makeText(getBaseContext(), "No File (Manager / Explorer)etc Found In Your Device",5000).show();
+    	Toast.makeText(getBaseContext(), "No File (Manager / Explorer)etc Found In Your Device",Toast.LENGTH_LONG).show();
         
     }
 	}
