@@ -80,7 +80,12 @@ public class QNoteEditorAudioRecoder {
 	            mediaRecorder.setOutputFile( recordFile.getAbsolutePath() );
 	            // prepare must come after source, format, encoder and output file are set. Its
 	            // IOException is caught below.
-	            mediaRecorder.prepare();
+	            try {
+	                mediaRecorder.prepare();
+	            } catch (IOException e) {
+	                mediaRecorder.release();
+	                throw e;
+	            }
 	
 	            AlertDialog.Builder dialog = new AlertDialog.Builder( m_context );
 	            
@@ -99,7 +104,15 @@ public class QNoteEditorAudioRecoder {
 	            chronometer.start();
 	            // Recording runs before the dialog appears, so each button has to stop or release
 	            // the recorder.
-	            mediaRecorder.start();
+	            try {
+	                mediaRecorder.start();
+	            } catch (RuntimeException e) {
+	                e.printStackTrace();
+	                chronometer.stop();
+	                mediaRecorder.release();
+	                AudioUtility.releaseAudioFocus( m_context );
+	                return;
+	            }
 	            
 	            dialog.setTitle( R.string.voice_record_title );
 	            dialog.setView(contentView);
@@ -107,7 +120,17 @@ public class QNoteEditorAudioRecoder {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                	chronometer.stop();
-	                	mediaRecorder.stop();
+	                	try {
+	                		mediaRecorder.stop();
+	                	} catch (RuntimeException e) {
+	                		e.printStackTrace();
+	                		mediaRecorder.release();
+	                		if( recordFile.exists() ) {
+	                			recordFile.delete();
+	                		}
+	                		AudioUtility.releaseAudioFocus( m_context );
+	                		return;
+	                	}
 	                	mediaRecorder.release();
 	
 	                	Parameter.AttachTag attachTag = new Parameter.AttachTag();
