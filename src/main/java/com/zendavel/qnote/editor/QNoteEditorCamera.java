@@ -222,6 +222,8 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
             }
         } catch (IOException e) {
             stopCamera();
+        } catch (RuntimeException e) {
+            stopCamera();
         }
 
     }
@@ -698,11 +700,13 @@ public class QNoteEditorCamera extends QFragmentActivity implements SurfaceHolde
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inJustDecodeBounds = true;
                         Bitmap bit = BitmapFactory.decodeStream(imageStream, null, opts);
+                        imageStream.close();
                         opts.inJustDecodeBounds = false;
                         // calculate sample size
                         int size = (opts.outWidth < opts.outHeight) ? opts.outWidth : opts.outHeight;
                         opts.inSampleSize = size / THUMB_IMAGE_HEIGHT;
                         bit = BitmapFactory.decodeStream(is, null, opts);
+                        is.close();
                         // graphic buffer exceed pixel buffer size, So resize the
                         // image and recycle bitmap
                         float scaleHeight = (float) THUMB_IMAGE_HEIGHT / (float) bit.getHeight();
