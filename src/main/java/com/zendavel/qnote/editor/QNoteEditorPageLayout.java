@@ -269,6 +269,10 @@ public class QNoteEditorPageLayout extends LinearLayout
                             sibling.nextItem.setPreSblingItem(null);
                             numBulletHandler(sibling.nextItem);
                         }
+                        else if(sibling.preItem != null)
+                        {
+                            sibling.preItem.setNextSblingItem(null);
+                        }
                     }
                     break;
 
@@ -438,6 +442,7 @@ public class QNoteEditorPageLayout extends LinearLayout
 		            if(preItemContent.length() > 0)
 		            {
 		                builder.insert(preLen, "" + preItemContent.charAt(preLen - 1));
+		                preLen++;
 		            }
 		            
 		            // make sure text change
@@ -446,6 +451,7 @@ public class QNoteEditorPageLayout extends LinearLayout
 		            removeEditItem(targetItem);
 		            preItem.requestFocus();
 		            preItem.moveCursorToEnd();
+		            preItem.setSelection(preLen);
 	    		}
     		}
     	}
