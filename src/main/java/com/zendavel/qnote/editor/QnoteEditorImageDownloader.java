@@ -161,7 +161,7 @@ public class QnoteEditorImageDownloader
 			super.onCancelled(result);
 			ImageView imageView = imageViewReference.get();
 			list.remove(imageView);
-			if (imageView != null)
+			if (imageView != null && this == getBitmapDownloaderTask(imageView))
 			{
 				imageView.setTag(R.string.img_bitmap_downloaded, false);
 				setProgress(imageView, false);
