@@ -50,6 +50,7 @@ public class AudioUtility {
 	 * player; a checked play button means paused.
 	 */
 	public static void playAudio(final Context context, String path) {
+		String title = path;
 		if (path.startsWith("http")) {
 			path = path + "?sid=" + ((GlobalSettingsApplication) context.getApplicationContext()).getUser_2().getSid();
 		}
@@ -71,7 +72,7 @@ public class AudioUtility {
 
 		current_time.setText(formatTime(0));
 		total_time.setText(formatTime(0));
-		dialog.setTitle(path);
+		dialog.setTitle(title);
 		dialog.setView(contentView);
 		dialog.setPositiveButton(R.string.voice_record_confirm, new DialogInterface.OnClickListener() {
 			@Override
@@ -86,7 +87,6 @@ public class AudioUtility {
 
 		try {
 			mp.setDataSource(path);
-			mp.prepare();
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer player) {
@@ -95,24 +95,37 @@ public class AudioUtility {
 					releaseAudioFocus(context);
 				}
 			});
-			total_time.setText(formatTime(mp.getDuration()));
-			btnPlay.setOnClickListener(new View.OnClickListener() {
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
-				public void onClick(View v) {
-					if (btnPlay.isChecked()) {
-						mp.pause();
-						handler.removeCallbacks(runnable);
-						releaseAudioFocus(context);
-					} else {
-						requestAudioFocus(context);
-						mp.start();
-						handler.post(runnable);
-					}
+				public boolean onError(MediaPlayer player, int what, int extra) {
+					Toast.makeText(context, context.getResources().getString(R.string.media_error), Toast.LENGTH_LONG).show();
+					return false;
 				}
 			});
-			requestAudioFocus(context);
-			mp.start();
-			handler.post(runnable);
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer player) {
+					total_time.setText(formatTime(mp.getDuration()));
+					btnPlay.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							if (btnPlay.isChecked()) {
+								mp.pause();
+								handler.removeCallbacks(runnable);
+								releaseAudioFocus(context);
+							} else {
+								requestAudioFocus(context);
+								mp.start();
+								handler.post(runnable);
+							}
+						}
+					});
+					requestAudioFocus(context);
+					mp.start();
+					handler.post(runnable);
+				}
+			});
+			mp.prepareAsync();
 		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 			Toast.makeText(context, context.getResources().getString(R.string.media_error), Toast.LENGTH_LONG).show();
 		}
