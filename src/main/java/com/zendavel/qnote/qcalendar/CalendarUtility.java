@@ -161,6 +161,8 @@ public class CalendarUtility {
 			        QNoteSyncMachine2.addSyncAction(m_context, tag.calID, tag.calID, 8214, -1, -1);
 				}
 				cur.close();
+			} else {
+				pgCursor.close();
 			}
 			return null;
 		}
