@@ -103,7 +103,7 @@ public class SetFolderAdapter extends ArrayAdapter<File>
         // Throws if no volume paths are returned.
         String amountPath = list[0];
         String extSdCardPath = null;
-        if(list.length > 2)
+        if(list.length >= 2)
         	extSdCardPath = list[1];
 		// set text format
 		if (file.getAbsolutePath().equals(amountPath) || (extSdCardPath != null && file.getAbsolutePath().equals(extSdCardPath)))
