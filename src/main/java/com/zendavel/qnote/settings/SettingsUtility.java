@@ -358,7 +358,7 @@ public class SettingsUtility {
 		final AlertDialog setFolderDialog = setFolderDialogBuilder.create();		
 		setFolderDialog.setTitle(m_context.getResources().getString(R.string.localFolder));
 		
-		final List<File> fileNameList = getFileList(rootPath);	
+		final List<File> fileNameList = rootPath != null ? getFileList(rootPath) : new ArrayList<File>();	
 		final SetFolderAdapter adapter = new SetFolderAdapter(m_context, R.layout.set_downloadfolder_item, fileNameList);	
 		folderList.setAdapter(adapter);
 		folderList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -413,10 +413,10 @@ public class SettingsUtility {
 				StorageList storageList = new StorageList((SettingsActivity)m_context);
 			    String [] list = storageList.getVolumePaths();
 				// The first path is the primary volume; a second volume is used only when
-				// getVolumePaths returns more than two paths.
+				// getVolumePaths returns two or more paths.
 				String mountPath = list[0]; 
 				String extSdCardPath = null;
-				if(list.length > 2)
+				if(list.length >= 2)
 					extSdCardPath = list[1]; 
 
 				// At a volume root: show the list of volumes instead of the parent folder
@@ -489,7 +489,8 @@ public class SettingsUtility {
 			            	// where it was.
 			            	if(!file.exists())
 			            	{
-			            		file.mkdir();
+			            		if(!file.mkdir())
+			            			return;
 			            		
 			            		// After creating the folder the picker moves into it, so the new
 			            		// list is empty.
