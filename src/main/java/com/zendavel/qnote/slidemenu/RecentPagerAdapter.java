@@ -21,6 +21,7 @@ import com.zendavel.qnote.R;
 import com.zendavel.qnote.bookview.PageActivity;
 import com.zendavel.qnote.utility.ImageDownloader;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class RecentPagerAdapter extends PagerAdapter {
 	 * Holds only the image of the most recently instantiated page, so setImgClear resets just that
 	 * one.
 	 */
-	static ImageView mImg=null;
+	static WeakReference<ImageView> mImg=null;
 	
 	public RecentPagerAdapter(Context context, List<RecentMeta> list, int width, int height) {
 		
@@ -83,7 +84,7 @@ public class RecentPagerAdapter extends PagerAdapter {
 		TextView title = (TextView)view.findViewById(R.id.recent_title);
 		TextView summary = (TextView)view.findViewById(R.id.recent_content);
 	    ImageView img = (ImageView)view.findViewById(R.id.recent_img);
-	    mImg=img;
+	    mImg=new WeakReference<ImageView>(img);
 	    title.setText(mList.get(position).pageTitle);
         summary.setText(mList.get(position).pageSummary);
         
@@ -164,8 +165,9 @@ public class RecentPagerAdapter extends PagerAdapter {
 	}
 	public static void setImgClear(){
 		
-		if(mImg!=null){
-			mImg.setImageResource(R.drawable.default_img);
+		ImageView img = mImg != null ? mImg.get() : null;
+		if(img!=null){
+			img.setImageResource(R.drawable.default_img);
 			
 		}
 			
