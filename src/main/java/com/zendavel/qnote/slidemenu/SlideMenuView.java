@@ -244,7 +244,7 @@ public class SlideMenuView
 				{
 					GlobalSettingsApplication.getGaTracker().send(MapBuilder.createEvent("Slide_Menu", 
 							"Button_Click",
-							"Slide_New_Audio_Page", 
+							"Slide_New_Image_Page", 
 							null).build());
 				}
 				((SlidingFragmentActivity) m_context).toggle();
@@ -435,7 +435,7 @@ public class SlideMenuView
 				{
 					GlobalSettingsApplication.getGaTracker().send(MapBuilder.createEvent("Slide_Menu", 
 							"Button_Click",
-							"Slide_Task", 
+							"Slide_Settings", 
 							null).build());
 				}
 				((SlidingFragmentActivity) m_context).toggle();
@@ -799,6 +799,7 @@ public class SlideMenuView
         newServer.setHostUsedPortType(settingCur.getInt(settingCur.getColumnIndex("Settings_Used_Port_ByHost")));
         newServer.setLastConnectAddr(settingCur.getString(settingCur.getColumnIndex("Settings_LastConnectAddr")));
         newServer.setLastConnectPort(settingCur.getString(settingCur.getColumnIndex("Settings_LastConnectPort")));
+        settingCur.close();
         
 		return newServer;
 	}
@@ -864,6 +865,9 @@ public class SlideMenuView
 			((Activity)m_context).registerReceiver(receiver, syncUpdateFilter);
 			((Activity)m_context).registerReceiver(receiver, syncReloginStartFilter);              
 			((Activity)m_context).registerReceiver(receiver, syncReloginDoneFilter);		
+			m_context.getContentResolver().unregisterContentObserver(tagCountObserver);
+			m_context.getContentResolver().registerContentObserver(QNoteProvider.uriTag, true, tagCountObserver);
+			updateTagCount();
 			
 			// Upload takes precedence over syncing, then relogin. If none holds, the views stay as
 			// unregisterSyncReceiver left them.
@@ -907,6 +911,7 @@ public class SlideMenuView
 	public void unregisterSyncReceiver(){
 		synchronized (mutex) {
 			((Activity)m_context).unregisterReceiver(receiver);
+			m_context.getContentResolver().unregisterContentObserver(tagCountObserver);
 			uploadImg.setVisibility(View.GONE);
 			syncProgressBar.setVisibility(View.GONE);
 			btnSync.setVisibility(View.VISIBLE);
