@@ -735,6 +735,7 @@ public class QNoteSyncMachine2 {
         	Integer sbid = DBUtilityAP.getFieldID(cur, "sb_id");
         	if (sbid != null && sbid.intValue() >= 0) {
         		retVal = editBook(context, sbid, syncHandler);
+        		cur.close();
         	} else {
         		String bookName = DBUtilityAP.getFieldText(cur, "book_name");
         		if (syncHandler != null) {
@@ -791,6 +792,7 @@ public class QNoteSyncMachine2 {
         	Integer sbid = DBUtilityAP.getFieldID(cur, "sb_id");
         	if (sbid != null && sbid.intValue() >= 0) {
         		retVal = editBook(context, sbid, syncHandler);
+        		cur.close();
         	} else {
         		String bookName = DBUtilityAP.getFieldText(cur, "book_name");
         		if (syncHandler != null) {
@@ -849,6 +851,7 @@ public class QNoteSyncMachine2 {
         	Integer snid = DBUtilityAP.getFieldID(cur, "sn_id");
         	if ( snid != null && snid.intValue() >= 0) {
         		retVal = editNote(context, snid, null);
+        		cur.close();
         	} else {
         		
         		String sid = loginInfo.getUser_2().getSid();
@@ -916,6 +919,7 @@ public class QNoteSyncMachine2 {
         	Integer snid = DBUtilityAP.getFieldID(cur, "sn_id");
         	if ( snid != null && snid.intValue() >= 0) {
         		retVal = editNote(context, snid, null);
+        		cur.close();
         	} else {
         		
         		String sid = loginInfo.getUser_2().getSid();
@@ -985,6 +989,7 @@ public class QNoteSyncMachine2 {
         	Integer spid = DBUtilityAP.getFieldID(cur, "sp_id");
         	if (spid != null && spid.intValue() >= 0) {
         		retVal = editPage(context, spid, null);
+        		cur.close();
         	} else {
         		String pageName = DBUtilityAP.getFieldText(cur, "page_name");
         		
@@ -1510,6 +1515,7 @@ public class QNoteSyncMachine2 {
             	list.add(coAuthor);
             	coCur.moveToNext();
             }
+            coCur.close();
             BookEditInput input = new BookEditInput();
             input.setCoauthor_list(list);
             ReturnMessage<?> bookMsg = bookApi.share(sid, sbid, input);
@@ -2265,6 +2271,7 @@ public class QNoteSyncMachine2 {
         			PageInfoData pgInfo = new PageInfoData(cur);
         			pgInfo.setPublicLink(msg.getData());
         			DBUtilityAP.updatePageByCID(context, pgInfo, bNotify);
+        			cur.close();
         		}
         	}
         }
@@ -2694,6 +2701,7 @@ public class QNoteSyncMachine2 {
         		pgInfoData.setCoverUrl("");
         	
             pgInfoData.setUpdateCheck(true);
+            String parsedContent = null;
         	
             // Content is rewritten only for a full read whose version changed. A full read of an
             // unchanged version keeps the local content.
@@ -2701,9 +2709,7 @@ public class QNoteSyncMachine2 {
             	String clientPageContent = "";
         		if (pgOutput instanceof ReadPageOutput)
         			clientPageContent = ServerClientXmlMap.sXmltoCXml(((ReadPageOutput) pgOutput).getContent());
-        		// Client XML tags are parsed into their own tables, keyed by the local page id.
-        		ServerClientXmlMap.ParseCXmlTagToDB(
-        				clientPageContent, pgInfoData.getPageID(), context);
+        		parsedContent = clientPageContent;
         		pgInfoData.setPageContent(clientPageContent);
         		pgInfoData.setPageUpdate(true);
             }
@@ -2713,6 +2719,11 @@ public class QNoteSyncMachine2 {
             if (DBUtilityAP.updatePageBySID(context, pgInfoData, false) <= 0) {
             	long pageID = DBUtilityAP.insertPage(context, pgInfoData, false);
             	pgInfoData.setPageID((int) pageID);
+            }
+            // Client XML tags are parsed into their own tables, keyed by the local page id.
+            if (parsedContent != null) {
+            	ServerClientXmlMap.ParseCXmlTagToDB(
+            			parsedContent, pgInfoData.getPageID(), context);
             }
             
             // Only a full read carries tags and attachments. List and dump metadata leave both
@@ -2744,10 +2755,11 @@ public class QNoteSyncMachine2 {
                         // Tags created from a page read are attributed to the signed-in user,
                         // whose uid is looked up in share members by user name. That table must
                         // therefore be filled before pages are read.
+                        Cursor memberCur = DBUtilityAP.queryShareMemberByUserName(context, 
+                        		loginInfo.getUserName(), loginInfo.getSettingID());
                         cv.put("tag_user_id", 
-                        		DBUtilityAP.getFieldID(DBUtilityAP.queryShareMemberByUserName(context, 
-                        				loginInfo.getUserName(), loginInfo.getSettingID()), 
-                        				"share_uid"));
+                        		DBUtilityAP.getFieldID(memberCur, "share_uid"));
+                        memberCur.close();
                         // if Tag not exists than insert
                         int tagID = -1;
                         // The lookup is by name first, and the server id is tried only when the
@@ -2969,6 +2981,8 @@ public class QNoteSyncMachine2 {
         	if(loginInfo.isAllupload()==false)
         	{
         		Log.d("Reynold","handle attach "+cpid);
+        		pgCur.close();
+        		attachCur.close();
         	}
         	else
         	{
@@ -3051,7 +3065,7 @@ public class QNoteSyncMachine2 {
 				        					attachCur.getString(attachCur.getColumnIndex("file_name")));
 			                	}
 		                    }
-	        				if (msg.getStatus().intValue() != 0) {
+	        				if (msg != null && msg.getStatus().intValue() != 0) {
 	        					// failed to remove file in server
 	        					retVal = msg.getStatus();
 	        				}
@@ -3193,6 +3207,7 @@ public class QNoteSyncMachine2 {
         	tagInfoData.setTagSID(Integer.valueOf(stid));
         	DBUtilityAP.updateTagByCID(context, tagInfoData, true);
         }
+        cur.close();
         
 		return retVal;
 	}
