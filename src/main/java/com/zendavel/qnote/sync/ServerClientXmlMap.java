@@ -172,7 +172,7 @@ public class ServerClientXmlMap {
 									if(attVal.equalsIgnoreCase("qn_calendar start"))
 
 									{
-										calStartTime_str=spanCalerdar.getFirstChild().getTextContent();
+										calStartTime_str=spanCalerdar.getFirstChild() != null ? spanCalerdar.getFirstChild().getTextContent() : "";
 										Log.d("timeStr","calStartTime"+calStartTime_str);
 									}
 
@@ -180,13 +180,13 @@ public class ServerClientXmlMap {
 
 									{
 
-										calEndTime_str=spanCalerdar.getFirstChild().getTextContent();
+										calEndTime_str=spanCalerdar.getFirstChild() != null ? spanCalerdar.getFirstChild().getTextContent() : "";
 
 										Log.d("timeStr","calEndTime"+calEndTime_str);
 									}
 									else if(attVal.equalsIgnoreCase("qn_calendar desc"))
 									{
-										String calPureDescript =spanCalerdar.getFirstChild().getTextContent();
+										String calPureDescript =spanCalerdar.getFirstChild() != null ? spanCalerdar.getFirstChild().getTextContent() : "";
 									Log.d("timeStr","calPureDescript"+calPureDescript);
 									}
 								
@@ -439,11 +439,13 @@ public class ServerClientXmlMap {
 			{
 				Log.d("text123",""+datas.item(i).getNodeValue());
 				divNode.appendChild(datas.item(i));
+				i--;
 				
 			}
 			else{
 				
 				divNode.appendChild(datas.item(i));
+				i--;
 			}
 		}
 		
