@@ -102,6 +102,8 @@ public class AudioFragment extends Fragment{
         progressBar.setVisibility(View.VISIBLE);
         prepareOk = false;
         
+        if(mp != null)
+            mp.release();
         mp = new MediaPlayer();
         
         handler = new Handler();
@@ -236,9 +238,14 @@ public class AudioFragment extends Fragment{
         // along with the player.
         if(mp != null)
         {
-            mp.pause();
-            mp.stop();
+            if(mp.isPlaying())
+            {
+                mp.pause();
+                mp.stop();
+            }
             mp.release();
+            mp = null;
+            doPrepare = true;
             AudioUtility.releaseAudioFocus(m_context);
             handler.removeCallbacks(runnable);
         }
@@ -251,7 +258,7 @@ public class AudioFragment extends Fragment{
     {
         super.onResume();
         
-        // Prepares only once. The flag is cleared so later resumes do not build another player.
+        // Prepares once per view. The flag is cleared so later resumes do not build another player.
         if(doPrepare)
         {
             prepareAudio();
@@ -273,7 +280,8 @@ public class AudioFragment extends Fragment{
             
             btnPlay.setChecked(true);
             
-            mp.pause();
+            if(mp.isPlaying())
+                mp.pause();
             AudioUtility.releaseAudioFocus(m_context);
             handler.removeCallbacks(runnable);
         }
