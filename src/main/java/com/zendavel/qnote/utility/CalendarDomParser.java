@@ -43,6 +43,8 @@ public class CalendarDomParser {
                     Node calen_node = calendarList.item(j);
                     NamedNodeMap calendarAttrNodes = calen_node.getAttributes();
                     Node node_calen = calendarAttrNodes.getNamedItem("class");
+                    if (node_calen == null)
+                        continue;
                     String calenTime = node_calen.getNodeValue();
                     // The whole class value is compared, ignoring case, so a span with any extra
                     // class does not match.
@@ -96,7 +98,7 @@ public class CalendarDomParser {
     private Date tryParse(String dateString) {
         Date date = null;
 
-        String[] formatStrings = { "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yyyy", "MM/dd/yy" };
+        String[] formatStrings = { "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "MM/dd/yy", "MM/dd/yyyy" };
 
         // the first format that parses wins
         for (String formatString :formatStrings) {
@@ -121,7 +123,7 @@ public class CalendarDomParser {
             Node child = children.item(i);
             if (child.getNodeType() == Node.TEXT_NODE)
                 textcontent.append(child.getNodeValue());
-            else
+            else if (child.getNodeType() == Node.ELEMENT_NODE)
                 extractAllTextIn((Element) child, textcontent);
         }
         return textcontent.toString();
