@@ -224,9 +224,8 @@ public class CameraImageEditorPagerFragment extends Fragment {
 								viewPager.setAdapter(adapter);
 								viewPager.setClipChildren(false);
 								viewPager.setOffscreenPageLimit(3);
-								// Example: deleting index 2 of 3 images gives 3, clamped to the
+								// Example: deleting index 2 of 3 images leaves 2, clamped to the
 								// new last index 1. When the list becomes empty the result is -1.
-								current++;
 								if (current >= m_urlList.size()) {
 									current = m_urlList.size() - 1;
 								}
@@ -505,15 +504,22 @@ public class CameraImageEditorPagerFragment extends Fragment {
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 						byte[] bitmapdata = bos.toByteArray();
-						FileOutputStream fos;
+						FileOutputStream fos = null;
 						try {
 							fos = new FileOutputStream(imgFile);
 							fos.write(bitmapdata);
-							fos.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							if (fos != null) {
+								try {
+									fos.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 						tempBitmap.recycle();
 					}
