@@ -21,8 +21,12 @@ public class ContactUtils {
     private static String getContactLookup(Context context, Uri dataUri) {
         final String[] PROJECTION = new String[] { ContactsContract.Data.LOOKUP_KEY };
         Cursor cursor = context.getContentResolver().query(dataUri, PROJECTION, null, null, null);
-        cursor.moveToFirst();
-        return cursor.getString(0);
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
     }
     
     /**
@@ -35,21 +39,32 @@ public class ContactUtils {
         AssetFileDescriptor fd = 
             cr.openAssetFileDescriptor(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, getContactLookup(context, dataUri)), "r");
         FileInputStream fis = fd.createInputStream();
-        // The buffer is sized from the declared length and filled with a single read.
+        try {
+        // The buffer is sized from the declared length and filled by repeated reads.
         byte[] buf = new byte[(int) fd.getDeclaredLength()];
+        int total = 0;
+        int n;
+        while (total < buf.length && (n = fis.read(buf, total, buf.length - total)) > 0) {
+            total += n;
+        }
         
         String FilePath = null;
-        if(fis.read(buf) > 0)
+        if(total > 0)
         {
-            final String vCard = new String(buf);
+            final String vCard = new String(buf, 0, total);
             final String vfile = "Contacts.vcf";
             FilePath = Environment.getExternalStorageDirectory().toString() + File.separator + vfile;
             // false overwrites any existing Contacts.vcf rather than appending.
             FileOutputStream mFileOutputStream = new FileOutputStream(FilePath, false);
-            mFileOutputStream.write(vCard.getBytes());
-            mFileOutputStream.close();
+            try {
+                mFileOutputStream.write(vCard.getBytes());
+            } finally {
+                mFileOutputStream.close();
+            }
         }
-        fis.close();
         return FilePath;
+        } finally {
+            fis.close();
+        }
     }
 }
