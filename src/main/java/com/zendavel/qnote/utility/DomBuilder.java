@@ -51,7 +51,13 @@ public class DomBuilder extends DomUtils
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			File inputFile = new File(path);
 			FileInputStream read = new FileInputStream(inputFile);
-			documentXML = db.parse(read);
+			try
+			{
+				documentXML = db.parse(read);
+			} finally
+			{
+				read.close();
+			}
 		} catch (SAXException e)
 		{
 			Log.d("domBuild", e.getMessage() + "");
@@ -159,11 +165,12 @@ public class DomBuilder extends DomUtils
 		Element child = document.createElement(name);
 		if (datas != null)
 		{
-			for (int i = 0; i < datas.getLength(); i++)
+			// Backwards, each to the front: moving a node out of a live list shifts the later ones.
+			for (int i = datas.getLength() - 1; i >= 0; i--)
 			{
-				// appendChild moves each node out of its current parent. The nodes must belong to
+				// insertBefore moves each node out of its current parent. The nodes must belong to
 				// document, or a DOMException is thrown.
-				child.appendChild(datas.item(i));
+				child.insertBefore(datas.item(i), child.getFirstChild());
 			}
 		}
 		return child;
