@@ -50,8 +50,8 @@ public class DownloadThread extends Thread
 	private Handler handler = null;
 	private GlobalSettingsApplication loginInfo = null;
 
-	private boolean isDownload = false;
-	private boolean isListReset = false;
+	private volatile boolean isDownload = false;
+	private volatile boolean isListReset = false;
 	private long occupiedSize = 0;  // bytes
 	private String cacheFolder = null;
 
@@ -142,7 +142,7 @@ public class DownloadThread extends Thread
 								if (!cacheFile.exists())
 								{
 									isQuery = true;
-									DBUtilityAP.deleteImgCacheByUrl(m_context, absLocalPath);
+									DBUtilityAP.deleteImgCacheByUrl(m_context, urlAddress);
 								}
 							} else
 							{
@@ -165,9 +165,6 @@ public class DownloadThread extends Thread
 								} else if (ServerInfo != null && sid != null && urlAddress.startsWith(ServerInfo) && urlAddress.contains("type"))
 								{
 									urlAddress += "&sid=" + sid;
-								} else
-								{
-									urlAddress += "?sid=" + sid;
 								}
 							}
 
@@ -208,24 +205,33 @@ public class DownloadThread extends Thread
 
 									if (lenghtOfFile < folder.getFreeSpace())
 									{
-										InputStream input = new BufferedInputStream(url.openStream(), 8192);
-										OutputStream output = new FileOutputStream(filename);
-
-										byte data[] = new byte[8192];
-										long total = 0;
-										int count;
-
-										// Clearing isDownload stops the copy partway through the
-										// file, and the partial file is deleted below.
-										while ((count = input.read(data)) != -1 && isDownload)
+										InputStream input = null;
+										OutputStream output = null;
+										try
 										{
-											total += count;
-											output.write(data, 0, count);
-										}
+											input = new BufferedInputStream(url.openStream(), 8192);
+											output = new FileOutputStream(filename);
 
-										output.flush();
-										output.close();
-										input.close();
+											byte data[] = new byte[8192];
+											long total = 0;
+											int count;
+
+											// Clearing isDownload stops the copy partway through the
+											// file, and the partial file is deleted below.
+											while ((count = input.read(data)) != -1 && isDownload)
+											{
+												total += count;
+												output.write(data, 0, count);
+											}
+
+											output.flush();
+										} finally
+										{
+											if (output != null)
+												output.close();
+											if (input != null)
+												input.close();
+										}
 
 										if (isDownload)
 										{
