@@ -73,6 +73,8 @@ public class GetImageMachine
 	    	opts.requestCancelDecode();
 	    if (conn!=null)
 	    	conn.disconnect();
+	    if (httpsURLConnection!=null)
+	    	httpsURLConnection.disconnect();
 	}
     /**
      * Returns null for a missing file, a non-200 response, any exception or out of memory. With a
@@ -103,6 +105,8 @@ public class GetImageMachine
 			 // local file
 	    	 if (url.startsWith("/") || url.startsWith("file://"))
 	    	 {
+	    		 if (url.startsWith("file://"))
+	    			 url = url.substring("file://".length());
 	    		 File f = new File(url);
 	    		 if (!f.exists())
 	    			 return null;
@@ -143,11 +147,11 @@ public class GetImageMachine
 	    		 		loginInfo = (GlobalSettingsApplication) app;
 				 	}
 				 	
-				 	// Only URLs without a type parameter are encoded; "?", ":" and "/" stay
-				 	// literal so the URL still parses.
+				 	// Only URLs without a type parameter are encoded; "?", ":", "/", "&", "=" and
+				 	// "%" stay literal so the URL still parses.
 				 	if (!url.contains("type"))
 				 	{
-						String tmpurl = Uri.encode(url, "?:/");
+						String tmpurl = Uri.encode(url, "?:/&=%");
 						if (!tmpurl.trim().equals(""))
 							url = tmpurl;
 				 	}
@@ -249,8 +253,12 @@ public class GetImageMachine
 		    		tempIs = conn.getInputStream();
 				}
 
-	    		opts.inJustDecodeBounds = true;
-	            bitmap = BitmapFactory.decodeStream(tempIs, null, opts);
+	    		// The HTTPS branch has already read the bounds from its first stream.
+	    		if (opts.outWidth == 0)
+	    		{
+	    			opts.inJustDecodeBounds = true;
+	            	bitmap = BitmapFactory.decodeStream(tempIs, null, opts);
+	    		}
 	        	if (screenSize!=null)
 	        	{
 	        		screenSize[0] = opts.outWidth;
@@ -321,12 +329,29 @@ public class GetImageMachine
         	Log.e("OutOfMemoryError", oom.toString());
         	return null;
         }
+        finally
+        {
+        	try
+        	{
+        		if (tempIs!=null)
+        			tempIs.close();
+        		if (is!=null)
+        			is.close();
+        	}
+        	catch(IOException e)
+        	{
+        	}
+        	if (conn!=null)
+        		conn.disconnect();
+        	if (httpsURLConnection!=null)
+        		httpsURLConnection.disconnect();
+        }
         return bitmap;
     }
     
     /**
-     * Reads to end of stream in 1024-byte chunks and closes it. Never returns null; after an
-     * IOException it returns whatever was read before.
+     * Reads to end of stream in 1024-byte chunks and closes it. Returns null after an
+     * IOException.
      */
     private byte[] readStream(InputStream inStream) 
 	{   
@@ -347,6 +372,7 @@ public class GetImageMachine
 	    catch (IOException e) 
 	    {
 	    	e.printStackTrace();
+	    	return null;
 		}
 	    return outStream.toByteArray();  // return the collected bytes
 	}
