@@ -200,10 +200,12 @@ public class ImageDownloader
 	        	if (filePath!=null)
 	        	{
 	        	   
+                    boolean bMainSaved = false;
                     try {
                     	FileOutputStream out = new FileOutputStream(filePath);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                         out.close();
+                        bMainSaved = true;
                         
                         if (imageViewReference.get()!=null)
         	        	{
@@ -220,10 +222,10 @@ public class ImageDownloader
         	        		}
         	        	}
                     } catch (FileNotFoundException e) {
-                        // Deletes any file left at filePath.
+                        // Deletes any file left at filePath unless the full image was saved.
                         e.printStackTrace();
     			       File df = new File(filePath);
-    			       if (df.exists())
+    			       if (!bMainSaved && df.exists())
     			       {
     			    	   FileUtility.deleteFile(df);    		
     			       }
