@@ -256,8 +256,8 @@ public class ImageViewPagerFragment extends Fragment {
 		}
 		
 		Cursor cur = DBUtilityAP.queryPageByPageCID(context, pageID);
-		cur.moveToFirst();
-		String str0 = cur.getString(cur.getColumnIndex("p_content"));
+		boolean hasRow = cur.moveToFirst();
+		String str0 = hasRow ? cur.getString(cur.getColumnIndex("p_content")) : null;
 		if (cur != null && cur.getCount() != 0)
 		{
 			String pageContent = cur.getString(cur.getColumnIndex("p_content"));
@@ -287,13 +287,15 @@ public class ImageViewPagerFragment extends Fragment {
 		    				}
 		    			}
 		    		}
+		    		str0 = builder.domtoString(doc);
 		    	}
-		    	str0 = builder.domtoString(doc);
     		}
 		}
-		PageInfoData pgInfo = new PageInfoData(cur);
-		pgInfo.setPageContent(str0);
-		DBUtilityAP.updatePageByCID(context, pgInfo, true);
+		if (hasRow) {
+			PageInfoData pgInfo = new PageInfoData(cur);
+			pgInfo.setPageContent(str0);
+			DBUtilityAP.updatePageByCID(context, pgInfo, true);
+		}
 		cur.close();
 		
 		DisplayMetrics dm = new DisplayMetrics();
