@@ -118,7 +118,7 @@ public class TxtFragment extends Fragment{
 
         @Override
         protected String doInBackground(String... urlString) {
-        	BufferedReader in;
+        	BufferedReader in = null;
         	String content = "";
 
 			try {
@@ -146,6 +146,13 @@ public class TxtFragment extends Fragment{
 				content = null;
 			}catch (Exception e){
 				content = null;
+			}finally{
+				if(in != null){
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return content;
 		}
