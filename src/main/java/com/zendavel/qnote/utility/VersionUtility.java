@@ -57,7 +57,7 @@ public class VersionUtility {
 					}
 					else {
 						retVal = VERSION_UNKNOWN;
-						break;
+						return retVal;
 					}
 				}
 				
