@@ -23,8 +23,8 @@ import com.zendavel.qnote.R;
  */
 public class QNoteWidgetListView extends AppWidgetProvider {
 
-	private SettingsObserver settingsObserver = null;
-	private PageTableObserver pageTableObserver = null;
+	private static SettingsObserver settingsObserver = null;
+	private static PageTableObserver pageTableObserver = null;
 	private final String LOG_TAG = "QNoteWidgetListView";
 	private int currentSettingID = -1;
 	
@@ -36,7 +36,7 @@ public class QNoteWidgetListView extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		// The null checks skip unregistering when this instance holds no observer.
+		// The null checks skip unregistering when no observer is held.
 		if (settingsObserver != null) {
 			context.getContentResolver().unregisterContentObserver(settingsObserver);
 		}
