@@ -26,8 +26,8 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
 
     private final String LOG_TAG = "QNoteWidget";
     private int currentSettingID = -1;
-    private SettingsObserver settingsObserver = null;
-    private PageTableObserver pageTableObserver = null;
+    private static SettingsObserver settingsObserver = null;
+    private static PageTableObserver pageTableObserver = null;
 
     @Override
     public void onDeleted(Context context,  int[] appWidgetIds) {
@@ -45,11 +45,13 @@ public class QNoteWidgetStackView extends AppWidgetProvider {
         if (settingsObserver != null) {
         	Log.v(LOG_TAG,"unregisterContentObserver-settingsObserver");
             context.getContentResolver().unregisterContentObserver(settingsObserver);
+            settingsObserver = null;
         }
 
         if (pageTableObserver != null) {
         	Log.v(LOG_TAG,"unregisterContentObserver-pageTableObserver");
             context.getContentResolver().unregisterContentObserver(pageTableObserver);
+            pageTableObserver = null;
         }
         
         super.onDisabled(context);
