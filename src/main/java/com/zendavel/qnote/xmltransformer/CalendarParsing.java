@@ -39,6 +39,7 @@ public class CalendarParsing {
 					event = tempEvent.subSequence(1, tempEvent.length()).toString().trim();
 			}
 			
+		}catch (IndexOutOfBoundsException e) {
 		}catch (ParseException e) {
 		}	
 			
