@@ -129,7 +129,7 @@ public class EditorViewerToXMLMachine {
 	 */
 	private void writeContent(QNoteEditorEditItemLayout item) {
 		if (item.isCalendar()) {
-			writeCalendar(item, "");
+			writeCalendar(item, null);
 		} else {
 			writeText(item.getTextContent());
 		}
@@ -184,9 +184,9 @@ public class EditorViewerToXMLMachine {
 				end = sdf.format(tag.endTime);
 			}
 		} catch (ParseException | RuntimeException e) {
-			xml.append(style.length() > 0 ? "<div" + style + ">" : "");
+			xml.append(style != null ? "<div" + style + ">" : "");
 			writeText(item.getTextContent());
-			xml.append(style.length() > 0 ? "</div>" : "");
+			xml.append(style != null ? "</div>" : "");
 			return;
 		}
 		if (item.getCalendarID() == null) {
@@ -195,7 +195,7 @@ public class EditorViewerToXMLMachine {
 		tag.calID = item.getCalendarID();
 		calendarList.add(tag);
 
-		xml.append("<div qn_calendar=\"event\" class=\"qn_calendar\" calendar_id=\"").append(escape(tag.calID)).append("\"").append(style).append(">");
+		xml.append("<div qn_calendar=\"event\" class=\"qn_calendar\" calendar_id=\"").append(escape(tag.calID)).append("\"").append(style == null ? "" : style).append(">");
 		xml.append("<span class=\"qn_calendar start\">").append(start).append("</span> - ");
 		if (end != null) {
 			xml.append("<span class=\"qn_calendar end\">").append(end).append("</span> - ");
