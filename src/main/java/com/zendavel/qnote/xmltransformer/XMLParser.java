@@ -183,7 +183,7 @@ class XMLParser implements ContentHandler {
 					Parameter.CheckboxTag cb = new Parameter.CheckboxTag();
 					// bCheck is true whenever a checked attribute is present, whatever its value.
 					// Inputs of another type are still added with bCheck at its default.
-					if(attributes.getValue("type").equals("checkbox"))
+					if("checkbox".equals(attributes.getValue("type")))
 					{
 						if (attributes.getValue("checked") != null) 
 							cb.bCheck = true;
