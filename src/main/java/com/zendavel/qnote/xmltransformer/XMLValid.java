@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX pass deciding whether XMLLayoutConveter can rebuild a page. Any other element (iframe,
- * table, video...), an input that is not a checkbox, a link with a target, or malformed markup
+ * table, video...), an input that is not a checkbox, a link with an href or a target, or malformed markup
  * gives false.
  */
 public class XMLValid extends DefaultHandler {
@@ -54,7 +54,7 @@ public class XMLValid extends DefaultHandler {
 		if (tag.equals("input") && !"checkbox".equals(attributes.getValue("type"))) {
 			throw new SAXException("unsupported input");
 		}
-		if (tag.equals("a") && attributes.getValue("href") != null) {
+		if (tag.equals("a") && (attributes.getValue("href") != null || attributes.getValue("target") != null)) {
 			throw new SAXException("unsupported link");
 		}
 	}
