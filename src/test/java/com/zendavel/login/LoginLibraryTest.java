@@ -100,4 +100,20 @@ public class LoginLibraryTest extends AppStartBase {
 		assertFalse(AuthController.verify(session, ctx));
 		assertEquals(3, ctx.getErrorCode());
 	}
+
+	@Test
+	public void autoDetectedPortIsTheOneLoggedInTo() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int closedPort = socket.getLocalPort();
+		socket.close();
+		Server server = server(notesServer.getPort(), "secret");
+		server.setDetectPortAuto(1);
+		server.setInternalPort(String.valueOf(closedPort));
+		ErrorHandlingContext ctx = new ErrorHandlingContext();
+
+		Session session = SessionManager.getSingletonObject().acquireSession(server, ctx);
+
+		assertEquals(0, ctx.getErrorCode());
+		assertEquals(":" + notesServer.getPort(), session.getPort());
+	}
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * LoginNas saving a login: the Settings row of a NAS is found again by host and user, so logging
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LoginNasTest extends AppStartBase {
 	private Integer result;
 
-	private void login(Activity activity) throws Exception {
+	private Integer login(Activity activity, boolean cancel) throws Exception {
 		Server server = new Server();
 		server.setHost("127.0.0.1");
 		server.setPort(String.valueOf(notesServer.getPort()));
@@ -45,20 +46,22 @@ public class LoginNasTest extends AppStartBase {
 				result = msg.what;
 			}
 		}, null).login(server, true);
+		if (cancel)
+			ShadowDialog.getLatestDialog().cancel();
 		long end = System.currentTimeMillis() + 30000;
 		while (result == null && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(Integer.valueOf(0), result);
+		return result;
 	}
 
 	@Test
 	public void secondLoginToTheSameNasKeepsOneRow() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-		login(activity);
-		login(activity);
+		assertEquals(Integer.valueOf(0), login(activity, false));
+		assertEquals(Integer.valueOf(0), login(activity, false));
 
 		Cursor cur = activity.getContentResolver().query(QNoteProvider.uriSettings, null,
 				"Settings_TrialVersion <> 1", null, null);
@@ -71,5 +74,13 @@ public class LoginNasTest extends AppStartBase {
 		GlobalSettingsApplication app = (GlobalSettingsApplication) activity.getApplication();
 		assertEquals("http://127.0.0.1:" + notesServer.getPort() + "/qnote/", app.getHost());
 		assertEquals(app.getNasSid(), app.getUser_2().getSid());
+	}
+
+	@Test
+	public void cancelledLoginIsNotReportedAsSuccess() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+		Integer code = login(activity, true);
+		assertTrue(code != null && code != 0);
 	}
 }
