@@ -72,4 +72,33 @@ public class DataLayerTest {
 		assertEquals(cbid, noteRead.getBookID());
 		assertEquals("#ff0000", noteRead.getColor());
 	}
+
+	@Test
+	public void noteSweepAfterOneBooksRefreshKeepsTheOtherBooksNotes() {
+		Context context = RuntimeEnvironment.getApplication();
+		int settingID = 1;
+		int gone = unmarkedNote(context, settingID, 1, 40);
+		int kept = unmarkedNote(context, settingID, 2, 41);
+
+		// Book 1's notes came from the server; its notes the reply did not mark are removed.
+		DBUtilityAP.deleteAllNonUpdateNote(context, 1, settingID);
+
+		Cursor notes = DBUtilityAP.queryNoteByNoteCID(context, gone);
+		assertEquals(0, notes.getCount());
+		notes.close();
+		notes = DBUtilityAP.queryNoteByNoteCID(context, kept);
+		assertEquals(1, notes.getCount());
+		notes.close();
+	}
+
+	/** A synced note of a book, not (yet) marked by a refresh of that book. */
+	private static int unmarkedNote(Context context, int settingID, int cbid, int snid) {
+		NoteInfoData note = new NoteInfoData();
+		note.setNoteSID(snid);
+		note.setNoteName("Note " + snid);
+		note.setBookID(cbid);
+		note.setSettingID(settingID);
+		note.setUpdateCheck(false);
+		return (int) DBUtilityAP.insertNoteTable(context, note, true);
+	}
 }

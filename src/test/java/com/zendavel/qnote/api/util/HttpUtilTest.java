@@ -31,4 +31,16 @@ public class HttpUtilTest {
 		assertEquals(-2, message.getStatus().intValue());
 		assertNull(message.getData());
 	}
+
+	@Test
+	public void refusedConnectionGivesStatusMinusTwoForABooksRead() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+
+		ReturnMessage<?> message = new BookApi("http://127.0.0.1:" + port + "/qnote/").read("sid", 3);
+
+		assertEquals(-2, message.getStatus().intValue());
+		assertNull(message.getData());
+	}
 }
