@@ -1,6 +1,7 @@
 package com.zendavel.qnote.bookview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.api.PageApi;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
@@ -20,6 +24,10 @@ import com.zendavel.qnote.utility.AttachViewPagerFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -203,5 +211,35 @@ public class PageViewerTest extends PagesTestBase {
 		settle();
 		String content = api.read(serverSid, spid).getData().getContent();
 		assertTrue(content, content.contains("?type=origin"));
+	}
+
+	/** A picture from another site is fetched without the NAS session id. */
+	@Test
+	public void viewer_pictureFromAnotherSiteIsFetchedWithoutTheSession() throws Exception {
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				asked.add(ex.getRequestURI().toString());
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+			}
+		});
+		site.start();
+		try {
+			BookActivity books = seedAndStart();
+			serverPage(day1, "Map", "<body><p><img src=\"http://localhost:" + site.getAddress().getPort() + "/map.png\"/></p></body>");
+			Thread.sleep(1100);
+			pull();
+			openPage(openNote(books, "Trips", "Day 1"), "Map");
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !asked.isEmpty();
+				}
+			});
+			assertFalse(asked.toString(), asked.toString().contains("sid="));
+		} finally {
+			site.stop(0);
+		}
 	}
 }

@@ -180,6 +180,25 @@ public class PageXmlRoundTripTest {
 		assertEquals(xml, save(load(xml, new ArrayList<Parameter.AttachTag>()), new ArrayList<Parameter.CalendarTag>()));
 	}
 
+	/** Two calendar items edited into plain text come back as two paragraphs. */
+	@Test
+	public void calendarItemsNoLongerDatesStayTheirOwnParagraphs() {
+		String cal = "<div qn_calendar=\"event\" class=\"qn_calendar\" calendar_id=\"%s\"><span class=\"qn_calendar start\">2026-12-16 12:30</span>"
+				+ " - <span class=\"qn_calendar end\">2026-12-16 13:30</span> - <span class=\"qn_calendar desc\">Meeting</span></div>";
+		QNoteEditorPageLayout layout = load("<body>" + String.format(cal, "c1") + String.format(cal, "c2") + "</body>", new ArrayList<Parameter.AttachTag>());
+		((QNoteEditorEditItemLayout) layout.getChildAt(0)).getEditText().setText("Call Ann");
+		((QNoteEditorEditItemLayout) layout.getChildAt(1)).getEditText().setText("Call Bob");
+		QNoteEditorPageLayout again = load(save(layout, new ArrayList<Parameter.CalendarTag>()), new ArrayList<Parameter.AttachTag>());
+		assertEquals(2, again.getChildCount());
+		assertEquals("Call Bob", ((QNoteEditorEditItemLayout) again.getChildAt(1)).getTextContent().toString());
+	}
+
+	/** The editor writes no links, so a page with one stays with the web editor. */
+	@Test
+	public void pagesWithALinkAreRefused() {
+		assertFalse(XMLValidCheckMachine.check("<body><div>See <a href=\"http://example.com/\">the map</a></div></body>"));
+	}
+
 	@Test
 	public void pagesTheEditorCannotRebuildAreRefused() {
 		assertTrue(XMLValidCheckMachine.check(PAGE));
