@@ -24,6 +24,9 @@ public class ImageFragment extends Fragment {
 	private int width;
 	private int height;
 
+	public ImageFragment() {
+	}
+
 	public ImageFragment(Context context, String path, int width, int height) {
 		this.m_context = context;
 		this.path = path;
@@ -33,6 +36,10 @@ public class ImageFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (m_context == null) {
+			getFragmentManager().beginTransaction().remove(this).commit();
+			return null;
+		}
 		FrameLayout layout = new FrameLayout(m_context);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setBackgroundColor(Color.BLACK);
