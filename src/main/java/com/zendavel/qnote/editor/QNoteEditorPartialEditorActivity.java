@@ -514,6 +514,10 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 				} else {
 					FilePath = PathUtility.getPathFromUri(m_context, dataUri);
 				}
+				if (FilePath == null) {
+					invalidUrlDialog(m_context);
+					break;
+				}
 
 				AttachTag tag = new AttachTag();
 				String ext = FilenameUtils.getExtension(FilePath);
@@ -622,8 +626,10 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
+			InputStream is = null;
+			OutputStream os = null;
 			try {
-				InputStream is = getContentResolver().openInputStream(uri);
+				is = getContentResolver().openInputStream(uri);
 				boolean sdCardExist = Environment.getExternalStorageState().equals(
 						android.os.Environment.MEDIA_MOUNTED);
 				if (sdCardExist) {
@@ -649,7 +655,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 							m_context.getResources().getString(R.string.no_SDCard),
 							Toast.LENGTH_LONG).show();
 				}
-				OutputStream os = new FileOutputStream(sdPicture);
+				os = new FileOutputStream(sdPicture);
 				byte[] buffer = new byte[1024];
 				int byteRead;
 				while ((byteRead = is.read(buffer)) != -1) {
@@ -660,8 +666,23 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 				os.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (os != null)
+						os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return true;
 		}
@@ -669,6 +690,18 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			if (!result) {
+				if (sdPicture != null) {
+					sdPicture.delete();
+				}
+				Toast.makeText(m_context,
+						m_context.getResources().getString(R.string.attach_download_error),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (!Connectivity.isConnected(m_context)) {
 				Toast.makeText(m_context,
 						m_context.getResources().getString(R.string.no_Network_to_download_photo),
@@ -1095,7 +1128,9 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 						cv.put("st_id", -1);
 						cv.put("tag_setting_id", loginInfo.getSettingID());
 						cv.put("tag_check_update", 1);
-						int userID = DBUtilityAP.getFieldID(DBUtilityAP.queryShareMemberByUserName(m_context, loginInfo.getUserName(), loginInfo.getSettingID()),"share_uid");
+						Cursor memberCur = DBUtilityAP.queryShareMemberByUserName(m_context, loginInfo.getUserName(), loginInfo.getSettingID());
+						int userID = DBUtilityAP.getFieldID(memberCur,"share_uid");
+						memberCur.close();
 						cv.put("tag_user_id", userID);
 						tagID = (int) DBUtilityAP.insertTag(m_context, cv);
 						if (tag.checked)
@@ -1739,6 +1774,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 	}
 
 	private void playAudio(String path) {
+		String title = path;
 		if (path.startsWith("http")) {
 			path = path + "?sid=" + loginInfo.getUser_2().getSid();
 		}
@@ -1773,7 +1809,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 
 		current_time.setText("00 : " + "00");
 		total_time.setText("00 : " + "00");
-		dialog.setTitle(path);
+		dialog.setTitle(title);
 		dialog.setView(contentView);
 		dialog.setPositiveButton(R.string.voice_record_confirm,
 				new DialogInterface.OnClickListener() {
@@ -1791,7 +1827,6 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 
 		try {
 			mp.setDataSource(path);
-			mp.prepare();
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
@@ -1800,36 +1835,51 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 					btnPlay.setChecked(true);
 				}
 			});
-			int duration = mp.getDuration();
-			int tSec = (duration / 1000) % 60;
-			int tMin = (duration / 1000) / 60;
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
-			String tSecDisplay = String.valueOf(tSec);
-			if (tSecDisplay.length() == 1) {
-				tSecDisplay = "0" + tSecDisplay;
-			}
-			String tMinDisplay = String.valueOf(tMin);
-			if (tMinDisplay.length() == 1) {
-				tMinDisplay = "0" + tMinDisplay;
-			}
-			total_time.setText(tMinDisplay + " : " + tSecDisplay);
-			btnPlay.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					Toast.makeText(m_context, getResources().getString(R.string.media_error), Toast.LENGTH_LONG).show();
+					return false;
+				}
+			});
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
-						@Override
-						public void onClick(View v) {
-							if (mp != null) {
-								if (btnPlay.isChecked()) {
-									mp.pause();
-									handler.removeCallbacks(runnable);
-								} else {
-									mp.start();
-									handler.post(runnable);
+				@Override
+				public void onPrepared(MediaPlayer player) {
+					int duration = mp.getDuration();
+					int tSec = (duration / 1000) % 60;
+					int tMin = (duration / 1000) / 60;
+
+					String tSecDisplay = String.valueOf(tSec);
+					if (tSecDisplay.length() == 1) {
+						tSecDisplay = "0" + tSecDisplay;
+					}
+					String tMinDisplay = String.valueOf(tMin);
+					if (tMinDisplay.length() == 1) {
+						tMinDisplay = "0" + tMinDisplay;
+					}
+					total_time.setText(tMinDisplay + " : " + tSecDisplay);
+					btnPlay.setOnClickListener(new View.OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									if (mp != null) {
+										if (btnPlay.isChecked()) {
+											mp.pause();
+											handler.removeCallbacks(runnable);
+										} else {
+											mp.start();
+											handler.post(runnable);
+										}
+									}
 								}
-							}
-						}
-					});
-			mp.start();
-			handler.post(runnable);
+							});
+					mp.start();
+					handler.post(runnable);
+				}
+			});
+			mp.prepareAsync();
 		} catch (IllegalArgumentException | SecurityException
 				| IllegalStateException | IOException e1) {
 			Toast.makeText(this,
