@@ -2,6 +2,7 @@ package com.zendavel.qnote.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -18,7 +19,9 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -102,5 +105,20 @@ public class CalendarItemEditorTest extends EditorJobsBase {
 		settle();
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("2026-12-20 14:00") && onServer.contains("Review") && onServer.contains(calendarID));
+	}
+
+	/** The system rebuilds the editor (a configuration change it does not handle) while the form is open. */
+	@Test
+	public void calendarFormOpenWhenTheEditorIsRebuilt_editorComesBackWithoutIt() throws Exception {
+		pageList().findViewById(R.id.btn_new_page).performClick();
+		ActivityController<QNoteEditorActivity> controller = Robolectric.buildActivity(QNoteEditorActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		controller.get().findViewById(R.id.editor_btn_add_calendar).performClick();
+		calendarForm(controller.get());
+
+		controller.recreate();
+		idle();
+		assertEquals(null, controller.get().getSupportFragmentManager().findFragmentById(R.id.qnote_editor_main));
+		assertEquals(1, NewPageEditorTest.pageLayout(controller.get()).getChildCount());
 	}
 }

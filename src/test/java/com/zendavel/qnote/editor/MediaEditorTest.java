@@ -344,6 +344,16 @@ public class MediaEditorTest extends EditorJobsBase {
 		assertTrue(serverPage(cpid).getContent().contains("/image/read/"));
 	}
 
+	/** A file offered by a provider that gives no path for it. */
+	@Test
+	public void attachmentWithoutALocalPath_isRefusedWithAMessage() throws Exception {
+		QNoteEditorActivity editor = newPageFromPageList();
+		TagEditorTest.settingMenu(editor, R.string.tag_attached);
+		pick(editor, Uri.parse("content://com.android.providers.downloads.documents/document/msf:12"));
+		assertEquals(editor.getString(R.string.invalid_url_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(0, ((LinearLayout) editor.findViewById(R.id.editor_image_layout)).getChildCount());
+	}
+
 	String mediaFilePath(String name) throws Exception {
 		mediaFile(name, jpeg());
 		return new File(new File(Environment.getExternalStorageDirectory(), "DCIM"), name).getPath();

@@ -137,4 +137,19 @@ public class NewPageEditorTest extends EditorJobsBase {
 		assertEquals(1, first.getSpans(0, 5, UnderlineSpan.class).length);
 		assertEquals(1, first.getSpans(6, 10, StyleSpan.class).length);
 	}
+
+	@Test
+	public void deleteAtStartOfALine_joinsItToTheLineAbove() throws Exception {
+		QNoteEditorActivity editor = newPageFromPageList();
+		item(editor, 0).getEditText().requestFocus();
+		idle();
+		type(editor, "ab");
+		type(editor, "\n");
+		type(editor, "cd");
+		focusedText(editor).setSelection(0);
+		key(editor, KeyEvent.KEYCODE_DEL);
+		assertEquals(1, pageLayout(editor).getChildCount());
+		assertEquals("abcd", item(editor, 0).getTextContent().toString());
+		assertEquals(2, focusedText(editor).getSelectionEnd());
+	}
 }

@@ -162,10 +162,30 @@ public class SyncServiceTest extends AppStartBase {
 		assertEquals(spid, dialog.getIntExtra("pageID", -1));
 	}
 
+	@Test
+	public void tasksOfAPageReadForTheFirstTimeAreStoredUnderThatPage() throws Exception {
+		int spid = serverPage("<ul><li class=\"qn_CheckItem_Normal\" qn_task=\"unchecked\" task_id=\"t1\">Call</li></ul>");
+
+		QNoteSyncMachine2.addSyncAction(service, String.valueOf(spid), "-1", 16385, -1, -1, "");
+		settle();
+
+		Cursor pageCur = DBUtilityAP.queryPageByPageSID(app, spid, settingID);
+		int cpid = DBUtilityAP.getFieldID(pageCur, "cp_id");
+		pageCur.close();
+		Cursor todoCur = app.getContentResolver().query(QNoteProvider.uriTodoList, null,
+				"todo_page_id = ?", new String[] {String.valueOf(cpid)}, null);
+		assertEquals("Call", DBUtilityAP.getFieldText(todoCur, "todo_description"));
+		todoCur.close();
+	}
+
+	private int serverPage() throws Exception {
+		return serverPage("<div>first</div>");
+	}
+
 	/**
 	 * A page made on the server in the default note, which a first pull brings into SQLite.
 	 */
-	private int serverPage() throws Exception {
+	private int serverPage(String content) throws Exception {
 		pull();
 		Cursor noteCur = app.getContentResolver().query(QNoteProvider.uriNoteTable, null,
 				"note_is_default = 1 and n_settingID = ?", new String[] {String.valueOf(settingID)}, null);
@@ -174,7 +194,7 @@ public class SyncServiceTest extends AppStartBase {
 		PageAddInput input = new PageAddInput();
 		input.setNote_id(snid);
 		input.setPage_name("Plan");
-		input.setContent("<div>first</div>");
+		input.setContent(content);
 		return new PageApi(host).mk(serverSid, input).getData().getPage_id();
 	}
 
