@@ -174,10 +174,12 @@ public class QnoteEditorImageDownloader
 			Bitmap bitmap = gim.getBitmap(m_context, url, imgSize, null);
 			if (bitmap != null && filePath != null)
 			{
+				boolean saved = false;
 				try {
 					FileOutputStream out = new FileOutputStream(filePath);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 					out.close();
+					saved = true;
 					if (thumbPath != null)
 					{
 						// a 10 px wide thumbnail shown while the full image is released
@@ -188,7 +190,8 @@ public class QnoteEditorImageDownloader
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					FileUtility.deleteFile(new java.io.File(filePath));
+					if (!saved)
+						FileUtility.deleteFile(new java.io.File(filePath));
 				}
 			}
 			return bitmap;
