@@ -187,7 +187,7 @@ public class ImageDownloader
 			if (imageViewReference!=null)
 			{
 				list.remove(imageViewReference.get());
-				if (imageViewReference.get()!=null)
+				if (imageViewReference.get()!=null && this == getBitmapDownloaderTask(imageViewReference.get()))
 			    	imageViewReference.get().setTag(R.string.img_bitmap_downloaded, false);
 			}
 		}
