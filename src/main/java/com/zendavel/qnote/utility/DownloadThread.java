@@ -209,7 +209,7 @@ public class DownloadThread extends Thread
 										OutputStream output = null;
 										try
 										{
-											input = new BufferedInputStream(url.openStream(), 8192);
+											input = new BufferedInputStream(conection.getInputStream(), 8192);
 											output = new FileOutputStream(filename);
 
 											byte data[] = new byte[8192];
