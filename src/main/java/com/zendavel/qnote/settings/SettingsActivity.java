@@ -148,6 +148,7 @@ public class SettingsActivity extends QSlidingFragmentActivity {
 			if (Connectivity.isConnected(m_context) && SyncService2.isNetworkAvailable()) {
 				settingsTitle.setVisibility(View.VISIBLE);
 			} else {
+				settingsTitle.setVisibility(View.GONE);
 				networkAbnormalImg.setVisibility(View.VISIBLE);
 			}
 		}
