@@ -242,4 +242,18 @@ public class PageViewerTest extends PagesTestBase {
 			site.stop(0);
 		}
 	}
+
+	@Test
+	public void viewer_youTubeFrameWithoutSize() throws Exception {
+		BookActivity books = seedAndStart();
+		serverPage(day1, "Clip", "<body><p><iframe src=\"http://www.youtube.com/embed/abc\"></iframe></p><div>a clip</div></body>");
+		Thread.sleep(1100);
+		pull();
+		final PageActivity page = openPage(openNote(books, "Trips", "Day 1"), "Clip");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(page) != null && shown(page).contains("a clip");
+			}
+		});
+	}
 }

@@ -1,6 +1,7 @@
 package com.zendavel.qnote.slidemenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -115,5 +117,17 @@ public class SettingsJobsTest extends AppStartBase {
 		assertEquals(app.getString(R.string.cellular_str), text(again, R.id.connecting_setting_text));
 		assertEquals(app.getString(R.string.img_low), text(again, R.id.quality_setting_text));
 		assertEquals(sd + "/Documents", text(again, R.id.download_folder_setting_text));
+	}
+
+	@Test
+	public void downloadFolderPickerOpensEmptyWithoutStorage() throws Exception {
+		BookActivity books = loginFromStart();
+		books.findViewById(R.id.settings).performClick();
+		SettingsActivity settings = (SettingsActivity) follow(books);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		tap(settings.findViewById(R.id.download_folder_setting_layout));
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(picker.isShowing());
+		assertEquals(0, ((ListView) picker.findViewById(R.id.set_folder_listview)).getAdapter().getCount());
 	}
 }
