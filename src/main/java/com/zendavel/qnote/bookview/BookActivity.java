@@ -263,6 +263,8 @@ public class BookActivity extends QSlidingFragmentActivity {
 				bookTitle.setVisibility(View.VISIBLE);
 				bookName.setVisibility(View.VISIBLE);
 			}else{
+				bookTitle.setVisibility(View.GONE);
+				bookName.setVisibility(View.GONE);
 				networkAbnormalImg.setVisibility(View.VISIBLE);
 				noteNetworkAbnormalImg.setVisibility(View.VISIBLE);
 			}		

@@ -232,6 +232,7 @@ public class FileActivity extends QSlidingFragmentActivity
 		{
 			if (!Connectivity.isConnected(m_context) || !SyncService2.isNetworkAvailable())
 			{	
+				fileTitle.setVisibility(View.GONE);
 				networkAbnormalImg.setVisibility(View.VISIBLE);
 			}else{
 				fileTitle.setVisibility(View.VISIBLE);
