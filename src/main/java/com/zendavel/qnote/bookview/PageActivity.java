@@ -1919,6 +1919,7 @@ protected void onDestroy(){
         	}
 			 private boolean readfirst = true;
 			private void playAudio(String path){
+				String title = path;
 				if(!path.startsWith("/")){
 					if(loginInfo.getUser_2()!=null && loginInfo.getUser_2().getSid() != null){
 						path = path+"?sid="+loginInfo.getUser_2().getSid();
@@ -1952,7 +1953,7 @@ protected void onDestroy(){
 		        };
 				current_time.setText("00 : 00");
 				total_time.setText("00 : 00");		
-				dialog.setTitle(path);
+				dialog.setTitle(title);
 				dialog.setView(contentView);
 				dialog.setPositiveButton(R.string.voice_record_confirm, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
@@ -1971,45 +1972,57 @@ protected void onDestroy(){
 				});
 				try {
 					mp.setDataSource(path);
-					mp.prepare();
 					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override
 						public void onCompletion(MediaPlayer mp) {
 							btnPlay.setChecked(true);
 						}						
 					});	
-				    int duration = mp.getDuration(); //get duration milli second 
-				    String tSecDisplay = null;
-				    int tSec = (duration/1000)%60;
-				    int tMin = (duration/1000)/60;
-				    Log.v("ToastmakeText", duration+","+tSec+","+tMin);
-           			tSecDisplay = String.valueOf(tSec);
-           			   if(tSecDisplay.length() == 1){
-           				   tSecDisplay = "0"+tSecDisplay;
-           			   }
-           			   String tMinDisplay = String.valueOf(tMin);
-           			   if(tMinDisplay.length() == 1){
-           				   tMinDisplay = "0"+tMinDisplay;
-           			   }
-           			   total_time.setText(tMinDisplay + " : " + tSecDisplay);
-				    btnPlay.setOnClickListener(new View.OnClickListener(){
+					mp.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 						@Override
-						public void onClick(View v) {
-					        if(mp != null){
-					       	    if (btnPlay.isChecked()){
-					       	    	mp.pause();
-					       	    	handler.removeCallbacks(runnable);
-					       	    }
-					       	    else{ 
-
-				                    mp.start();
-				       	    	    handler.post(runnable);
-					       	    }  
-					        }
+						public boolean onError(MediaPlayer mp, int what, int extra) {
+							Toast.makeText(m_context, getResources().getString(R.string.media_error), Toast.LENGTH_LONG).show();
+							return false;
 						}
-					  }); 
-					mp.start();
-					handler.post(runnable);
+					});
+					mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+						@Override
+						public void onPrepared(MediaPlayer player) {
+						    int duration = mp.getDuration(); //get duration milli second 
+						    String tSecDisplay = null;
+						    int tSec = (duration/1000)%60;
+						    int tMin = (duration/1000)/60;
+						    Log.v("ToastmakeText", duration+","+tSec+","+tMin);
+		           			tSecDisplay = String.valueOf(tSec);
+		           			   if(tSecDisplay.length() == 1){
+		           				   tSecDisplay = "0"+tSecDisplay;
+		           			   }
+		           			   String tMinDisplay = String.valueOf(tMin);
+		           			   if(tMinDisplay.length() == 1){
+		           				   tMinDisplay = "0"+tMinDisplay;
+		           			   }
+		           			   total_time.setText(tMinDisplay + " : " + tSecDisplay);
+						    btnPlay.setOnClickListener(new View.OnClickListener(){
+								@Override
+								public void onClick(View v) {
+							        if(mp != null){
+							       	    if (btnPlay.isChecked()){
+							       	    	mp.pause();
+							       	    	handler.removeCallbacks(runnable);
+							       	    }
+							       	    else{ 
+
+						                    mp.start();
+						       	    	    handler.post(runnable);
+							       	    }  
+							        }
+								}
+							  }); 
+							mp.start();
+							handler.post(runnable);
+						}
+					});
+					mp.prepareAsync();
 					} catch (IllegalArgumentException e1) {
 						Log.d("ToastmakeText", "IllegalArgumentException");
 						Toast.makeText(this, getResources().getString(R.string.media_error), Toast.LENGTH_LONG).show();
