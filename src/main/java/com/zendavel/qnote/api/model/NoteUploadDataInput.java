@@ -19,7 +19,7 @@ public class NoteUploadDataInput implements UploadDataInput {
 	 */
 	public static Integer NOTE_TYPE_NORMAL = 30001;
 	public static Integer NOTE_TYPE_TRASH = 30002;
-	public static Integer NOTE_TYPE_RICH = 30003;
+	public static Integer NOTE_TYPE_COLLISION = 30003;
 	
 	private String data_type = "note";
 	private Integer server_id;
