@@ -61,7 +61,7 @@ public class PreferencesUtility {
 	    editor.apply();
 	}
 
-	public static String readToPreferences(Context m_context, String keyName, String defValue)
+	public static String readFromPreferences(Context m_context, String keyName, String defValue)
 	{
         String.valueOf(getLoginInfo(m_context).getSettingID());
         SharedPreferences sharedPreferences = m_context.getSharedPreferences(PACKAGE_KEY, 0);
@@ -70,7 +70,7 @@ public class PreferencesUtility {
         return folderPath;
 	}
 	
-	public static int readToPreferences(Context m_context, String keyName, int defValue)
+	public static int readFromPreferences(Context m_context, String keyName, int defValue)
 	{
 	    String.valueOf(getLoginInfo(m_context).getSettingID());
 	    SharedPreferences sharedPreferences = m_context.getSharedPreferences(PACKAGE_KEY, 0);
@@ -78,7 +78,7 @@ public class PreferencesUtility {
 	    return sharedPreferences.getInt(keyName, defValue);
 	}
 	
-	public static HashSet<String> readToPreferences(Context m_context, String keyName)
+	public static HashSet<String> readFromPreferences(Context m_context, String keyName)
 	{
 		String.valueOf(getLoginInfo(m_context).getSettingID());
 	    SharedPreferences sharedPreferences = m_context.getSharedPreferences(PACKAGE_KEY, 0);

@@ -177,11 +177,11 @@ public class SettingsActivity extends QSlidingFragmentActivity {
 		mWidth = dm.widthPixels;
 
 		// read settings from sharedPreferences
-		connectivity = PreferencesUtility.readToPreferences(m_context, "connectivity", 0);
+		connectivity = PreferencesUtility.readFromPreferences(m_context, "connectivity", 0);
 		// Default 0 means the "always" connectivity option when nothing is stored.
 		setConnectivityText();
 		// Default 1 means original image quality.
-		quality = PreferencesUtility.readToPreferences(m_context, "quality", 1);
+		quality = PreferencesUtility.readFromPreferences(m_context, "quality", 1);
 		setQualityText();
 		String rootPath = "";
 		// When storage reports "removed", the default folder stays an empty string, so the label
@@ -189,7 +189,7 @@ public class SettingsActivity extends QSlidingFragmentActivity {
 		if (Environment.getExternalStorageState() != null && !Environment.getExternalStorageState().equals("removed")) {
 			rootPath = Environment.getExternalStorageDirectory().toString() + "/Qnotes/localfolder";
 		}
-		String location = PreferencesUtility.readToPreferences(m_context, "download_folder", rootPath);
+		String location = PreferencesUtility.readFromPreferences(m_context, "download_folder", rootPath);
 		downloadFolderText.setText(location);
 	}
 

@@ -266,8 +266,8 @@ public class SettingsUtility {
 	{
 		// Defaults when nothing is stored: connectivity 0 and quality 1, which together give
 		// "origin".
-		int connectivityNum = PreferencesUtility.readToPreferences(m_context, "connectivity", 0);
-		int qualityNum = PreferencesUtility.readToPreferences(m_context, "quality", 1);
+		int connectivityNum = PreferencesUtility.readFromPreferences(m_context, "connectivity", 0);
+		int qualityNum = PreferencesUtility.readFromPreferences(m_context, "quality", 1);
 		// "origin" is returned when connectivity is 1 and the active network is missing or not
 		// mobile, and for any connectivity value other than 0 or 1.
 		String quality = "origin";

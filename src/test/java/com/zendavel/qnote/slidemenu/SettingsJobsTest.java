@@ -107,7 +107,7 @@ public class SettingsJobsTest extends AppStartBase {
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		step();
 		assertEquals(sd + "/Documents", text(settings, R.id.download_folder_setting_text));
-		assertEquals(sd + "/Documents", PreferencesUtility.readToPreferences(settings, "download_folder", ""));
+		assertEquals(sd + "/Documents", PreferencesUtility.readFromPreferences(settings, "download_folder", ""));
 
 		// A new settings screen shows what was saved.
 		settings.findViewById(R.id.tag_block).performClick();
