@@ -137,7 +137,6 @@ public class ServerClientXmlMap {
 						if(divCalList.getLength()>0)
 						{
 							divCal=(Element) divCalList.item(0);
-							divCal=(Element) divCal;
 							Log.d("timeStr","list >0");
 						}
 						
