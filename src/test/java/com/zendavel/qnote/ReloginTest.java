@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import server.NotesServer;
 
 /**
- * L5: after the network broke, the network-warning icon logs in again and the queued change goes
+ * After the network broke, the network-warning icon logs in again and the queued change goes
  * out; the slide menu's sync row logs in again when the sync service is not running.
  */
 public class ReloginTest extends AppStartBase {
