@@ -317,24 +317,21 @@ public class DBUtilityAP {
 	{
 		Log.d("TEST_SAVE", "[DBUtilityAP] - inside insertSettings");
 		Uri uri = context.getContentResolver().insert(QNoteProvider.uriSettings, cv);										
-		long _Id = ContentUris.parseId(uri);
-		return _Id;
+		return ContentUris.parseId(uri);
 	}
 	
 	public static long insertSyncTable(Context context,ContentValues cv)
 	{
 		Log.d("TEST_SAVE", "[DBUtilityAP] - inside insertSyncTable");
 		Uri uri = context.getContentResolver().insert(QNoteProvider.uriSyncMeta, cv);										
-		long _Id = ContentUris.parseId(uri);
-		return _Id;
+		return ContentUris.parseId(uri);
 	}
 	
 	public static long insertTag(Context context,ContentValues cv)
 	{
 		Log.d("TEST_SAVE", "[DBUtilityAP] - inside insertTag");
 		Uri uri = context.getContentResolver().insert(QNoteProvider.uriTag_NoNotify, cv);										
-		long _Id = ContentUris.parseId(uri);
-		return _Id;
+		return ContentUris.parseId(uri);
 	}
 	
 	public static long insertTagMap(Context context,int tagId ,int pageId)
@@ -344,8 +341,7 @@ public class DBUtilityAP {
 		cv.put("page_id", pageId);
 		cv.put("tag_id", tagId);
 		Uri uri = context.getContentResolver().insert(QNoteProvider.uriPageTagMap_NoNotify, cv);										
-		long _Id = ContentUris.parseId(uri);
-		return _Id;
+		return ContentUris.parseId(uri);
 	}
 	
 	public static long insertCoAuthor(Context context, int bookId ,int uid, int shareType)
@@ -356,16 +352,14 @@ public class DBUtilityAP {
 		cv.put("coAuthor_uid", uid);
 		cv.put("coAuthor_share_type", shareType);
 		Uri uri = context.getContentResolver().insert(QNoteProvider.uriCoAuthor, cv);										
-		long _Id = ContentUris.parseId(uri);
-		return _Id;
+		return ContentUris.parseId(uri);
 	}
 	
 	public static long insertImgCache(Context context,ContentValues cv)
 	{
 		Log.d("TEST_SAVE", "[DBUtilityAP] - inside insertImgCache");
 		Uri uri = context.getContentResolver().insert(QNoteProvider.uriImgCache_NoNotify, cv);										
-		long _Id = ContentUris.parseId(uri);
-		return _Id;
+		return ContentUris.parseId(uri);
 	}
 	 
 	public static int bulkInsertShareMember(Context context, ContentValues[] values)
@@ -399,8 +393,7 @@ public class DBUtilityAP {
 			uri = QNoteProvider.uriSchedule_NoNotify;
 		}
 		Uri url = context.getContentResolver().insert(uri, cv);										
-		long _Id = ContentUris.parseId(url);
-		return _Id;
+		return ContentUris.parseId(url);
 	}
 	
 	/* Query data from table  */
@@ -473,8 +466,7 @@ public class DBUtilityAP {
 	{
 		String sql = "SELECT * from BookTable where book_type= 60001 and book_setingID = " + settingId;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryTrashNote(Context context, int settingId)
@@ -482,40 +474,35 @@ public class DBUtilityAP {
 		String sql = "SELECT * from NoteTable where note_type= 30002 and n_settingID = " + settingId
 				+ " and n_bookid >0";
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor querySyncData(Context context, int syncID)
 	{
 		String sql = "SELECT * from SyncMeta where sync_id=" + syncID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryAllNonSyncData(Context context)
 	{
 		String sql = "SELECT * from SyncMeta where sync_is_sync=0";
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryAllModifiedSyncData(Context context)
 	{
 		String sql = "SELECT * from SyncMeta where (sync_action & 8192) = 8192 ";
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor querySpecificSyncData(Context context, int action)
 	{
 		String sql = "SELECT * from SyncMeta where sync_action = " + action;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryAllShareMemberByBookID(Context context,int cbid, int settingId)
@@ -579,24 +566,21 @@ public class DBUtilityAP {
 		String sql = "SELECT *, cp_id AS _id  from PageTable where p_settingID = " + settingID
 				+ " and p_bookid IN (SELECT cb_id from BookTable where book_type <> 60001) and p_last_read_time IS NOT NULL order by p_last_read_time DESC";
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
-		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(one_settings_uri, null, null, null, null);
 	}
 	
 	public static Cursor queryEncryptCodeByServerPageId(Context context,int spid)
 	{
 		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable where sp_id = " + spid;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
-		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(one_settings_uri, null, null, null, null);
 	}
 	
 	public static Cursor queryEncryptPageByServerPageId(Context context,int spid)
 	{
 		String sql = "SELECT p_encrypt_code, sp_id AS _id  from PageTable where sp_id = " + spid;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
-		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(one_settings_uri, null, null, null, null);
 	}
 	
 	public static int queryPageIdByUpdateTime(Context context,int settingID)
@@ -642,113 +626,98 @@ public class DBUtilityAP {
 	{
 		String sql = "SELECT * from BookTable where sb_id=" + sbId + " and book_setingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryNoteByNoteSID(Context context,int snId, int settingID)
 	{
 		String sql = "SELECT * from NoteTable where sn_id=" + snId + " and n_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryPageByPageSID(Context context,int spId)
 	{
 		String sql = "SELECT * from PageTable where sp_id=" + spId;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryPageByPageSID(Context context,int spId, int settingID)
 	{
 		String sql = "SELECT * from PageTable where sp_id=" + spId + " and p_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryPageByPageSID(Context context,int spId, int settingID, String[] projection)
 	{
 		String where = "sp_id=" + spId + " and p_settingID = " + settingID;
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriPageTable, projection, where, null, null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriPageTable, projection, where, null, null);
 	}
 	
 	public static Cursor queryBookByBookCID(Context context,int cbId)
 	{
 		String sql = "SELECT * from BookTable where cb_id=" + cbId;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 
 	public static Cursor queryBookByBookCID(Context context,int cbId, String[] projection)
 	{
 		String where = "cb_id=" + cbId;
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriBookTable, projection, where, null, null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriBookTable, projection, where, null, null);
 	}
 	public static Cursor queryNoteByNoteCID(Context context,int cnId)
 	{
 		String sql = "SELECT * from NoteTable where cn_id=" + cnId;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 
 	public static Cursor queryNoteByNoteCID(Context context,int cnId, String[] projection)
 	{
 		String where = "cn_id=" + cnId;
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriNoteTable, projection, where, null, null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriNoteTable, projection, where, null, null);
 	}
 	public static Cursor queryPageByPageCID(Context context,int cpId)
 	{
 		String sql = "SELECT * from PageTable where cp_id=" + cpId;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 
 	public static Cursor queryPageByPageCID(Context context,int cpId, String[] projection)
 	{
 		String where = "cp_id=" + cpId;
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriPageTable, projection, where, null, null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriPageTable, projection, where, null, null);
 	}
 
 	public static Cursor queryLatestNote(Context context,int settingID)
 	{
 		String sql = "SELECT * from NoteTable where n_settingID = " + settingID + " order by update_time DESC";
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryLatestPage(Context context,int settingID)
 	{
 		String sql = "SELECT * from PageTable where p_settingID = " + settingID + " order by p_update_time DESC";
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryAttachByPageCID(Context context,int pageID)
 	{
 		String sql = "SELECT *, ca_id AS _id  from PageAttached where page_id=" + pageID + " and file_check_update = 1";
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	public static Cursor queryAllAttachByPageCID(Context context,int pageID)
 	{
 		String sql = "SELECT *, ca_id AS _id  from PageAttached where page_id=" + pageID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static int queryTagIDbyTagName(Context context,String tagName, int settingID)
@@ -827,8 +796,7 @@ public class DBUtilityAP {
 		Log.d("TEST_SAVE", "[DBUtilityAP] - inside queryTagByTagCID");
 		String sql = "SELECT *, ct_id AS _id  from Tag WHERE ct_id = " + ctid;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
-		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(one_settings_uri, null, null, null, null);
 	}
 	
 	public static Cursor queryTagsNameByPageID(Context context,int cpid)
@@ -837,8 +805,7 @@ public class DBUtilityAP {
 		String sql = "SELECT Tag.tag_name from Tag , PageTagMap where Tag.ct_id = PageTagMap.tag_id and PageTagMap.page_id="
 				+ cpid;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
-		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(one_settings_uri, null, null, null, null);
 	}
 	
 	public static Cursor queryShareMemberByUserName(Context context, String name, int settingID)
@@ -846,8 +813,7 @@ public class DBUtilityAP {
 		String sql = "SELECT * from ShareMember where share_member_name='" + sqliteEscape(name) + "' and share_setting_id = "
 				+ settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static String queryShareMemberNameByUID(Context context, int UID, int settingID)
@@ -865,38 +831,33 @@ public class DBUtilityAP {
 	{
 		String sql = "SELECT * from BookTable where book_update_check=0 and book_setingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryNonUpdateNote(Context context, int settingID)
 	{
 		String sql = "SELECT * from NoteTable where note_update_check=0 and n_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryNonUpdatePAge(Context context, int settingID)
 	{
 		String sql = "SELECT * from PageTable where p_update_check=0 and p_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	public static Cursor queryDefaultBook(Context context, int settingID)
 	{
 		String sql = "SELECT * from BookTable where book_is_default= 1 and book_setingID = " + settingID;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
-		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(one_settings_uri, null, null, null, null);
 	}	
 	public static Cursor queryDefaultNote(Context context, int bookID)
 	{
 		String sql = "SELECT * from NoteTable where note_is_default= 1 and n_bookid = " + bookID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;		
+		return context.getContentResolver().query(subUri, null, null, null, null);		
 	}
 	
 	public static Cursor queryAllToDoList(Context context,int settingId, boolean onlyNotComplete)
@@ -913,53 +874,46 @@ public class DBUtilityAP {
 		sql += " order by todo_page_id DESC"; 
 		
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryNonSyncBook(Context context, int settingID)
 	{
 		String sql = "SELECT * from BookTable where bk_sync_done<= 0 and book_setingID = " + settingID;
 		Uri one_settings_uri=Uri.parse(QNoteProvider.uriRawQuery+sql);
-		Cursor cur = context.getContentResolver().query(one_settings_uri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(one_settings_uri, null, null, null, null);
 	}
 	
 	public static Cursor queryNonSyncNote(Context context, int settingID)
 	{
 		String sql = "SELECT * from NoteTable where note_sync_done<= 0 and n_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryNonSyncPage(Context context, int settingID)
 	{
 		String sql = "SELECT * from PageTable where p_sync_done<= 0 and p_settingID = " + settingID;
 		Uri subUri = Uri.parse(QNoteProvider.uriRawQuery + sql);
-		Cursor cur = context.getContentResolver().query(subUri, null, null, null, null);
-		return cur;
+		return context.getContentResolver().query(subUri, null, null, null, null);
 	}
 	
 	public static Cursor queryImgCacheByURL(Context context, String targetUrl)
 	{
 		String where = "img_cache_url = ?";
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriImgCache, null, where, new String[]{targetUrl}, null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriImgCache, null, where, new String[]{targetUrl}, null);
 	}
 	
 	public static Cursor queryImgCacheByFile(Context context, String file)
 	{
 		String where = "img_cache_file = ?";
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriImgCache, null, where, new String[]{file}, null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriImgCache, null, where, new String[]{file}, null);
 	}
 	
 	public static Cursor queryAllImgCache(Context context)
 	{
 		final String orderBy = "img_cache_time ASC";
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriImgCache, null, null, null, orderBy);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriImgCache, null, null, null, orderBy);
 	}
 	
 	
@@ -2018,71 +1972,60 @@ public class DBUtilityAP {
 	public static int deleteAllNonUpdatePage(Context context, int cnid, int settingID)
 	{
 		String where = "p_update_check = 0 and p_settingID = " + settingID + " and p_noteid = " + cnid;
-		int count = context.getContentResolver().delete(QNoteProvider.uriPageTable_NoNotify, where, null);
-		return count;			
+		return context.getContentResolver().delete(QNoteProvider.uriPageTable_NoNotify, where, null);			
 	}
 	public static int deleteAllNonUpdateTagMapByPagesInBook(Context context, int cbid)
 	{
 		String where = "page_id IN (SELECT PageTagMap.page_id from PageTagMap,PageTable where PageTagMap.page_id = PageTable.cp_id and PageTable.p_bookid = "
 				+ cbid + " and PageTable.p_update_check = 0)";
-		int count = context.getContentResolver().delete(QNoteProvider.uriPageTagMap_NoNotify, where, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriPageTagMap_NoNotify, where, null);
 	}
 	public static int deleteAllNonUpdateTagMapByPagesInNote(Context context, int cnid)
 	{
 		String where = "page_id IN (SELECT PageTagMap.page_id from PageTagMap,PageTable where PageTagMap.page_id = PageTable.cp_id and PageTable.p_noteid = "
 				+ cnid + " and PageTable.p_update_check = 0)";
-		int count = context.getContentResolver().delete(QNoteProvider.uriPageTagMap_NoNotify, where, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriPageTagMap_NoNotify, where, null);
 	}
 	public static int deleteAllNonUpdateTag(Context context, int settingID)
 	{
 		String where = "tag_check_update = 0 and tag_setting_id = " + settingID;
-		int count = context.getContentResolver().delete(QNoteProvider.uriTag_NoNotify, where, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriTag_NoNotify, where, null);
 	}
 	public static int deleteAllNonUpdateTodo(Context context, int settingID)
 	{
 		String where = "todo_check_update = 0 and todo_page_id IN (SELECT cp_id from PageTable where p_settingID = "
 				+ settingID + ")";
-		int count = context.getContentResolver().delete(QNoteProvider.uriTodoList_NoNotify, where, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriTodoList_NoNotify, where, null);
 	}
 	
 	public static int deletePageNonUpdateTodo(Context context, int cpid)
 	{
 		String where = "todo_check_update = 0 and todo_page_id = " + cpid;
-		int count = context.getContentResolver().delete(QNoteProvider.uriTodoList_NoNotify, where, null);
-		return count;	}
+		return context.getContentResolver().delete(QNoteProvider.uriTodoList_NoNotify, where, null);	}
 	
 	public static int deleteAllNonUpdateCalendar(Context context, int settingID)
 	{
 		String where = "c_check_update = 0 and pageid IN (SELECT cp_id from PageTable where p_settingID = " + settingID
 				+ ")";
-		int count = context.getContentResolver().delete(QNoteProvider.uriSchedule_NoNotify, where, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriSchedule_NoNotify, where, null);
 	}
 	public static int deletePageNonUpdateCalendar(Context context, int cpid)
 	{
 		String where = "c_check_update = 0 and pageid = " + cpid;
-		int count = context.getContentResolver().delete(QNoteProvider.uriSchedule_NoNotify, where, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriSchedule_NoNotify, where, null);
 	}
 	
 	public static int deleteAllSyncMeta(Context context){
-		int count = context.getContentResolver().delete(QNoteProvider.uriSyncMeta_NoNotify, null, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriSyncMeta_NoNotify, null, null);
 	}
 	
 	public static int delete(Context context){
-		int count = context.getContentResolver().delete(QNoteProvider.uriSyncMeta_NoNotify, null, null);
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriSyncMeta_NoNotify, null, null);
 	}
 	
 	public static int deleteImgCacheByUrl(Context context,String url){
 		String where = "img_cache_url = ?";
-		int count = context.getContentResolver().delete(QNoteProvider.uriImgCache_NoNotify, where, new String[]{url});
-		return count;
+		return context.getContentResolver().delete(QNoteProvider.uriImgCache_NoNotify, where, new String[]{url});
 	}	
 	
 	public static int deleteServerSetting(Context context,int settingID){
@@ -2241,29 +2184,25 @@ public class DBUtilityAP {
 	public static Cursor queryCurrentSettingsCursor(Context context)
 	{
 		String where = "Settings_Current_User = 1";
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriSettings, null, where, null,null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriSettings, null, where, null,null);
 	}	
 	
 	public static Cursor queryTrialSettingsCursor(Context context)
 	{
 		String where = "Settings_TrialVersion = 1";
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriSettings, null, where, null,null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriSettings, null, where, null,null);
 	}
 	
 	public static Cursor queryTodoByTaskID(Context context, String taskID)
 	{
 		String where = "todo_task_id = ?";
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriTodoList, null, where, new String[]{taskID},null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriTodoList, null, where, new String[]{taskID},null);
 	}
 	
 	public static Cursor queryCalendarByCalID(Context context, String calendarID)
 	{
 		String where = "c_calendar_id = ?";
-		Cursor cur = context.getContentResolver().query(QNoteProvider.uriSchedule, null, where, new String[]{calendarID},null);
-		return cur;
+		return context.getContentResolver().query(QNoteProvider.uriSchedule, null, where, new String[]{calendarID},null);
 	}
 	
 	
@@ -2731,8 +2670,7 @@ public class DBUtilityAP {
 	
 	public static Cursor getSettings(Context context, int settingId){
 		String selection = "Settings_ID = " + settingId;
-		Cursor cursor = context.getContentResolver().query(QNoteProvider.uriSettings, null, selection, null,null);
-		return cursor;
+		return context.getContentResolver().query(QNoteProvider.uriSettings, null, selection, null,null);
 	}
 	
 	public static int getDefaultTaskServerPageID(Context context, int settingID)
