@@ -3202,7 +3202,7 @@ public class QNoteSyncMachine2 {
         int retVal = message.getStatus();
         if (retVal == 0) {
         	TagInfoData tagInfoData = new TagInfoData(cur);
-        	Log.d("msg", (String) message.getMessage());
+        	Log.d("msg", message.getMessage());
         	String stid = (String) message.getData();
         	tagInfoData.setTagSID(Integer.valueOf(stid));
         	DBUtilityAP.updateTagByCID(context, tagInfoData, true);

@@ -51,17 +51,17 @@ public class BookInfoData {
 	 */
 	public BookInfoData(Cursor bookInfoData){
 		bookInfoData.moveToFirst();
-		mBookSID = (int)DBUtilityAP.getFieldID(bookInfoData, "sb_id");
-		mBookCID = (int)DBUtilityAP.getFieldID(bookInfoData, "cb_id");
+		mBookSID = DBUtilityAP.getFieldID(bookInfoData, "sb_id");
+		mBookCID = DBUtilityAP.getFieldID(bookInfoData, "cb_id");
 		mBookCreator = DBUtilityAP.getFieldText(bookInfoData, "book_creator");
 		mBookCreateTime = DBUtilityAP.getFieldText(bookInfoData, "create_time");
 		mBookUpdateTime = DBUtilityAP.getFieldText(bookInfoData, "update_time");
 		mBookName = DBUtilityAP.getFieldText(bookInfoData, "book_name");
-		mAuthority = (int)DBUtilityAP.getFieldID(bookInfoData, "book_authority");
-		mSettingID = (int)DBUtilityAP.getFieldID(bookInfoData, "book_setingID");
-		mBookType = (int)DBUtilityAP.getFieldID(bookInfoData, "book_type");
-		mBookSort = (int)DBUtilityAP.getFieldID(bookInfoData, "book_sort");
-		mVer = (int)DBUtilityAP.getFieldID(bookInfoData, "book_ver");
+		mAuthority = DBUtilityAP.getFieldID(bookInfoData, "book_authority");
+		mSettingID = DBUtilityAP.getFieldID(bookInfoData, "book_setingID");
+		mBookType = DBUtilityAP.getFieldID(bookInfoData, "book_type");
+		mBookSort = DBUtilityAP.getFieldID(bookInfoData, "book_sort");
+		mVer = DBUtilityAP.getFieldID(bookInfoData, "book_ver");
 		// book_is_default counts only when exactly 1. The update check and sync-done flags accept
 		// any positive value.
 		mIsDefault = DBUtilityAP.getFieldID(bookInfoData, "book_is_default") == 1 ? true : false;
