@@ -107,7 +107,7 @@ public class AuthController {
                         //check has the permission of file station when firmware >= 3.8.0
                         if (!ErrorCode.validNASFWversion("3.8.0", session.getFirmwareVersion())
                                 || session.getUsername().equals("admin")) {
-                            ctx.setErrorCode(0);
+                            ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                             return true;
                         } else {
                             destUrl = session.getSSL() + insertDomain + session.getPort() + "/cgi-bin/sysinfoReq.cgi?appsjson=1&sid=" + session.getSid();
@@ -124,21 +124,21 @@ public class AuthController {
                             if (xmlData.length() > 0) {
                                 boolean hasWebFileManagerPermission = xmlData.contains("webFileManager");
                                 if (hasWebFileManagerPermission) {
-                                    ctx.setErrorCode(0);
+                                    ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                                     return true;
                                 } else {
-                                    ctx.setErrorCode(15);
+                                    ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION);
                                 }
                             } else {
                                 logout(session, ctx);
-                                ctx.setErrorCode(15);
+                                ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION);
                             }
                         }
                     } else {
                         if (session.isAdmin()) {
-                            ctx.setErrorCode(13);
+                            ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE_ADMIN);
                         } else {
-                            ctx.setErrorCode(14);
+                            ctx.setErrorCode(ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE);
                         }
                     }
                     return result;
@@ -148,7 +148,7 @@ public class AuthController {
             e.printStackTrace();
         }
         if(ctx!=null)
-            ctx.setErrorCode(2);
+            ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
         return result;
     }
 
@@ -403,12 +403,12 @@ public class AuthController {
                         }
                         if(!isTunnelCreated) {
                             if(ctx!=null && (ctx.isCancelled() == false || ctx.getErrorCode() <= 0))
-                                ctx.setErrorCode(2);
+                                ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                         }
                     }
                     else {
                         if(ctx!=null && ctx.getErrorCode() <= 0)
-                            ctx.setErrorCode(2);
+                            ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                     }
                 }
 
@@ -613,7 +613,7 @@ public class AuthController {
                         DebugLog.log("====Login success  Integer.parseInt(status)==");
                         String sid = notesReturnMessage.getData().getSid();
                         if(ctx!=null)
-                            ctx.setErrorCode(0);
+                            ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                         String strDeviceIP = SystemConfig.getIPAddress(true);
                         if(strDeviceIP.equals(""))
                             strDeviceIP = SystemConfig.getIPAddress(false);
@@ -636,7 +636,7 @@ public class AuthController {
                         session.setServer(server);
 
                         if(ctx!=null)
-                            ctx.setErrorCode(0);
+                            ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
 
                         Parameter.user = notesReturnMessage.getData();
 
@@ -646,9 +646,9 @@ public class AuthController {
                         if(ctx!=null) {
                             if(bIsFirstLogin==true) {
                                 if (status == 103) {
-                                    ctx.setErrorCode(3);
+                                    ctx.setErrorCode(ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD);
                                 } else {
-                                    ctx.setErrorCode(2);
+                                    ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                                 }
                                 DebugLog.log("====Login fail WRONG_USERNAME_OR_PASSWORD===");
                                 if (connectAddr.contains(MYQNAPCLOUD_LOWER_CASE))
@@ -657,7 +657,7 @@ public class AuthController {
                             {
                                 if (status == 103)
                                 {
-                                    ctx.setErrorCode(3);
+                                    ctx.setErrorCode(ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD);
                                     DebugLog.log("====Login fail wrong password====2222222222");
                                     if(connectType==1 || connectType==4)
                                         return session;
@@ -665,10 +665,10 @@ public class AuthController {
                                         continue;
                                 }else if(bCheckMac0 == false)
                                 {
-                                    ctx.setErrorCode(3);
+                                    ctx.setErrorCode(ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD);
                                     DebugLog.log("====Login fail wrong password====33333333");
                                 }else {
-                                    ctx.setErrorCode(2);
+                                    ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                                     DebugLog.log("====Login fail connect to server fail====4444444");
                                     if (ctx.getBreakFlag() == false)
                                         continue;
@@ -679,18 +679,18 @@ public class AuthController {
                 }
                 else
                 {
-                    if (ctx != null && ctx.getErrorCode() == 41
+                    if (ctx != null && ctx.getErrorCode() == ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED
                             && server.getSSL().equals("1")) {
                         bHasCertificateException = true;
-                        ctx.setErrorCode(41);
+                        ctx.setErrorCode(ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED);
                     } else if (ctx != null) {
-                        ctx.setErrorCode(2);
+                        ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                     }
                     DebugLog.log("====Login fail connect to server fail,xml<0 ====55555");
                     if(ctx == null || ctx.getBreakFlag()==false)
                         continue;
                 }
-                if(ctx != null && (ctx.getBreakFlag() || ctx.getErrorCode() == 3))
+                if(ctx != null && (ctx.getBreakFlag() || ctx.getErrorCode() == ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD))
                 {
                     return session;
                 }
@@ -701,11 +701,11 @@ public class AuthController {
             DebugLog.log(e.toString());
             if(ctx!=null) {
                 if (bHasCertificateException
-                        && ctx.getErrorCode() == 41
+                        && ctx.getErrorCode() == ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED
                         && server.getSSL().equals("1")) {
-                    ctx.setErrorCode(41);
+                    ctx.setErrorCode(ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED);
                 } else if(ctx.isCancelled()==false) {
-                    ctx.setErrorCode(2);
+                    ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                 }
             }
             e.printStackTrace();
@@ -755,11 +755,11 @@ public class AuthController {
                     if (Integer.parseInt(status) == 1) {
                         user.setVerifiedPeriod(SystemClock.uptimeMillis());
                         if(ctx!=null)
-                            ctx.setErrorCode(0);
+                            ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                         return verified;
                     } else {
                         if(ctx!=null)
-                            ctx.setErrorCode(3);
+                            ctx.setErrorCode(ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD);
                         return false;
                     }
                 }
@@ -770,7 +770,7 @@ public class AuthController {
         }
 
         if(ctx!=null)
-            ctx.setErrorCode(2);
+            ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
         return false;
     }
 
@@ -798,7 +798,7 @@ public class AuthController {
                     if(xmlstring != null && xmlstring.length() > 0) {
                         user.setSid("");
                         if(ctx!=null)
-                            ctx.setErrorCode(0);
+                            ctx.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                         return true;
                     }
                 }
@@ -807,7 +807,7 @@ public class AuthController {
             }
 
             if(ctx!=null && ctx.isCancelled()==false)
-                ctx.setErrorCode(2);
+                ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
         }
 
         return loggedOut;
@@ -1137,14 +1137,14 @@ public class AuthController {
                 ctx.setHttpUrlConnection(null);
         } catch (SocketTimeoutException e) {
             if(ctx!=null && ctx.isCancelled()==false)
-                ctx.setErrorCode(2);
+                ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
             e.printStackTrace();
             return "";
         } catch (IOException e) {
             if(ctx!=null)
             {
                 if(ctx.isCancelled()==false)
-                    ctx.setErrorCode(2);
+                    ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
             }
             e.printStackTrace();
         }finally
@@ -1266,29 +1266,29 @@ public class AuthController {
         } catch (SocketTimeoutException e) {
             DebugLog.log("loginMethod: "+e.toString());
             if(ctx!=null && ctx.isCancelled()==false)
-                ctx.setErrorCode(2);
+                ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
             e.printStackTrace();
         } catch (EOFException e) {
             // the server answered with an empty response
             DebugLog.log("loginMethod: "+e.toString());
             if (ctx != null && ctx.isCancelled() == false)
-                ctx.setErrorCode(4);
+                ctx.setErrorCode(ErrorCode.LOGIN_EMPTY_RESPONSE);
             e.printStackTrace();
 
         } catch (SSLHandshakeException e) {
             DebugLog.log("loginMethod: "+e.toString());
             if (ctx != null && ctx.isCancelled() == false)
-                ctx.setErrorCode(41);
+                ctx.setErrorCode(ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED);
             e.printStackTrace();
         } catch (IOException e) {
             DebugLog.log("loginMethod: "+e.toString());
             if (ctx != null) {
                 if (e.getMessage() != null && e.getMessage().contains("not verified")) {
                     if (ctx.isCancelled() == false)
-                        ctx.setErrorCode(41);
+                        ctx.setErrorCode(ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED);
                 } else {
                     if (ctx.isCancelled() == false)
-                        ctx.setErrorCode(2);
+                        ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                 }
             }
             e.printStackTrace();
@@ -1434,29 +1434,29 @@ public class AuthController {
         } catch (SocketTimeoutException e) {
             DebugLog.log("loginMethod: "+e.toString());
             if(ctx!=null && ctx.isCancelled()==false)
-                ctx.setErrorCode(2);
+                ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
             e.printStackTrace();
         } catch (EOFException e) {
             // the server answered with an empty response
             DebugLog.log("loginMethod: "+e.toString());
             if (ctx != null && ctx.isCancelled() == false)
-                ctx.setErrorCode(4);
+                ctx.setErrorCode(ErrorCode.LOGIN_EMPTY_RESPONSE);
             e.printStackTrace();
 
         } catch (SSLHandshakeException e) {
             DebugLog.log("loginMethod: "+e.toString());
             if (ctx != null && ctx.isCancelled() == false)
-                ctx.setErrorCode(41);
+                ctx.setErrorCode(ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED);
             e.printStackTrace();
         } catch (IOException e) {
             DebugLog.log("loginMethod: "+e.toString());
             if (ctx != null) {
                 if (e.getMessage() != null && e.getMessage().contains("not verified")) {
                     if (ctx.isCancelled() == false)
-                        ctx.setErrorCode(41);
+                        ctx.setErrorCode(ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED);
                 } else {
                     if (ctx.isCancelled() == false)
-                        ctx.setErrorCode(2);
+                        ctx.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                 }
             }
             e.printStackTrace();

@@ -237,7 +237,7 @@ public class SessionManager {
                                     bVefiryResult = AuthController.verify(session, errorContext);
                                 } else {
                                     if (null != errorContext) {
-                                        errorContext.setErrorCode(0);
+                                        errorContext.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                                     }
                                     return new Session(session);
                                 }
@@ -250,7 +250,7 @@ public class SessionManager {
                                 continue;
                             } else {
                                 if (null != errorContext) {
-                                    errorContext.setErrorCode(0);
+                                    errorContext.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                                 }
                                 sessionNew = new Session(session);
                                 return sessionNew;
@@ -387,7 +387,7 @@ public class SessionManager {
                                     } else {
                                         Log.d("TEST_LOGIN", "before returning the new verified session") ;
                                         if (null != errorContext) {
-                                            errorContext.setErrorCode(0);
+                                            errorContext.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                                         }
                                         Session sessionNew = new Session(session);
                                         return sessionNew;
@@ -671,15 +671,15 @@ public class SessionManager {
             DebugLog.log("createNewSession2 AuthController.login end");
             // Error code 41 becomes 2 when the server has isSslCertificatePass. Either way the
             // session is returned without being stored.
-            if (null != errorContext && errorContext.getErrorCode() == 41) {
-                if (null != server && server.isSslCertificatePass() && errorContext.getErrorCode() == 41) {
-                    errorContext.setErrorCode(2);
+            if (null != errorContext && errorContext.getErrorCode() == ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED) {
+                if (null != server && server.isSslCertificatePass() && errorContext.getErrorCode() == ErrorCode.LOGIN_SSL_CERTIFICATE_UNTRUSTED) {
+                    errorContext.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                 }
                 return sessionNew;
             }
             // Error codes 15, 14 and 3 also return without storing the session.
-            if (null != errorContext && (errorContext.getErrorCode() == 15
-                    || errorContext.getErrorCode() == 14 || errorContext.getErrorCode() == 3)) {
+            if (null != errorContext && (errorContext.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION
+                    || errorContext.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE || errorContext.getErrorCode() == ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD)) {
                 Log.d("TEST_LOGIN", "[SessionManager] - error context is: " + errorContext.getErrorCode());
                 return sessionNew;
             }
@@ -708,7 +708,7 @@ public class SessionManager {
                     if (bWFMenable) {
                         if (null != errorContext) {
                             errorContext.reset();
-                            errorContext.setErrorCode(0);
+                            errorContext.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                         }
                         AuthController.getQsyncSid(sessionNew, errorContext);
                     } 
@@ -1007,9 +1007,9 @@ public class SessionManager {
                     // Error codes 15, 14 and 3 end the attempt at once, without trying the full
                     // list.
                     if (null != sessionNew 
-                            && null != errorContext && (errorContext.getErrorCode() == 15
-                            || errorContext.getErrorCode() == 14
-                            || errorContext.getErrorCode() == 3) ) {
+                            && null != errorContext && (errorContext.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION
+                            || errorContext.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE
+                            || errorContext.getErrorCode() == ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD) ) {
                         return sessionNew;
                     }
                     // 記錄是否 WFM 已關閉
@@ -1029,7 +1029,7 @@ public class SessionManager {
                             // sees.
                             if (bWFMenable && null != errorContext) {
                                 errorContext.reset();
-                                errorContext.setErrorCode(0);
+                                errorContext.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                             }
                             AuthController.getQsyncSid(sessionNew, errorContext);
                         }
@@ -1086,7 +1086,7 @@ public class SessionManager {
                 DebugLog.log("prepareConnectList end");
                 // An empty list ends the attempt with error code 2 and an empty Session.
                 if (connectAddrList.size() == 0) {
-                    errorContext.setErrorCode(2);
+                    errorContext.setErrorCode(ErrorCode.LOGIN_NO_NETWORK);
                     DebugLog.log("prepareConnectList LOGIN_NO_NETWORK ");
                     sessionNew = new Session();
                     return sessionNew;
@@ -1106,7 +1106,7 @@ public class SessionManager {
                 // && binds tighter than ||, so this returns when the context is cancelled, or when
                 // a session object exists and the code is 15, 14 or 3.
                 if (null != errorContext && errorContext.isCancelled() || null != sessionNew 
-                        && null != errorContext && (errorContext.getErrorCode() == 15 || errorContext.getErrorCode() == 14 || errorContext.getErrorCode() == 3)) {
+                        && null != errorContext && (errorContext.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NO_PERMISSION || errorContext.getErrorCode() == ErrorCode.LOGIN_FILE_STATION_NOT_ENABLE || errorContext.getErrorCode() == ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD)) {
                     return sessionNew;
                 }
 
@@ -1128,7 +1128,7 @@ public class SessionManager {
                 if(ErrorCode.validNASFWversion("4.0.0", sessionNew.getFirmwareVersion())) {
                     if (bWFMenable && null != errorContext) {
                         errorContext.reset();
-                        errorContext.setErrorCode(0);
+                        errorContext.setErrorCode(ErrorCode.LOGIN_SUCCESS);
                     }
                     AuthController.getQsyncSid(sessionNew, errorContext);
                 }
