@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zendavel.common.errorhandling.ErrorCode;
 import com.zendavel.login.common.component.Session;
 import com.zendavel.login.common.component.SessionManager;
 import com.zendavel.login.controller.AuthController;
@@ -49,7 +50,7 @@ public class LoginLibraryTest extends AppStartBase {
 
 		Session session = SessionManager.getSingletonObject().acquireSession(server, ctx);
 
-		assertEquals(0, ctx.getErrorCode());
+		assertEquals(ErrorCode.LOGIN_SUCCESS, ctx.getErrorCode());
 		assertTrue(session.getSid().length() > 0);
 		assertEquals("http://", session.getSSL());
 		assertEquals(":" + notesServer.getPort(), session.getPort());
@@ -60,18 +61,18 @@ public class LoginLibraryTest extends AppStartBase {
 	}
 
 	@Test
-	public void wrongPasswordGivesError3() {
+	public void wrongPasswordGivesWrongPasswordError() {
 		ErrorHandlingContext ctx = new ErrorHandlingContext();
 
 		Session session = SessionManager.getSingletonObject()
 				.acquireSession(server(notesServer.getPort(), "wrong"), ctx);
 
-		assertEquals(3, ctx.getErrorCode());
+		assertEquals(ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD, ctx.getErrorCode());
 		assertEquals("", session.getSid());
 	}
 
 	@Test
-	public void closedPortGivesError2() throws Exception {
+	public void closedPortGivesNoNetworkError() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		int closedPort = socket.getLocalPort();
 		socket.close();
@@ -79,7 +80,7 @@ public class LoginLibraryTest extends AppStartBase {
 
 		Session session = SessionManager.getSingletonObject().acquireSession(server(closedPort, "secret"), ctx);
 
-		assertEquals(2, ctx.getErrorCode());
+		assertEquals(ErrorCode.LOGIN_NO_NETWORK, ctx.getErrorCode());
 		assertEquals("", session.getSid());
 	}
 
@@ -91,14 +92,14 @@ public class LoginLibraryTest extends AppStartBase {
 		Session loggedOut = new Session(session);
 
 		assertTrue(AuthController.verify(session, ctx));
-		assertEquals(0, ctx.getErrorCode());
+		assertEquals(ErrorCode.LOGIN_SUCCESS, ctx.getErrorCode());
 
 		assertTrue(AuthController.logout(loggedOut, ctx));
 		assertEquals("", loggedOut.getSid());
 
 		// the server has dropped the sid: verifying the old session now fails with error 3
 		assertFalse(AuthController.verify(session, ctx));
-		assertEquals(3, ctx.getErrorCode());
+		assertEquals(ErrorCode.LOGIN_WRONG_USERNAME_OR_PASSWORD, ctx.getErrorCode());
 	}
 
 	@Test
@@ -113,7 +114,7 @@ public class LoginLibraryTest extends AppStartBase {
 
 		Session session = SessionManager.getSingletonObject().acquireSession(server, ctx);
 
-		assertEquals(0, ctx.getErrorCode());
+		assertEquals(ErrorCode.LOGIN_SUCCESS, ctx.getErrorCode());
 		assertEquals(":" + notesServer.getPort(), session.getPort());
 	}
 }
