@@ -20,5 +20,5 @@ public interface UpdateDbInterfaceForEditServer {
 	/**
 	 * True when the last insertUpdate inserted a new row.
 	 */
-	public boolean getmAddServer();
+	public boolean wasServerAdded();
 }

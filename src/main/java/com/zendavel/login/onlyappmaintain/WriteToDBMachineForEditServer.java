@@ -118,7 +118,7 @@ public class WriteToDBMachineForEditServer implements UpdateDbInterfaceForEditSe
 	}
 	
 	@Override
-	public boolean getmAddServer(){
+	public boolean wasServerAdded(){
 		return mAddServer;
 	}
 }
