@@ -52,7 +52,7 @@ public class Server {
 	public Server() {
 	}
 
-	private static String nz(String s) {
+	private static String nullToEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
@@ -74,57 +74,57 @@ public class Server {
 	}
 
 	public String getID() { return ID; }
-	public void setID(String id) { ID = nz(id); }
+	public void setID(String id) { ID = nullToEmpty(id); }
 	public String getName() { return Name; }
-	public void setName(String name) { Name = nz(name); }
+	public void setName(String name) { Name = nullToEmpty(name); }
 	public String getHost() { return Host; }
-	public void setHost(String host) { Host = nz(host); }
+	public void setHost(String host) { Host = nullToEmpty(host); }
 	/**
 	 * The bare port number the login uses, e.g. "8080".
 	 */
 	public String getPort() { return Port; }
-	public void setPort(String port) { Port = nz(port); }
+	public void setPort(String port) { Port = nullToEmpty(port); }
 	public String getUsername() { return Username; }
-	public void setUsername(String username) { Username = nz(username); }
+	public void setUsername(String username) { Username = nullToEmpty(username); }
 	/**
 	 * Plain text; it is encoded only when sent or stored.
 	 */
 	public String getPassword() { return Password; }
-	public void setPassword(String password) { Password = nz(password); }
+	public void setPassword(String password) { Password = nullToEmpty(password); }
 	/**
 	 * "1" for https, "0" for http.
 	 */
 	public String getSSL() { return SSL; }
-	public void setSSL(String ssl) { SSL = nz(ssl); }
+	public void setSSL(String ssl) { SSL = nullToEmpty(ssl); }
 	public String getWebDavPort() { return WebDavPort; }
-	public void setWebDavPort(String port) { WebDavPort = nz(port); }
+	public void setWebDavPort(String port) { WebDavPort = nullToEmpty(port); }
 	/**
 	 * "" until a first login has succeeded.
 	 */
 	public String getNasAuthSid() { return NasAuthSid; }
-	public void setNasAuthSid(String sid) { NasAuthSid = nz(sid); }
+	public void setNasAuthSid(String sid) { NasAuthSid = nullToEmpty(sid); }
 	public String getVlinkId() { return VlinkId; }
-	public void setVlinkId(String id) { VlinkId = nz(id); }
+	public void setVlinkId(String id) { VlinkId = nullToEmpty(id); }
 	public String getDDNS() { return DDNS; }
-	public void setDDNS(String ddns) { DDNS = nz(ddns); }
+	public void setDDNS(String ddns) { DDNS = nullToEmpty(ddns); }
 	public String getExternalIP() { return ExternalIP; }
-	public void setExternalIP(String ip) { ExternalIP = nz(ip); }
+	public void setExternalIP(String ip) { ExternalIP = nullToEmpty(ip); }
 	public String getMycloudnas() { return Mycloudnas; }
-	public void setMycloudnas(String name) { Mycloudnas = nz(name); }
+	public void setMycloudnas(String name) { Mycloudnas = nullToEmpty(name); }
 	public String getInternalPort() { return InternalPort; }
-	public void setInternalPort(String port) { InternalPort = nz(port); }
+	public void setInternalPort(String port) { InternalPort = nullToEmpty(port); }
 	public String getExternalPort() { return ExternalPort; }
-	public void setExternalPort(String port) { ExternalPort = nz(port); }
+	public void setExternalPort(String port) { ExternalPort = nullToEmpty(port); }
 	public String getLastConnectAddr() { return LastConnectAddr; }
-	public void setLastConnectAddr(String addr) { LastConnectAddr = nz(addr); }
+	public void setLastConnectAddr(String addr) { LastConnectAddr = nullToEmpty(addr); }
 	public String getLastConnectPort() { return LastConnectPort; }
-	public void setLastConnectPort(String port) { LastConnectPort = nz(port); }
+	public void setLastConnectPort(String port) { LastConnectPort = nullToEmpty(port); }
 	public String getPortKeyInByUser() { return PortKeyInByUser; }
-	public void setPortKeyInByUser(String port) { PortKeyInByUser = nz(port); }
-	public void setWebPortKeyInByUser(String port) { WebPortKeyInByUser = nz(port); }
+	public void setPortKeyInByUser(String port) { PortKeyInByUser = nullToEmpty(port); }
+	public void setWebPortKeyInByUser(String port) { WebPortKeyInByUser = nullToEmpty(port); }
 	public String getModelName() { return ModelName; }
-	public void setModelName(String modelName) { ModelName = nz(modelName); }
-	public void setRememberPassword(String remember) { RememberPassword = nz(remember); }
+	public void setModelName(String modelName) { ModelName = nullToEmpty(modelName); }
+	public void setRememberPassword(String remember) { RememberPassword = nullToEmpty(remember); }
 	/**
 	 * The Settings_RememberPwd value, e.g. "1" to keep the password.
 	 */

@@ -52,18 +52,18 @@ public class Session {
 	 */
 	public Session(String name, String host, String username, String password, boolean remember, String sid,
 			String port, String ssl, String firmwareVersion, String deviceIP) {
-		mName = nz(name);
-		mServerHost = nz(host);
-		mUsername = nz(username);
-		mPassword = nz(password);
-		mSid = nz(sid);
-		mPort = nz(port).length() > 0 ? ":" + port : "";
+		mName = nullToEmpty(name);
+		mServerHost = nullToEmpty(host);
+		mUsername = nullToEmpty(username);
+		mPassword = nullToEmpty(password);
+		mSid = nullToEmpty(sid);
+		mPort = nullToEmpty(port).length() > 0 ? ":" + port : "";
 		mSSL = "1".equals(ssl) ? "https://" : "http://";
-		mFirmwareVersion = nz(firmwareVersion);
-		mDeviceIP = nz(deviceIP);
+		mFirmwareVersion = nullToEmpty(firmwareVersion);
+		mDeviceIP = nullToEmpty(deviceIP);
 	}
 
-	private static String nz(String s) {
+	private static String nullToEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
@@ -71,7 +71,7 @@ public class Session {
 	public String getUsername() { return mUsername; }
 	public String getPassword() { return mPassword; }
 	public String getSid() { return mSid; }
-	public void setSid(String sid) { mSid = nz(sid); }
+	public void setSid(String sid) { mSid = nullToEmpty(sid); }
 	/**
 	 * ":" + port, or "" when there is no port.
 	 */
@@ -82,14 +82,14 @@ public class Session {
 	public String getSSL() { return mSSL; }
 	public String getDeviceIP() { return mDeviceIP; }
 	public String getQsyncSid() { return mQsyncSid; }
-	public void setQsyncSid(String sid) { mQsyncSid = nz(sid); }
+	public void setQsyncSid(String sid) { mQsyncSid = nullToEmpty(sid); }
 	public String getFirmwareVersion() { return mFirmwareVersion; }
 	/**
 	 * The bare web port number.
 	 */
 	public String getWebDavPort() { return mWebDavPort; }
-	public void setWebDavPort(String port) { mWebDavPort = nz(port); }
-	public void setVlinkId(String id) { mVlinkId = nz(id); }
+	public void setWebDavPort(String port) { mWebDavPort = nullToEmpty(port); }
+	public void setVlinkId(String id) { mVlinkId = nullToEmpty(id); }
 	public boolean isAdmin() { return mAdmin; }
 	public void setAdmin(boolean admin) { mAdmin = admin; }
 	public void setLoginMethod(int method) { mLoginMethod = method; }
