@@ -32,29 +32,29 @@ public class WriteToDBMachineForEditServer implements UpdateDbInterfaceForEditSe
 	}
 	@Override
 	public int insertUpdate(int Settings_ID, HashMap<String, String> args) {
-		String oriServerName = (String)args.get ("oriServerName");
-		String oriServerHost = (String)args.get ("oriServerHost");
-		String oriUsername = (String)args.get ("oriUsername");
+		String oriServerName = args.get ("oriServerName");
+		String oriServerHost = args.get ("oriServerHost");
+		String oriUsername = args.get ("oriUsername");
 		
-		String serverName = (String)args.get ("serverName");
-		String serverHost = (String)args.get ("serverHost");
-		String userName = (String)args.get ("userName");
-		String port = (String)args.get ("port");
-		String userPassword = (String)args.get ("userPassword");
-		String useSSL = (String)args.get ("useSSL");
-		String rememberPassword = (String)args.get ("rememberPassword");
-		String formattedDate = (String)args.get ("formattedDate");
-		String ServerId = (String)args.get ("ServerId");
-		String defaultPort = (String)args.get ("defaultPort");
-		String defaultPortSSL = (String)args.get ("defaultPortSSL");
-		String webPort = (String)args.get ("webPort");
-		String defaultWebPort = (String)args.get ("defaultWebPort");
-		String defaultWebPortSSL = (String)args.get ("defaultWebPortSSL");
-		String serverModelName = (String)args.get ("ServerModelName");
-		int detectPortAuto = Integer.valueOf((String)args.get ("auto_port_checkbox"));
-		String lanPort = (String)args.get ("lan_port");
-		String lnterNetPort = (String)args.get ("internet_port");
-		int hostUsedPortType=Integer.valueOf((String)args.get ("host_used_port_type"));
+		String serverName = args.get ("serverName");
+		String serverHost = args.get ("serverHost");
+		String userName = args.get ("userName");
+		String port = args.get ("port");
+		String userPassword = args.get ("userPassword");
+		String useSSL = args.get ("useSSL");
+		String rememberPassword = args.get ("rememberPassword");
+		String formattedDate = args.get ("formattedDate");
+		String ServerId = args.get ("ServerId");
+		String defaultPort = args.get ("defaultPort");
+		String defaultPortSSL = args.get ("defaultPortSSL");
+		String webPort = args.get ("webPort");
+		String defaultWebPort = args.get ("defaultWebPort");
+		String defaultWebPortSSL = args.get ("defaultWebPortSSL");
+		String serverModelName = args.get ("ServerModelName");
+		int detectPortAuto = Integer.valueOf(args.get ("auto_port_checkbox"));
+		String lanPort = args.get ("lan_port");
+		String lnterNetPort = args.get ("internet_port");
+		int hostUsedPortType=Integer.valueOf(args.get ("host_used_port_type"));
 		
 		if(oriServerHost.equals("") || oriUsername.equals("")){
 			oriServerHost = serverHost;
