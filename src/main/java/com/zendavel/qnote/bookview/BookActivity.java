@@ -38,6 +38,7 @@ import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.ReloginUtility;
+import com.zendavel.qnote.utility.ServerParameter;
 
 public class BookActivity extends QSlidingFragmentActivity {
 
@@ -423,7 +424,7 @@ public class BookActivity extends QSlidingFragmentActivity {
 			Authority.AuthSetting setting = Authority.getAuthSetting(auth);
 			// Books of type 60001 get the system book label and are always read-only here: drag
 			// and add are disabled whatever the authority setting says.
-			if(bookType == 60001){
+			if(bookType == ServerParameter.BOOK_TYPE_SYSTEM){
 				bookName.setText(R.string.system_book);
 				noteListView.setDragEnabled(false);
 				addNoteBtn.setEnabled(false);

@@ -26,6 +26,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.utility.Authority;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class BookAdapter extends SimpleDragSortCursorAdapter{
 		c.moveToLast();
 		// 60001 marks the system book
 		while(!c.isBeforeFirst()){
-			if(c.getInt(c.getColumnIndex("book_type")) == 60001){
+			if(c.getInt(c.getColumnIndex("book_type")) == ServerParameter.BOOK_TYPE_SYSTEM){
 				systemPos = c.getPosition();
 				Log.d("BookAdapter", "init:"+systemPos);
 				break;
@@ -77,7 +78,7 @@ public class BookAdapter extends SimpleDragSortCursorAdapter{
 		int curPos = c.getPosition();
 		c.moveToLast();
 		while(!c.isBeforeFirst()){
-			if(c.getInt(c.getColumnIndex("book_type")) == 60001){
+			if(c.getInt(c.getColumnIndex("book_type")) == ServerParameter.BOOK_TYPE_SYSTEM){
 				systemPos = c.getPosition();
 				break;
 			}
@@ -165,7 +166,7 @@ public class BookAdapter extends SimpleDragSortCursorAdapter{
 		
 		// The system book hides every setting control and shows a fixed name instead of its stored
 		// one.
-		if(type == 60001)
+		if(type == ServerParameter.BOOK_TYPE_SYSTEM)
 		{
 			view.setBackgroundResource(R.color.system_book_bk);
 			holder.bookIcon.setBackgroundResource(R.drawable.system);
@@ -403,7 +404,7 @@ public class BookAdapter extends SimpleDragSortCursorAdapter{
     private void refreshSystemPos(){
     	mCursor.moveToLast();
 		while(!mCursor.isBeforeFirst()){
-			if(mCursor.getInt(mCursor.getColumnIndex("book_type")) == 60001){
+			if(mCursor.getInt(mCursor.getColumnIndex("book_type")) == ServerParameter.BOOK_TYPE_SYSTEM){
 				systemPos = mCursor.getPosition();
 				break;
 			}

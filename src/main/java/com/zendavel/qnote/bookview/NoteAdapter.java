@@ -24,6 +24,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
 import com.zendavel.qnote.utility.Authority;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,7 @@ public class NoteAdapter extends SimpleDragSortCursorAdapter {
 		textPageCount.setText(String.valueOf(bkNoteCount));
 		
 		//Conflicted note
-		if(noteType == 30003){
+		if(noteType == ServerParameter.NOTE_TYPE_COLLISION){
 			
 			recycleImg.setVisibility(View.GONE);
 			confilctImg.setVisibility(View.VISIBLE);
@@ -98,7 +99,7 @@ public class NoteAdapter extends SimpleDragSortCursorAdapter {
 		else{
 			
 			//Trash note
-			if(noteType == 30002){
+			if(noteType == ServerParameter.NOTE_TYPE_TRASH){
 				
 				recycleImg.setVisibility(View.VISIBLE);
 				confilctImg.setVisibility(View.GONE);
@@ -139,7 +140,7 @@ public class NoteAdapter extends SimpleDragSortCursorAdapter {
 						
 						// Trash offers clear and restore. A note with note_is_default above 0 gets
 						// no delete entry.
-						if(noteType == 30002){
+						if(noteType == ServerParameter.NOTE_TYPE_TRASH){
 							list.add(R.string.trash_clear);
 							list.add(R.string.all_page_restore);
 						}

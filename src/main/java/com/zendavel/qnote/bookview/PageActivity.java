@@ -95,6 +95,7 @@ import com.zendavel.qnote.utility.MD5Enc;
 import com.zendavel.qnote.utility.PageInfoData;
 import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.ReloginUtility;
+import com.zendavel.qnote.utility.ServerParameter;
 import com.zendavel.qnote.utility.VersionUtility;
 import com.zendavel.qnote.utility.VideoEnabledWebView;
 import com.zendavel.qnote.xmltransformer.XMLValidCheckMachine;
@@ -406,10 +407,10 @@ public class PageActivity extends QSlidingFragmentActivity{
 		 	bookType = DBUtilityAP.getFieldID(bkCur, "book_type");
 		 	noteType = DBUtilityAP.getFieldID(ntCur, "note_type");
 		 	// conflict and trash notes are shown under fixed system names
-			 if(noteType == 30003){
+			 if(noteType == ServerParameter.NOTE_TYPE_COLLISION){
 				 bookName = getResources().getString(R.string.system_book);       
 				 noteName = getResources().getString(R.string.conflicted_note);
-			 }else if(noteType == 30002){
+			 }else if(noteType == ServerParameter.NOTE_TYPE_TRASH){
 				 bookName = getResources().getString(R.string.system_book);       
 				 noteName = getResources().getString(R.string.trash_note);
 			 }
@@ -434,7 +435,7 @@ public class PageActivity extends QSlidingFragmentActivity{
 			if(encrypt_type == 1){
 				attachButton.setEnabled(false);
 			}
-		 	if(bodyXmlString != null && setting.bEdit && bookType!= 60001  ){
+		 	if(bodyXmlString != null && setting.bEdit && bookType!= ServerParameter.BOOK_TYPE_SYSTEM  ){
 		 		edit_btn.setEnabled(true);
 				quality_btn.setEnabled(true);
                 if(encrypt_type == 1){
@@ -538,7 +539,7 @@ public class PageActivity extends QSlidingFragmentActivity{
                 	
                 	handleAttachment(true);
             		grayLayout.setVisibility(View.GONE);
-            		if(setting.bEdit && bookType != 60001){
+            		if(setting.bEdit && bookType != ServerParameter.BOOK_TYPE_SYSTEM){
     			 		edit_btn.setEnabled(true);
     			 		quality_btn.setEnabled(true);
     				}
@@ -1089,7 +1090,7 @@ protected void onDestroy(){
 	                super.onPageFinished( view, url );
 	                initWebViewScale = webview.getScale();
 	                progressLayout.setVisibility(View.GONE);
-	                if(bodyXmlString != null && setting!= null && setting.bEdit && bookType != 60001){
+	                if(bodyXmlString != null && setting!= null && setting.bEdit && bookType != ServerParameter.BOOK_TYPE_SYSTEM){
 	                	edit_btn.setEnabled(true);
 				    }
 	                Log.d("WebViewClient", "onPageFinished:" + url);
@@ -1499,7 +1500,7 @@ protected void onDestroy(){
 							   		pgCur.getInt(pgCur.getColumnIndex("p_encrypt"));
 							   		pgCur.getString(pgCur.getColumnIndex("p_encrypt_code"));
 									Log.d("getPageContent123", "bodyXmlString "+bodyXmlString);
-								 	if(bodyXmlString != null && setting!= null && setting.bEdit && bookType != 60001){
+								 	if(bodyXmlString != null && setting!= null && setting.bEdit && bookType != ServerParameter.BOOK_TYPE_SYSTEM){
 								 		edit_btn.setEnabled(true);
 								 		quality_btn.setEnabled(true);
 								    }

@@ -33,6 +33,7 @@ import com.zendavel.qnote.sync.NetworkDetector;
 import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.ImageDownloader;
 import com.zendavel.qnote.utility.MD5Enc;
+import com.zendavel.qnote.utility.ServerParameter;
 import com.zendavel.qnote.utility.VersionUtility;
 
 import java.io.File;
@@ -249,9 +250,9 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
 					ListView menu = (ListView) LayoutInflater.from(context).inflate(R.layout.custom_menu, null);
 					List<Integer> list = new ArrayList<Integer>();
 					// Menu entries are built at click time from values captured at bind time.
-					if(bookType != 60001)
+					if(bookType != ServerParameter.BOOK_TYPE_SYSTEM)
 						list.add(R.string.rename);
-					if(pageType != 10007)
+					if(pageType != ServerParameter.PAGE_TYPE_APPLICATION)
 						list.add(R.string.page_delete);
 					if(bookType != 60001 && !isTrialVersion) {
 						if(publicLink != null && !publicLink.trim().equals(""))
@@ -272,9 +273,9 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
 							}
                         }
 					}
-					if(bookType != 60001)
+					if(bookType != ServerParameter.BOOK_TYPE_SYSTEM)
 						list.add(R.string.move_to);
-					else if(noteType == 30002 && (verCompare == 1 || verCompare == 0 || verCompare == 3) )
+					else if(noteType == ServerParameter.NOTE_TYPE_TRASH && (verCompare == 1 || verCompare == 0 || verCompare == 3) )
 						list.add(R.string.page_restore);
                     // A locked encrypted page keeps only delete, password, decrypt and restore
                     // entries. Integer.valueOf makes remove() match by value rather than by index.

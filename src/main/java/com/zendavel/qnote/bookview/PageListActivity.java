@@ -58,6 +58,7 @@ import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.MD5Enc;
 import com.zendavel.qnote.utility.PageInfoData;
 import com.zendavel.qnote.utility.ReloginUtility;
+import com.zendavel.qnote.utility.ServerParameter;
 import com.zendavel.qnote.utility.VersionUtility;
 
 import java.util.ArrayList;
@@ -182,12 +183,12 @@ public class PageListActivity extends QSlidingFragmentActivity{
 				bookName = DBUtilityAP.getFieldText(bkCur, "book_name");
 				noteName = DBUtilityAP.getFieldText(ntCur, "note_name");
 				int noteType = DBUtilityAP.getFieldID(ntCur, "note_type");
-				if(noteType == 30002) // trash note
+				if(noteType == ServerParameter.NOTE_TYPE_TRASH) // trash note
 				{
 					bookName = getResources().getString(R.string.system_book);
 					listTitle.setText(R.string.trash_note);
 				}
-				else if(noteType == 30003) // conflicted note
+				else if(noteType == ServerParameter.NOTE_TYPE_COLLISION) // conflicted note
 				{
 					bookName = getResources().getString(R.string.system_book);
 					listTitle.setText(R.string.conflicted_note);
@@ -459,7 +460,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 			int auth = DBUtilityAP.getFieldID(bkCur, "book_authority");
 			Authority.AuthSetting setting = Authority.getAuthSetting(auth);
 			// Do not allow adding pages without edit authority or for book type 60001
-			if (setting.bEdit == false || DBUtilityAP.getFieldID(bkCur, "book_type") == 60001) {
+			if (setting.bEdit == false || DBUtilityAP.getFieldID(bkCur, "book_type") == ServerParameter.BOOK_TYPE_SYSTEM) {
 				addPageBtn.setEnabled(false);
 				if (setting.bEdit == false) {
 					pageListView.setDragEnabled(false);
