@@ -56,6 +56,7 @@ import com.zendavel.qnote.template.TemplateActivity2;
 import com.zendavel.qnote.todolist.TodoListActivity;
 import com.zendavel.qnote.trial.BindActivity;
 import com.zendavel.qnote.trial.UnBindAsyncTask;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1094,7 +1095,7 @@ public class SlideMenuView
 			bookCur.moveToFirst();
 			while(!bookCur.isAfterLast())
 			{
-				if(bookCur.getInt(bookCur.getColumnIndex("book_type")) != 60001)
+				if(bookCur.getInt(bookCur.getColumnIndex("book_type")) != ServerParameter.BOOK_TYPE_SYSTEM)
 				{
 					defaultBookID = bookCur.getInt(bookCur.getColumnIndex("cb_id"));
 					String bookName = bookCur.getString(bookCur.getColumnIndex("book_name"));

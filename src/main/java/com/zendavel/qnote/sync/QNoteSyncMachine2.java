@@ -70,6 +70,7 @@ import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.LocaleUtility;
 import com.zendavel.qnote.utility.NoteInfoData;
 import com.zendavel.qnote.utility.PageInfoData;
+import com.zendavel.qnote.utility.ServerParameter;
 import com.zendavel.qnote.utility.TagInfoData;
 import com.zendavel.qnote.utility.VersionUtility;
 
@@ -623,7 +624,7 @@ public class QNoteSyncMachine2 {
         Cursor cur = DBUtilityAP.queryBookByBookSID(context, sbid, loginInfo.getSettingID());
         int cbid = DBUtilityAP.getFieldID(cur, "cb_id");
         int bookType = DBUtilityAP.getFieldID(cur, "book_type");
-        if (bookType == 60001)
+        if (bookType == ServerParameter.BOOK_TYPE_SYSTEM)
         	context.getResources().getString(R.string.system_book);
         else
         	DBUtilityAP.getFieldText(cur, "book_name");
@@ -676,9 +677,9 @@ public class QNoteSyncMachine2 {
         Cursor cur = DBUtilityAP.queryNoteByNoteSID(context, snid, loginInfo.getSettingID());
         int cnid = DBUtilityAP.getFieldID(cur, "cn_id");
         int noteType = DBUtilityAP.getFieldID(cur, "note_type");
-        if (noteType == 30003)
+        if (noteType == ServerParameter.NOTE_TYPE_COLLISION)
         	context.getResources().getString(R.string.conflicted_note);
-        else if (noteType == 30002)
+        else if (noteType == ServerParameter.NOTE_TYPE_TRASH)
         	context.getResources().getString(R.string.trash_note);
         else
         	DBUtilityAP.getFieldText(cur, "note_name");
@@ -2396,7 +2397,7 @@ public class QNoteSyncMachine2 {
 				bkInfoData.setSyncDone(true);
 				
 				// Book type 60001 always gets sort -1 instead of the server's value.
-				if (bkInfoData.getBookType() == 60001) {
+				if (bkInfoData.getBookType() == ServerParameter.BOOK_TYPE_SYSTEM) {
 					bkInfoData.setBookSort(-1);
 				} else {
 					bkInfoData.setBookSort(bkOutput.getSort());

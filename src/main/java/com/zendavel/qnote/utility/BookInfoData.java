@@ -36,7 +36,7 @@ public class BookInfoData {
 		mAuthority = -1;
 		mSettingID = -1;
 		mUpdateCheck = false;
-		mBookType = 60002;
+		mBookType = ServerParameter.BOOK_TYPE_GENERAL;
 		mBookSort = -1;
 		mVer = -1;
 		mIsDefault =false;

@@ -40,7 +40,7 @@ public class NoteInfoData
 		mNoteName = null;
 		mNoteCreator = null;
 		mSettingID = -1;
-		mNoteType = 30001;
+		mNoteType = ServerParameter.NOTE_TYPE_GENERAL;
 		mNoteSort = -1;
 		mNoteVer = -1;
 		mNoteDefaultPageType = -1;

@@ -14,6 +14,7 @@ import com.zendavel.qnote.bookview.BookActivity;
 import com.zendavel.qnote.bookview.PageActivity;
 import com.zendavel.qnote.bookview.PageListActivity;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
+import com.zendavel.qnote.utility.ServerParameter;
 
 /**
  * Resolves at construction which book, note and page a widget tap should open; start() then
@@ -75,7 +76,7 @@ public class WidgetToStartActivityMachine
 				allBookCursor.moveToFirst();
 				while(!allBookCursor.isAfterLast()) 
 				{
-					if(allBookCursor.getInt(allBookCursor.getColumnIndex("book_type"))!=60001)
+					if(allBookCursor.getInt(allBookCursor.getColumnIndex("book_type"))!=ServerParameter.BOOK_TYPE_SYSTEM)
 					{
 						bookId = allBookCursor.getInt(allBookCursor.getColumnIndex("cb_id"));
 						String[] column = {"cn_id", "note_name"};
