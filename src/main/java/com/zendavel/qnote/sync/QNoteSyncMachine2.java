@@ -2408,7 +2408,7 @@ public class QNoteSyncMachine2 {
 				// is_default is copied only when the authority is 40001; otherwise the flag keeps
 				// its default.
 				if (bkOutput.getIs_default()) {
-					if (bkOutput.getAuthority().intValue() == 40001) {
+					if (bkOutput.getAuthority().intValue() == ServerParameter.BOOK_AUTH_OWNER) {
 						bkInfoData.setIsDefault(bkOutput.getIs_default());
 					}
 				}

@@ -39,11 +39,11 @@ public class Authority {
         int nServerAuth = 0;
         AuthSetting tAuth = getAuthSetting(nAuth);
         if( tAuth.bShare )
-            nServerAuth = 50003;
+            nServerAuth = ServerParameter.BOOK_SHARE_FULLY;
         else if( tAuth.bEdit )
-            nServerAuth = 50002;
+            nServerAuth = ServerParameter.BOOK_SHARE_EDIT;
         else if( tAuth.bRead )
-            nServerAuth = 50001;            
+            nServerAuth = ServerParameter.BOOK_SHARE_READ_ONLY;            
 
         return nServerAuth;
     }
@@ -79,40 +79,40 @@ public class Authority {
         AuthSetting tAuth = new AuthSetting();
         switch(nAuth)
         {
-            case 40001:
+            case ServerParameter.BOOK_AUTH_OWNER:
                 tAuth.bOwner = true;
                 tAuth.bRead = true;
                 tAuth.bEdit = true;
                 tAuth.bShare = true;
                 break;
-            case 40002:
-            case 50003:
+            case ServerParameter.BOOK_AUTH_SHARED_FULLY:
+            case ServerParameter.BOOK_SHARE_FULLY:
                 tAuth.bOwner = false;
                 tAuth.bRead = true;
                 tAuth.bEdit = true;
                 tAuth.bShare = true;
                 break;
-            case 40003:
-            case 50002:
+            case ServerParameter.BOOK_AUTH_SHARED_EDIT:
+            case ServerParameter.BOOK_SHARE_EDIT:
                 tAuth.bOwner = false;
                 tAuth.bRead = true;
                 tAuth.bEdit = true;
                 tAuth.bShare = false;
                 break;
-            case 40004:
-            case 50001:
+            case ServerParameter.BOOK_AUTH_SHARED_READ_ONLY:
+            case ServerParameter.BOOK_SHARE_READ_ONLY:
                 tAuth.bOwner = false;
                 tAuth.bRead = true;
                 tAuth.bEdit = false;
                 tAuth.bShare = false;
                 break;
-            case 40005:
+            case ServerParameter.BOOK_AUTH_SHARED_FORBIDDEN:
                 tAuth.bOwner = false;
                 tAuth.bRead = false;
                 tAuth.bEdit = false;
                 tAuth.bShare = false;
                 break;
-            case 40006:
+            case ServerParameter.BOOK_AUTH_SHARED_SYSTEM_DATA:
                 tAuth.bOwner = true;
                 tAuth.bRead = true;
                 tAuth.bEdit = true;
