@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.text.SimpleDateFormat;
 
@@ -48,7 +49,7 @@ public class BaseApi {
      */
     protected <T> ReturnMessage<T> readResponse(String tag, HttpResponseResult response, DataReader<T> reader) {
         ReturnMessage<T> message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else if (response.getContent().trim().equals("")) {
             message = new ReturnMessage<>(-1, "response empty");
@@ -56,7 +57,7 @@ public class BaseApi {
             try {
                 JSONObject obj = new JSONObject(response.getContent());
                 message = prepareResponse(obj);
-                if (message.getStatus() == 0 && reader != null) {
+                if (message.getStatus() == ServerParameter.STATUS_OK && reader != null) {
                     message.setData(reader.read(obj));
                 }
             } catch (JSONException e) {

@@ -12,6 +12,7 @@ import com.zendavel.qnote.api.model.ReadBookOutput;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.SortInput;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.net.MalformedURLException;
 import java.text.ParseException;
@@ -49,7 +50,7 @@ public class BookApi extends BaseApi {
         // instead.
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/book/mk?sid=" + sid), params);
         ReturnMessage message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else if (response.getContent().trim().equals("")) {
             message = new ReturnMessage<>(-1, "response empty");
@@ -60,7 +61,7 @@ public class BookApi extends BaseApi {
                 BookAddOutput bkOutput = new BookAddOutput();
                 // On a non-zero status the output keeps its defaults but is still attached as
                 // data.
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == ServerParameter.STATUS_OK) {
                     bkOutput.setBook_id(obj.optInt("book_id"));
                     bkOutput.setBook_name(obj.optString("book_name"));
                     bkOutput.setNote_id(obj.optInt("note_id"));
@@ -89,7 +90,7 @@ public class BookApi extends BaseApi {
         }
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/book/mk/book_only?sid=" + sid), params);
         ReturnMessage message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else if (response.getContent().trim().equals("")) {
             message = new ReturnMessage<>(-1, "response empty");
@@ -98,7 +99,7 @@ public class BookApi extends BaseApi {
                 Log.v("BookApi", response.toString());
                 JSONObject obj = new JSONObject(response.getContent());
                 BookAddOutput bkOutput = new BookAddOutput();
-                if (obj.optInt("status") == 0) {
+                if (obj.optInt("status") == ServerParameter.STATUS_OK) {
                     bkOutput.setBook_id(obj.optInt("book_id"));
                     bkOutput.setBook_name(obj.optString("book_name"));
                     bkOutput.setNote_id(obj.optInt("note_id"));
@@ -129,7 +130,7 @@ public class BookApi extends BaseApi {
 
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/book/item-" + sbid + "/edit"), params);
         ReturnMessage message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else if (response.getContent().trim().equals("")) {
             message = new ReturnMessage<>(-1, "response empty");
@@ -173,7 +174,7 @@ public class BookApi extends BaseApi {
 
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl("api/v1/book/item-" + sbid + "/edit"), params);
         ReturnMessage message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else if (response.getContent().trim().equals("")) {
             message = new ReturnMessage<>(-1, "response empty");
@@ -198,7 +199,7 @@ public class BookApi extends BaseApi {
         // Plain POST, unlike the multipart form used by mk, edit and share.
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/book/item-" + sbid + "/rm"), params);
         ReturnMessage message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else if (response.getContent().trim().equals("")) {
             message = new ReturnMessage<>(-1, "response empty");
@@ -226,13 +227,13 @@ public class BookApi extends BaseApi {
             e1.printStackTrace();
         }
         ReturnMessage message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else {
             try {
                 JSONObject obj = new JSONObject(response.getContent());
                 message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
+                if (message.getStatus() == ServerParameter.STATUS_OK) {
                     JSONArray array = obj.getJSONArray("book_list");
                     List<GetBookListOutput> books = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
@@ -263,13 +264,13 @@ public class BookApi extends BaseApi {
         // to JSON parsing.
         if (response != null && response.getStatus() == 404) {
             message = new ReturnMessage<>(404, "page not found");
-        } else if (response != null && response.getStatus() == -2) {
+        } else if (response != null && response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else {
             try {
                 JSONObject obj = new JSONObject(response.getContent());
                 message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
+                if (message.getStatus() == ServerParameter.STATUS_OK) {
                     JSONArray ary = obj.optJSONArray("book");
                     // If "book" comes as an array, no data is set and the message keeps only
                     // status, message and ver.
@@ -431,7 +432,7 @@ public class BookApi extends BaseApi {
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/book/sort"), params);
 
         ReturnMessage message;
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else if (response.getContent().trim().equals("")) {
             message = new ReturnMessage<>(-1, "response empty");

@@ -9,6 +9,7 @@ import com.zendavel.qnote.api.model.CalendarSetOutput;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class CalendarApi extends BaseApi {
         // Unlike query, this call has no empty-body check. An empty body fails JSON parsing and so
         // ends up as status -1.
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl(apiString), params);
-        if (response.getStatus() == -2){
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR){
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         }else {
             JSONObject obj;
@@ -64,7 +65,7 @@ public class CalendarApi extends BaseApi {
                 message = prepareResponse(obj);
                 // Output is attached only on status 0, so any other status carries no data.
                 // Missing id or ver fields read as 0 or empty through optInt and optString.
-                if (message.getStatus() == 0) {
+                if (message.getStatus() == ServerParameter.STATUS_OK) {
                     CalendarSetOutput output = new CalendarSetOutput();
                     output.setBook_id(obj.optInt("book_id"));
                     output.setNote_id(obj.optInt("note_id"));
@@ -100,14 +101,14 @@ public class CalendarApi extends BaseApi {
 
         ReturnMessage<CalendarSetOutput> message = null;
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl(apiString), params);
-        if (response.getStatus() == -2){
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR){
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         }else {
             JSONObject obj;
             try {
                 obj = new JSONObject(response.getContent());
                 message = prepareResponse(obj);
-                if (message.getStatus() == 0) {
+                if (message.getStatus() == ServerParameter.STATUS_OK) {
                     CalendarSetOutput output = new CalendarSetOutput();
                     output.setBook_id(obj.optInt("book_id"));
                     output.setNote_id(obj.optInt("note_id"));
@@ -148,7 +149,7 @@ public class CalendarApi extends BaseApi {
 
         ReturnMessage<List<CalendarQueryOutput>> message = null;
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl(apiString), params);
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else {
             JSONObject obj;
@@ -162,7 +163,7 @@ public class CalendarApi extends BaseApi {
                     // After a successful parse a list is always attached, and it is empty when the
                     // status is not 0. On status 0, a missing calendar_list or any entry that
                     // fails conversion turns the whole result into status -1.
-                    if (message.getStatus() == 0) {
+                    if (message.getStatus() == ServerParameter.STATUS_OK) {
                         JSONArray array = obj.getJSONArray("calendar_list");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject cqObj = array.getJSONObject(i);
@@ -207,7 +208,7 @@ public class CalendarApi extends BaseApi {
 
         ReturnMessage<List<CalendarQueryOutput>> message = null;
         HttpResponseResult response = HttpUtil.doMultiPartPost(getUrl(apiString), params);
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else {
             JSONObject obj;
@@ -218,7 +219,7 @@ public class CalendarApi extends BaseApi {
                     obj = new JSONObject(response.getContent());
                     message = prepareResponse(obj);
                     List<CalendarQueryOutput> cqList = new ArrayList<>();
-                    if (message.getStatus() == 0) {
+                    if (message.getStatus() == ServerParameter.STATUS_OK) {
                         JSONArray array = obj.getJSONArray("calendar_list");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject cqObj = array.getJSONObject(i);

@@ -11,6 +11,7 @@ import com.zendavel.qnote.api.model.GetPageListTagOutput;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class DumpApi extends BaseApi {
 
         ReturnMessage<GetDumpMetaOutput> message = null;
         HttpResponseResult response = HttpUtil.doPostDumpMeta(getUrl("api/v1/dump/meta"), params, true);
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else {
             JSONObject obj;
@@ -58,7 +59,7 @@ public class DumpApi extends BaseApi {
                     // The status is read straight from the JSON here, before prepareResponse runs.
                     // The three lists are filled only on status 0. If book_list, note_list or
                     // page_list is missing, the whole call becomes status -1.
-                    if (obj.optInt("status") == 0) {
+                    if (obj.optInt("status") == ServerParameter.STATUS_OK) {
                         JSONArray bookArray = obj.getJSONArray("book_list");
                         JSONArray noteArray = obj.getJSONArray("note_list");
                         JSONArray pageArray = obj.getJSONArray("page_list");

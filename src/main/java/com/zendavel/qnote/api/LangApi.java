@@ -5,6 +5,7 @@ import android.util.Log;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.util.HashMap;
 
@@ -29,7 +30,7 @@ public class LangApi extends BaseApi {
         Log.v(TAG, getUrl("api/v1/user/lang/"+lang));
         ReturnMessage message = null;
         HttpResponseResult response = HttpUtil.doPost(getUrl("api/v1/user/lang/"+lang), params, true);
-        if (response.getStatus() == -2) {
+        if (response.getStatus() == ServerParameter.STATUS_CONNECT_ERROR) {
             message = new ReturnMessage<>(response.getStatus(), response.getContent());
         } else {
             JSONObject obj;

@@ -10,6 +10,7 @@ import com.zendavel.qnote.api.model.ReadNoteOutput;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.SortInput;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.net.MalformedURLException;
 import java.text.ParseException;
@@ -40,7 +41,7 @@ public class NoteApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/note/list?sid=" + sid + "&book_id=" + sbid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONArray array = obj.getJSONArray("note_list");
@@ -65,7 +66,7 @@ public class NoteApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/note/item-" + snid + "/read?sid=" + sid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONObject jsonNoteObj = obj.optJSONObject("note");

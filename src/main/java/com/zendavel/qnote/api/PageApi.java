@@ -16,6 +16,7 @@ import com.zendavel.qnote.api.model.ReadPageOutput;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.SortInput;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -53,7 +54,7 @@ public class PageApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/page/list?sid=" + sid + "&note_id=" + snid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONArray array = obj.getJSONArray("page_list");
@@ -90,7 +91,7 @@ public class PageApi extends BaseApi {
         try {
             response = HttpUtil.doGET(url);
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONObject jsonPageObj = obj.optJSONObject("page");

@@ -5,6 +5,7 @@ import com.zendavel.qnote.api.model.GetSysNetworkOutput;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class SysApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/sys/info?sid=" + sid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             GetSysInfoOutput output = new GetSysInfoOutput();
@@ -60,7 +61,7 @@ public class SysApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/sys/network?sid=" + sid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             GetSysNetworkOutput output = new GetSysNetworkOutput();

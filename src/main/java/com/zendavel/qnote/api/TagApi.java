@@ -5,6 +5,7 @@ import com.zendavel.qnote.api.model.GetTagPageOutput;
 import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class TagApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/tag/list?sid=" + sid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONArray array = obj.getJSONArray("tag_list");
@@ -60,7 +61,7 @@ public class TagApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/tag/item-" + stid + "/page?sid=" + sid + "&user_id=" + user_id));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONArray array = obj.getJSONArray("page_list");

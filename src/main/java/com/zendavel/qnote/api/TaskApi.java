@@ -6,6 +6,7 @@ import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.TaskOutput;
 import com.zendavel.qnote.api.model.TaskSetOutput;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class TaskApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/task/list?sid=" + sid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONArray array = obj.getJSONArray("task_list");

@@ -5,6 +5,7 @@ import com.zendavel.qnote.api.model.HttpResponseResult;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.model.User;
 import com.zendavel.qnote.api.util.HttpUtil;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class UserApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/user/who?sid=" + sid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> convertUser(obj));
     }
@@ -74,7 +75,7 @@ public class UserApi extends BaseApi {
         try {
             response = HttpUtil.doGET(getUrl("api/v1/user/list?sid=" + sid));
         } catch (MalformedURLException e) {
-            return new ReturnMessage<>(-2, e.toString());
+            return new ReturnMessage<>(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
         }
         return readResponse(TAG, response, obj -> {
             JSONArray array = obj.getJSONArray("user_list");

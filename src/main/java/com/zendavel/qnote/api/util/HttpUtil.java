@@ -3,6 +3,7 @@ package com.zendavel.qnote.api.util;
 import android.util.Log;
 
 import com.zendavel.qnote.api.model.HttpResponseResult;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class HttpUtil {
 		try {
 			get = new HttpGet(url);
 		} catch (IllegalArgumentException e) {
-			return new HttpResponseResult(-2, e.toString());
+			return new HttpResponseResult(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
 		}
 		return execute(get, TIMEOUT);
 	}
@@ -122,7 +123,7 @@ public class HttpUtil {
 		try {
 			post = new HttpPost(url);
 		} catch (IllegalArgumentException e) {
-			return new HttpResponseResult(-2, e.toString());
+			return new HttpResponseResult(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
 		}
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		if (params != null) {
@@ -149,7 +150,7 @@ public class HttpUtil {
 		try {
 			post = new HttpPost(url);
 		} catch (IllegalArgumentException e) {
-			return new HttpResponseResult(-2, e.toString());
+			return new HttpResponseResult(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
 		}
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -185,7 +186,7 @@ public class HttpUtil {
 			return new HttpResponseResult(response.getStatusLine().getStatusCode(), content);
 		} catch (Exception e) {
 			Log.e(TAG, request.getURI() + ": " + e.toString());
-			return new HttpResponseResult(-2, e.toString());
+			return new HttpResponseResult(ServerParameter.STATUS_CONNECT_ERROR, e.toString());
 		} finally {
 			try {
 				if (response != null) {
