@@ -464,7 +464,7 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
         		ReturnMessage<ReadPageOutput> response = pageApi.readWithEncryptCode(loginInfo.getUser_2().getSid(), mServerPageID, encrypt_code);
         		// Only status 0 counts as success; any other status leaves public_link and
         		// pass_code null.
-        		if(response.getStatus() == 0){
+        		if(response.getStatus() == ServerParameter.STATUS_OK){
             		success = true;
             		public_link = response.getData().getPublic_link();
                     pass_code = response.getData().getPass_code();

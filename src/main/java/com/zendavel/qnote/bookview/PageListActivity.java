@@ -757,14 +757,14 @@ public class PageListActivity extends QSlidingFragmentActivity{
 			case -2:
 				Toast.makeText(m_context, m_context.getResources().getString(R.string.connect_nas_fail), Toast.LENGTH_LONG).show();
 				break;
-			case 103: // wrong password, ask again
+			case ServerParameter.STATUS_PWD_ERROR: // wrong password, ask again
 				Toast.makeText(m_context, m_context.getResources().getString(R.string.error_pwd), Toast.LENGTH_LONG).show();
 				Message msg = new Message();
 				msg.obj=pageViewHolder;
 				showDialogHandler.sendMessage(msg);
 				break;
 
-			case 0: 
+			case ServerParameter.STATUS_OK: 
 			{
 				//get page info and set LastReadTime
 				int pageID = pageViewHolder.pageID;

@@ -44,6 +44,7 @@ import com.zendavel.qnote.api.util.HttpUtil;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.PageInfoData;
+import com.zendavel.qnote.utility.ServerParameter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1204,7 +1205,7 @@ public class PageUtility
 			// Only status 0 from the publish call opens the share dialog. The default -100, which
 			// is kept when the page has no server id or no address is available, leads to the
 			// failure dialog.
-			if ((Integer) result == 0) 
+			if ((Integer) result == ServerParameter.STATUS_OK) 
 			{
 				PageUtility.sharePage(m_context, cpId, output, passCode);
 			}
@@ -1474,7 +1475,7 @@ public class PageUtility
 		    		PageApi pageApi = new PageApi(loginInfo.getHost());
 		    		ReturnMessage<?> pageMsg = pageApi.set_password(sid, pageSID, password, new_password);
 		    		retVal = pageMsg.getStatus();
-		    		if(retVal == 0){
+		    		if(retVal == ServerParameter.STATUS_OK){
 		    			// When the password is not to be remembered, an empty code is stored
 		    			// locally. The password on the server is still changed.
 		    			if(!rememberPassword)
@@ -1501,12 +1502,12 @@ public class PageUtility
         	// 0 means success, 103 a wrong password and -2 no logged-in user. Any other status,
         	// including -100 when the page has no server id, shows no message.
         	switch((Integer)result){
-	        	case 0:
+	        	case ServerParameter.STATUS_OK:
 	        	{
 	        		Toast.makeText(m_context, m_context.getResources().getString(R.string.successfully_changed_pwd), Toast.LENGTH_LONG).show();
 	        		break;
 	        	}
-	        	case 103:
+	        	case ServerParameter.STATUS_PWD_ERROR:
 	        	{
 	        		Toast.makeText(m_context, m_context.getResources().getString(R.string.error_pwd), Toast.LENGTH_LONG).show();
 	        		break;
@@ -1563,7 +1564,7 @@ public class PageUtility
 		    		// EncryptPageMachine calls it with true.
 		    		ReturnMessage<?> pageMsg = pageApi.encrypt(sid, pageSID, encrypt_code, false);
 		    		retVal = pageMsg.getStatus();
-		    		if(retVal == 0){
+		    		if(retVal == ServerParameter.STATUS_OK){
 		    			
 		    			// After a successful decrypt, the page is read again so the summary and
 		    			// cover can be refreshed locally.
@@ -1576,7 +1577,7 @@ public class PageUtility
 		    			cv.put("p_encrypt", 0);
 		    			// Summary and cover are copied only when that read also returns status 0.
 		    			// The version and the cleared encryption fields are written either way.
-		    			if(pageInfoMsg.getStatus() == 0){
+		    			if(pageInfoMsg.getStatus() == ServerParameter.STATUS_OK){
 		    				cv.put("p_summary", pgOutput.getSummary());
 		    				cv.put("p_cover_url", pgOutput.getCover_url());
 		    			}
@@ -1597,12 +1598,12 @@ public class PageUtility
         {
         	mDialog.dismiss();
         	switch((Integer)result){
-	        	case 0:
+	        	case ServerParameter.STATUS_OK:
 	        	{
 	        		Toast.makeText(m_context, m_context.getResources().getString(R.string.successfully_decrypted), Toast.LENGTH_LONG).show();
 	        		break;
 	        	}
-	        	case 103:
+	        	case ServerParameter.STATUS_PWD_ERROR:
 	        	{
 	        		Toast.makeText(m_context, m_context.getResources().getString(R.string.error_pwd), Toast.LENGTH_LONG).show();
 	        		break;
@@ -1660,7 +1661,7 @@ public class PageUtility
 		    		// true asks the server to encrypt the page with encrypt_code.
 		    		ReturnMessage<?> pageMsg = pageApi.encrypt(sid, pageSID, encrypt_code, true);
 		    		retVal = pageMsg.getStatus();
-		    		if(retVal == 0){
+		    		if(retVal == ServerParameter.STATUS_OK){
 		    			// An unticked "remember password" stores an empty code locally after a
 		    			// successful encrypt.
 		    			if(!rememberPassword)
@@ -1684,12 +1685,12 @@ public class PageUtility
         {
         	mDialog.dismiss();
         	switch((Integer)result){
-	        	case 0:
+	        	case ServerParameter.STATUS_OK:
 	        	{
 	        		Toast.makeText(m_context, m_context.getResources().getString(R.string.successfully_encrypted), Toast.LENGTH_LONG).show();
 	        		break;
 	        	}
-	        	case 103:
+	        	case ServerParameter.STATUS_PWD_ERROR:
 	        	{
 	        		Toast.makeText(m_context, m_context.getResources().getString(R.string.error_pwd), Toast.LENGTH_LONG).show();
 	        		break;
