@@ -131,7 +131,7 @@ public class QNoteSyncMachine2 {
 				loginInfo.getUser_2().getSid());
 		int retVal = infoMsg.getStatus();
 		
-		if (retVal == 0) {
+		if (retVal == ServerParameter.STATUS_OK) {
             ContentValues cv = new ContentValues();
             cv.put("Settings_NoteStation_Ver",
             		infoMsg.getData().getVersion());
@@ -190,7 +190,7 @@ public class QNoteSyncMachine2 {
                 UserApi userApi = new UserApi(loginInfo.getHost());
                 ReturnMessage<List<User>> userMsg = userApi.list(user.getSid());
                 retVal = userMsg.getStatus();
-                if (retVal != 0) {
+                if (retVal != ServerParameter.STATUS_OK) {
         			Log.w(TAG, "Share Member List error status = " + userMsg.getStatus()
         						+ ", msg = " + userMsg.getMessage());
         			return retVal;
@@ -208,7 +208,7 @@ public class QNoteSyncMachine2 {
                 TagApi tagApi = new TagApi(loginInfo.getHost());
                 ReturnMessage<List<GetTagListOutput>> tagMsg = tagApi.list(user.getSid());
                 retVal = tagMsg.getStatus();
-                if (retVal != 0) {
+                if (retVal != ServerParameter.STATUS_OK) {
         			Log.w(TAG, "TAG List error status = " + tagMsg.getStatus()
         						+ ", msg = " + tagMsg.getMessage());
         			return retVal;
@@ -227,7 +227,7 @@ public class QNoteSyncMachine2 {
                 ReturnMessage<GetDumpMetaOutput> message = dumpApi.dump_meta(
         				user.getSid(), lastSyncTime);
                 retVal = message.getStatus();
-                if (retVal != 0) {
+                if (retVal != ServerParameter.STATUS_OK) {
         			Log.w(TAG, "Dump Meta error status = " + message.getStatus()
         						+ ", msg = " + message.getMessage());
         			return retVal;
@@ -271,7 +271,7 @@ public class QNoteSyncMachine2 {
                 		cqInput);
                     
                     retVal = calMsg.getStatus();
-                    if (retVal != 0) {
+                    if (retVal != ServerParameter.STATUS_OK) {
             			Log.w(TAG, "getCalendar error status = " + calMsg.getStatus()
             					+ ", msg = " + calMsg.getMessage());
             			return retVal;
@@ -289,7 +289,7 @@ public class QNoteSyncMachine2 {
                 	TaskApi taskApi = new TaskApi(loginInfo.getHost());
                 	ReturnMessage<List<GetTaskListOutput>> taskMsg = taskApi.list(user.getSid());
                 	retVal = taskMsg.getStatus();
-                	if (retVal != 0) {
+                	if (retVal != ServerParameter.STATUS_OK) {
             			Log.w(TAG, "TASK List error status = " + taskMsg.getStatus()
             					+ ", msg = " + taskMsg.getMessage());
             			return retVal;
@@ -300,7 +300,7 @@ public class QNoteSyncMachine2 {
         }
 
         // update DB
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
             // Share members are replaced before books and pages are stored. bookMetaFromServer
             // resolves co-author uids from this table, and pageMetaFromServer resolves tag owners
             // from it.
@@ -590,7 +590,7 @@ public class QNoteSyncMachine2 {
         		loginInfo.getUser_2().getSid());
         
         int retVal = bookMsg.getStatus();
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
         	DBUtilityAP.updateAllBooksCheckUpdate(context, loginInfo.getSettingID(), 0);
             List<GetBookListOutput> books = bookMsg.getData();
             // bookMetaFromServer accepts list items, so they go through the same upsert as dump
@@ -601,7 +601,7 @@ public class QNoteSyncMachine2 {
     	    }
         }
 
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
         	DBUtilityAP.deleteAllNonUpdateBook(context, loginInfo.getSettingID());
             if (bNotify)
                 notifyAllTable(context);
@@ -644,7 +644,7 @@ public class QNoteSyncMachine2 {
         		loginInfo.getUser_2().getSid(), sbid);
         
         int retVal = noteMsg.getStatus();
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
 	        DBUtilityAP.updateAllNotesCheckUpdate(context, cbid, loginInfo.getSettingID(), 0);
 	        List<GetNoteListOutput> notes = noteMsg.getData();
 	        for(int i = 0; i < notes.size(); ++i) {
@@ -654,7 +654,7 @@ public class QNoteSyncMachine2 {
 		    }
         }
         
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
 	        DBUtilityAP.deleteAllNonUpdateNote(context, cbid, loginInfo.getSettingID());
 	        if (bNotify)
 	            notifyAllTable(context);
@@ -699,7 +699,7 @@ public class QNoteSyncMachine2 {
         		loginInfo.getUser_2().getSid(), snid);
 
         int retVal = pageMsg.getStatus();
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
 	        DBUtilityAP.updateAllPagesCheckUpdate(context, cnid, loginInfo.getSettingID(), 0);
 	        List<GetPageListOutput> pages = pageMsg.getData();
 	        for(int i = 0; i < pages.size(); ++i) {
@@ -708,7 +708,7 @@ public class QNoteSyncMachine2 {
 		    }
         }
         
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
 	        DBUtilityAP.deleteAllNonUpdatePage(context, cnid, loginInfo.getSettingID());
 	        if (bNotify)
 	            notifyAllTable(context);
@@ -752,7 +752,7 @@ public class QNoteSyncMachine2 {
 	        			loginInfo.getUser_2().getSid(), bookName);
 	        	
 	        	retVal = bookMsg.getStatus();
-	        	if (retVal == 0) {
+	        	if (retVal == ServerParameter.STATUS_OK) {
 	        		BookAddOutput bkOutput = bookMsg.getData();
 	        		
 	        		BookInfoData bkInfoData = new BookInfoData(cur);
@@ -764,7 +764,7 @@ public class QNoteSyncMachine2 {
 	        	
 	        	cur.close();
 	        	
-	        	if (retVal == 0) {
+	        	if (retVal == ServerParameter.STATUS_OK) {
 	        		notifyAllTable(context);
 	        	}
         	}
@@ -809,7 +809,7 @@ public class QNoteSyncMachine2 {
 	        			loginInfo.getUser_2().getSid(), bookName);
 	        	
 	        	retVal = bookMsg.getStatus();
-	        	if (retVal == 0) {
+	        	if (retVal == ServerParameter.STATUS_OK) {
 	        		BookAddOutput bkOutput = bookMsg.getData();
 	        		BookInfoData bkInfoData = new BookInfoData(cur);
 	        		bkInfoData.setBookSID(bkOutput.getBook_id());
@@ -820,7 +820,7 @@ public class QNoteSyncMachine2 {
 	        	
 	        	cur.close();
 	        	
-	        	if (retVal == 0) {
+	        	if (retVal == ServerParameter.STATUS_OK) {
 	        		notifyAllTable(context);
 	        	}
         	}
@@ -875,7 +875,7 @@ public class QNoteSyncMachine2 {
                 	ReturnMessage<NoteAddOutput> noteMsg = noteApi.mk(sid, note_name, color, sbid);
                 	
                 	retVal = noteMsg.getStatus();
-        			if (retVal == 0) {
+        			if (retVal == ServerParameter.STATUS_OK) {
         				NoteAddOutput ntOutput = noteMsg.getData();
         				
                 		NoteInfoData ntInfoData = new NoteInfoData(cur);
@@ -888,7 +888,7 @@ public class QNoteSyncMachine2 {
                 
                 cur.close();
                 
-                if (retVal == 0) {
+                if (retVal == ServerParameter.STATUS_OK) {
                 	notifyAllTable(context);
                 }
                 
@@ -943,7 +943,7 @@ public class QNoteSyncMachine2 {
                 	ReturnMessage<NoteAddOutput> noteMsg = noteApi.mk_only(sid, note_name, color, sbid);
                 	
                 	retVal = noteMsg.getStatus();
-        			if (retVal == 0) {
+        			if (retVal == ServerParameter.STATUS_OK) {
         				NoteAddOutput ntOutput = noteMsg.getData();
         				
                 		NoteInfoData ntInfoData = new NoteInfoData(cur);
@@ -956,7 +956,7 @@ public class QNoteSyncMachine2 {
                 
                 cur.close();
                 
-                if (retVal == 0) {
+                if (retVal == ServerParameter.STATUS_OK) {
                 	notifyAllTable(context);
                 }
                 
@@ -1047,7 +1047,7 @@ public class QNoteSyncMachine2 {
                 	ReturnMessage<PageAddOutput> pageMsg = pageApi.mk(sid, pgInput);
                 	
                 	retVal = pageMsg.getStatus();
-                	if (retVal == 0) {
+                	if (retVal == ServerParameter.STATUS_OK) {
                 		PageAddOutput pgOutput = pageMsg.getData();
                 		
                 		Log.d("serverContent","" + uploadContent);
@@ -1088,7 +1088,7 @@ public class QNoteSyncMachine2 {
                 
                 cur.close();
                 
-                if (retVal == 0) {
+                if (retVal == ServerParameter.STATUS_OK) {
                 	// Only page table observers are notified, not the other tables.
                 	context.getContentResolver().notifyChange(QNoteProvider.uriPageTable, null);
                 }
@@ -1130,7 +1130,7 @@ public class QNoteSyncMachine2 {
         	ReturnMessage<TaskSetOutput> taskMsg = taskApi.mk(sid, taskID, desp, z);
         	
         	retVal = taskMsg.getStatus();
-        	if (retVal == 0) {
+        	if (retVal == ServerParameter.STATUS_OK) {
         		TaskSetOutput output = taskMsg.getData();
         		int spid = output.getPage_id();
         		int ver = output.getVer();
@@ -1202,7 +1202,7 @@ public class QNoteSyncMachine2 {
         	ReturnMessage<CalendarSetOutput> calendarMsg = calendarApi.mk(sid, input);
         	
         	retVal = calendarMsg.getStatus();
-        	if (retVal == 0) {
+        	if (retVal == ServerParameter.STATUS_OK) {
         		CalendarSetOutput output = calendarMsg.getData();
         		int spid = output.getPage_id();
         		int ver = output.getVer();
@@ -1264,7 +1264,7 @@ public class QNoteSyncMachine2 {
     	ReturnMessage<?> bookMsg = bookApi.sort(loginInfo.getUser_2().getSid(), list);
     	int retVal = bookMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
     	return retVal;
@@ -1300,7 +1300,7 @@ public class QNoteSyncMachine2 {
     	ReturnMessage<?> pageMsg = noteApi.sort(loginInfo.getUser_2().getSid(), list);
     	int retVal = pageMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
     	return retVal;
@@ -1336,7 +1336,7 @@ public class QNoteSyncMachine2 {
     	ReturnMessage<?> pageMsg = pageApi.sort(loginInfo.getUser_2().getSid(), list);
     	int retVal = pageMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
     	return retVal;
@@ -1359,7 +1359,7 @@ public class QNoteSyncMachine2 {
     			loginInfo.getUser_2().getSid(), snid, sbid);
     	int retVal = pageMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
     	return retVal;
@@ -1379,7 +1379,7 @@ public class QNoteSyncMachine2 {
     			loginInfo.getUser_2().getSid(), spid, snid);
     	int retVal = pageMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
     	
@@ -1400,7 +1400,7 @@ public class QNoteSyncMachine2 {
     			loginInfo.getUser_2().getSid(), spid);
     	int retVal = pageMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
     	
@@ -1448,7 +1448,7 @@ public class QNoteSyncMachine2 {
             
             ReturnMessage<?> bookMsg = bookApi.edit(sid, sbid, input);
             retVal = bookMsg.getStatus();
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	BookInfoData bkInfo = new BookInfoData(cur);
             	bkInfo.setSyncDone(true);
             	DBUtilityAP.updateBookByCID(context, bkInfo, false);
@@ -1456,7 +1456,7 @@ public class QNoteSyncMachine2 {
             
             cur.close();
             
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	notifyAllTable(context);
             }
         } else {
@@ -1521,7 +1521,7 @@ public class QNoteSyncMachine2 {
             input.setCoauthor_list(list);
             ReturnMessage<?> bookMsg = bookApi.share(sid, sbid, input);
             retVal = bookMsg.getStatus();
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	BookInfoData bkInfo = new BookInfoData(cur);
             	bkInfo.setSyncDone(true);
 				DBUtilityAP.updateBookByCID(context, bkInfo, false);
@@ -1529,7 +1529,7 @@ public class QNoteSyncMachine2 {
             
             cur.close();
             
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	notifyAllTable(context);
             }
         } else {
@@ -1578,7 +1578,7 @@ public class QNoteSyncMachine2 {
             
             ReturnMessage<?> noteMsg = noteApi.edit(sid, snid, noteName, noteColor);
             retVal = noteMsg.getStatus();
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	NoteInfoData ntInfoData = new NoteInfoData(cur);
             	ntInfoData.setSyncDone(true);
         		DBUtilityAP.updateNoteByCID(context, ntInfoData, false);
@@ -1586,7 +1586,7 @@ public class QNoteSyncMachine2 {
             
             cur.close();
             
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	notifyAllTable(context);
             }
         } else {
@@ -1675,7 +1675,7 @@ public class QNoteSyncMachine2 {
             	ReturnMessage<PageEditOutput> pageMsg = pageApi.edit(sid, spid, pgInput);
 
             	retVal = pageMsg.getStatus();
-            	if (retVal == 0) {
+            	if (retVal == ServerParameter.STATUS_OK) {
             		
             		ContentValues cv = new ContentValues();
             		cv.put("p_ver", pageMsg.getData().getVersion());
@@ -1688,7 +1688,7 @@ public class QNoteSyncMachine2 {
             		// attachment therefore fails the whole action even though the page edit went
             		// through.
             		retVal = handlePageAttach(context, spid);
-            	} else if (retVal == 208) {
+            	} else if (retVal == ServerParameter.STATUS_COLLISION) {
             		// page conflicted
             		ContentValues cv = new ContentValues();
             		// On conflict the page is marked done without changing content or version, so
@@ -1700,7 +1700,7 @@ public class QNoteSyncMachine2 {
             
             cur.close();
             
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	context.getContentResolver().notifyChange(QNoteProvider.uriPageTable, null);
             }
         } else {
@@ -1733,7 +1733,7 @@ public class QNoteSyncMachine2 {
         	ReturnMessage<TaskSetOutput> taskMsg = taskApi.set(sid, taskID, z);
         	
         	retVal = taskMsg.getStatus();
-        	if (retVal == 0) {
+        	if (retVal == ServerParameter.STATUS_OK) {
         		TaskSetOutput output = taskMsg.getData();
         		int spid = output.getPage_id();
         		int ver = output.getVer();
@@ -1775,7 +1775,7 @@ public class QNoteSyncMachine2 {
         	ReturnMessage<TaskSetOutput> taskMsg = taskApi.edit(sid, taskID, z, desc);
         	
         	retVal = taskMsg.getStatus();
-        	if (retVal == 0) {
+        	if (retVal == ServerParameter.STATUS_OK) {
         		TaskSetOutput output = taskMsg.getData();
         		int spid = output.getPage_id();
         		int ver = output.getVer();
@@ -1832,7 +1832,7 @@ public class QNoteSyncMachine2 {
         	ReturnMessage<CalendarSetOutput> calendarMsg = calendarApi.edit(sid, input);
         	
         	retVal = calendarMsg.getStatus();
-        	if (retVal == 0) {
+        	if (retVal == ServerParameter.STATUS_OK) {
         		CalendarSetOutput output = calendarMsg.getData();
         		int spid = output.getPage_id();
         		int ver = output.getVer();
@@ -1880,7 +1880,7 @@ public class QNoteSyncMachine2 {
     	ReturnMessage<?> bookMsg = bookApi.rm(sid, sbid);
     	retVal = bookMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
         
@@ -1910,7 +1910,7 @@ public class QNoteSyncMachine2 {
     	ReturnMessage<?> noteMsg = noteApi.rm(sid, snid);
     	retVal = noteMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
         
@@ -1940,7 +1940,7 @@ public class QNoteSyncMachine2 {
     	ReturnMessage<?> noteMsg = noteApi.clear_trash(sid);
     	retVal = noteMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
         
@@ -1970,7 +1970,7 @@ public class QNoteSyncMachine2 {
     	ReturnMessage<?> noteMsg = pageApi.rm(sid, spid);
     	retVal = noteMsg.getStatus();
     	
-    	if (retVal == 0) {
+    	if (retVal == ServerParameter.STATUS_OK) {
     		notifyAllTable(context);
     	}
     	
@@ -2003,12 +2003,12 @@ public class QNoteSyncMachine2 {
         ReturnMessage<ReadPageOutput> pageMsg = pageApi.read(sid, spid);
         
         retVal = pageMsg.getStatus();
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
             ReadPageOutput pgOutput = pageMsg.getData();
             pageMetaFromServer(pgOutput, context);
         }
         
-        if (retVal == 0 && bNotify)
+        if (retVal == ServerParameter.STATUS_OK && bNotify)
             context.getContentResolver().notifyChange(QNoteProvider.uriPageTable, null);
         
         return retVal;
@@ -2042,12 +2042,12 @@ public class QNoteSyncMachine2 {
         String sid = loginInfo.getUser_2().getSid();
         ReturnMessage<ReadPageOutput> pageMsg = pageApi.readWithEncryptCode(sid, spid,encrypt_code);
         retVal = pageMsg.getStatus();
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
             ReadPageOutput pgOutput = pageMsg.getData();
             pageMetaFromServer(pgOutput, context);
         }
         
-        if (retVal == 0 && bNotify)
+        if (retVal == ServerParameter.STATUS_OK && bNotify)
             context.getContentResolver().notifyChange(QNoteProvider.uriPageTable, null);
         Log.d("Reynold","status:"+retVal);
         return retVal;
@@ -2072,7 +2072,7 @@ public class QNoteSyncMachine2 {
         		loginInfo.getUser_2().getSid());
 
         int retVal = tagMsg.getStatus();
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
             List<GetTagListOutput> tagList = tagMsg.getData();
             Log.d("TEST_SAVE", "[QNoteSyncMachine2] - taglist output, update all tag check");
             DBUtilityAP.updateAllTagCheckUpdate(context, loginInfo.getSettingID(), 0);
@@ -2107,7 +2107,7 @@ public class QNoteSyncMachine2 {
             
             DBUtilityAP.deleteAllNonUpdateTag(context, loginInfo.getSettingID());
         }
-        if (retVal == 0 && bNotify)
+        if (retVal == ServerParameter.STATUS_OK && bNotify)
         	context.getContentResolver().notifyChange(QNoteProvider.uriTag, null);
         
         return retVal;
@@ -2140,7 +2140,7 @@ public class QNoteSyncMachine2 {
         	if (ctid > 0) {
         		ReturnMessage<List<GetTagPageOutput>> msg = tagApi.get_page(sid, stid, sharedUID);
         		retVal = msg.getStatus();
-        		if (retVal == 0) {
+        		if (retVal == ServerParameter.STATUS_OK) {
         			List<GetTagPageOutput> pages = msg.getData();
         			if (pages != null) {
         				// Links are deleted only after a successful reply, so a failed request
@@ -2163,7 +2163,7 @@ public class QNoteSyncMachine2 {
         	}
         }
 
-        if (retVal == 0 && bNotify) {
+        if (retVal == ServerParameter.STATUS_OK && bNotify) {
         	context.getContentResolver().notifyChange(QNoteProvider.uriPageTagMap, null);
         }
 
@@ -2210,7 +2210,7 @@ public class QNoteSyncMachine2 {
             // cqInput is sent empty; the month is passed through meta.year and meta.month.
             ReturnMessage<List<CalendarQueryOutput>> msg = cApi.query_by_month(sid, cqInput, meta.year, meta.month);
             retVal = msg.getStatus();
-            if (retVal == 0) {
+            if (retVal == ServerParameter.STATUS_OK) {
             	List<CalendarQueryOutput> cList = msg.getData();
             	DBUtilityAP.updateTimeCalendarCheckUpdate(context, 
                 		0, start_time, end_time, loginInfo.getSettingID());
@@ -2266,7 +2266,7 @@ public class QNoteSyncMachine2 {
         		ReturnMessage<String> msg = pageApi.public_link(
         				loginInfo.getUser_2().getSid(), spid);
         		retVal = msg.getStatus();
-        		if (retVal == 0) {
+        		if (retVal == ServerParameter.STATUS_OK) {
         			Cursor cur = DBUtilityAP.queryPageByPageSID(context, spid,
         					loginInfo.getSettingID());
         			PageInfoData pgInfo = new PageInfoData(cur);
@@ -2321,7 +2321,7 @@ public class QNoteSyncMachine2 {
         	if (loginInfo.getUser_2() != null && loginInfo.getUser_2().getSid() != null) {
         		ReturnMessage<GetSysNetworkOutput> msg = sysApi.network(
         				loginInfo.getUser_2().getSid());
-        		if (msg.getStatus().intValue() == 0) {
+        		if (msg.getStatus().intValue() == ServerParameter.STATUS_OK) {
         			networkOutput = msg.getData();
         		}
         	}
@@ -3013,7 +3013,7 @@ public class QNoteSyncMachine2 {
 		        				PageApi pgApi = new PageApi(loginInfo.getHost());
 		        				ReturnMessage<AttachFileOutput> msg = pgApi.add_attachement(sid, spid, file);
 		        				
-		        				if (msg.getStatus().intValue() == 0) {
+		        				if (msg.getStatus().intValue() == ServerParameter.STATUS_OK) {
 		        					AttachFileOutput atOutput = msg.getData();
 		        					ContentValues cv = new ContentValues();
 		                            cv.put("sa_id", atOutput.getFile_id());
@@ -3066,7 +3066,7 @@ public class QNoteSyncMachine2 {
 				        					attachCur.getString(attachCur.getColumnIndex("file_name")));
 			                	}
 		                    }
-	        				if (msg != null && msg.getStatus().intValue() != 0) {
+	        				if (msg != null && msg.getStatus().intValue() != ServerParameter.STATUS_OK) {
 	        					// failed to remove file in server
 	        					retVal = msg.getStatus();
 	        				}
@@ -3201,7 +3201,7 @@ public class QNoteSyncMachine2 {
         ReturnMessage message = tagApi.updateTagName(loginInfo.getUser_2().getSid(), oldName, newName);
 
         int retVal = message.getStatus();
-        if (retVal == 0) {
+        if (retVal == ServerParameter.STATUS_OK) {
         	TagInfoData tagInfoData = new TagInfoData(cur);
         	Log.d("msg", message.getMessage());
         	String stid = (String) message.getData();
