@@ -384,7 +384,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	
 	public void downloadImage(){
 		
-		if(this.getEditItemType() == 4 ){
+		if(this.getEditItemType() == QNoteEditorUtility.editItemType.imageEditText ){
 			
 			String url = (String)this.getTag(R.string.img_url);
 			if(url != null && ((ImageView)m_front_view).getTag(R.string.img_bitmap_downloaded)!= null){
@@ -422,7 +422,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 		
 		// The focused item keeps its bitmap. A missing flag counts as downloaded, so it is cleared
 		// too.
-		if(this.getEditItemType() == 4 && !this.isFocused() ){
+		if(this.getEditItemType() == QNoteEditorUtility.editItemType.imageEditText && !this.isFocused() ){
 			Boolean isDownload = (Boolean)((ImageView)m_front_view).getTag(R.string.img_bitmap_downloaded);
 			if(isDownload == null || isDownload){
 				
@@ -480,23 +480,23 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	 * image is 4 here but 5 in the tag. Callers must not mix the two.
 	 */
 	public int getEditItemType () {
-		int type = -1;
+		int type = QNoteEditorUtility.editItemType.unknownType;
 		
 		switch (getId()) {
 		case R.id.BulletTextItem:
-			type = 3;
+			type = QNoteEditorUtility.editItemType.bulletEditText;
 			break;
 		case R.id.CheckBoxTextItem:
-			type = 1;
+			type = QNoteEditorUtility.editItemType.checkboxEditText;
 			break;
 		case R.id.NumBulletTextItem:
-			type = 2;
+			type = QNoteEditorUtility.editItemType.numBulletEditText;
 			break;
 		case R.id.pureEditTextItem:
-			type = 0;
+			type = QNoteEditorUtility.editItemType.pureEditText;
 			break;
 		case R.id.ImgTextItem:
-			type = 4;
+			type = QNoteEditorUtility.editItemType.imageEditText;
 			break;
 		default:
 			break;
@@ -513,11 +513,11 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	public void setLevel (int level) {
 		EditorItemViewTag viewTag = (EditorItemViewTag)getTag();
 		
-		if ((getEditItemType() == 3) ||
-				(getEditItemType() == 2) ||
-				(getEditItemType() == 1)) {
+		if ((getEditItemType() == QNoteEditorUtility.editItemType.bulletEditText) ||
+				(getEditItemType() == QNoteEditorUtility.editItemType.numBulletEditText) ||
+				(getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText)) {
 			viewTag.level = (level > 0)?level:1;
-		} else if(getEditItemType() == 4){
+		} else if(getEditItemType() == QNoteEditorUtility.editItemType.imageEditText){
 			viewTag.level = 0;
 		}else{
 			viewTag.level = level;
@@ -525,7 +525,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 		
 		if (level >= 0) {
 			int left = 0;
-			if(getEditItemType() == 4){
+			if(getEditItemType() == QNoteEditorUtility.editItemType.imageEditText){
 				left = 20;
 			}
 			
@@ -546,18 +546,18 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	public void setLevel (int level, int editTextWidth) {
 		EditorItemViewTag viewTag = (EditorItemViewTag)getTag();
 		
-		if ((getEditItemType() == 3) ||
-				(getEditItemType() == 2) ||
-				(getEditItemType() == 1)) {
+		if ((getEditItemType() == QNoteEditorUtility.editItemType.bulletEditText) ||
+				(getEditItemType() == QNoteEditorUtility.editItemType.numBulletEditText) ||
+				(getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText)) {
 			viewTag.level = (level > 0)?level:1;
-		} else if(getEditItemType() == 4){
+		} else if(getEditItemType() == QNoteEditorUtility.editItemType.imageEditText){
 			viewTag.level = 0;
 		}else{
 			viewTag.level = level;
 		} 
 		if (level >= 0) {
 			int left = 0;
-			if(getEditItemType() == 4){
+			if(getEditItemType() == QNoteEditorUtility.editItemType.imageEditText){
 				left = 20;
 			}
 			left += viewTag.level * 60;
@@ -633,19 +633,19 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	}
 	
 	public void setNumberView (int number) {
-		if (getEditItemType() == 2) {
+		if (getEditItemType() == QNoteEditorUtility.editItemType.numBulletEditText) {
 			((TextView) m_front_view).setText(number + ". ");
 		}
 	}
 	
 	public void setChecked (boolean checked) {
-		if (getEditItemType() == 1) {
+		if (getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText) {
 			((CheckBox) m_front_view).setChecked(checked);
 		}
 	}
 	
 	public void setTaskID (String taskID) {
-		if (getEditItemType() == 1) {
+		if (getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText) {
 			EditorItemViewTag tag = (EditorItemViewTag)getTag();
 			tag.taskID = taskID;
 			setTag(tag);
@@ -697,7 +697,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	public boolean getChecked () {
 		boolean retVal = false;
 		
-		if (getEditItemType() == 1) {
+		if (getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText) {
 			retVal = ((CheckBox) m_front_view).isChecked();
 		}
 		
@@ -707,7 +707,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	public String getTaskID () {
 		String taskID = null;
 		
-		if (getEditItemType() == 1) {
+		if (getEditItemType() == QNoteEditorUtility.editItemType.checkboxEditText) {
 			EditorItemViewTag tag = (EditorItemViewTag)getTag();
 			taskID = tag.taskID;
 		}
@@ -876,7 +876,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	}
 	
 	public void cancelImageTextTrigger () {
-		if (getEditItemType() == 4) {
+		if (getEditItemType() == QNoteEditorUtility.editItemType.imageEditText) {
 			if (m_editText != null) {
 				m_editText.cancelImageTextTrigger();
 			}
@@ -896,7 +896,7 @@ public class QNoteEditorEditItemLayout extends RelativeLayout {
 	}
 	
 	public void setThumbUrl(String thumbUrl){
-		if(this.getEditItemType() == 4 ){
+		if(this.getEditItemType() == QNoteEditorUtility.editItemType.imageEditText ){
 			((ImageView)m_front_view).setTag(R.string.img_local_thumb_url,thumbUrl);
 		}
 	}
