@@ -10,6 +10,7 @@ import android.text.style.UnderlineSpan;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.editor.QNoteEditorEditItemLayout;
 import com.zendavel.qnote.editor.QNoteEditorPageLayout;
+import com.zendavel.qnote.editor.QNoteEditorUtility;
 import com.zendavel.qnote.utility.Parameter;
 
 import java.text.ParseException;
@@ -46,15 +47,15 @@ public class EditorViewerToXMLMachine {
 		for (int i = 0; i < editorPageLayout.getChildCount(); i++) {
 			QNoteEditorEditItemLayout item = (QNoteEditorEditItemLayout) editorPageLayout.getChildAt(i);
 			int type = item.getEditItemType();
-			if (type == 2 || type == 3) {
+			if (type == QNoteEditorUtility.editItemType.numBulletEditText || type == QNoteEditorUtility.editItemType.bulletEditText) {
 				openListItem(type, item.getLevel());
 				writeContent(item);
 				continue;
 			}
 			closeLists(0);
-			if (type == 4) {
+			if (type == QNoteEditorUtility.editItemType.imageEditText) {
 				writeImage(item);
-			} else if (type == 1) {
+			} else if (type == QNoteEditorUtility.editItemType.checkboxEditText) {
 				xml.append("<div").append(padding(item.getLevel() - 1)).append("><input type=\"checkbox\"");
 				if (item.getChecked()) {
 					xml.append(" checked=\"checked\"");
@@ -102,7 +103,7 @@ public class EditorViewerToXMLMachine {
 			closeLi(listStack.get(level - 1));
 		}
 		while (listStack.size() < level) {
-			xml.append(type == 2 ? "<ol>" : "<ul>");
+			xml.append(type == QNoteEditorUtility.editItemType.numBulletEditText ? "<ol>" : "<ul>");
 			listStack.add(new int[] { type, 0 });
 		}
 		xml.append("<li>");

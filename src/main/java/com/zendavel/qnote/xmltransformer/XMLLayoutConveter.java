@@ -361,13 +361,13 @@ public class XMLLayoutConveter extends DefaultHandler {
 		}
 		int layoutId;
 		switch (p.type) {
-		case 1:
+		case Parameter.CHECKBOX_EDITOR:
 			layoutId = R.layout.edit_item_checkbox;
 			break;
-		case 2:
+		case Parameter.NUMBER_ITEM_EDITOR:
 			layoutId = R.layout.edit_item_numbullet;
 			break;
-		case 3:
+		case Parameter.POINT_ITEM_EDITOR:
 			layoutId = R.layout.edit_item_bullet;
 			break;
 		default:
@@ -386,7 +386,7 @@ public class XMLLayoutConveter extends DefaultHandler {
 			item.setCalendarEditText(true);
 			item.setCalendarID(p.calendarID);
 		}
-		if (p.type == 1) {
+		if (p.type == Parameter.CHECKBOX_EDITOR) {
 			item.setChecked(p.checked);
 			item.setTaskID(p.taskID);
 		}
