@@ -32,6 +32,7 @@ import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.FileInfoData;
 import com.zendavel.qnote.utility.ImageFragment;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.ReloginUtility;
 
 import java.io.File;
@@ -308,7 +309,7 @@ public class FileActivity extends QSlidingFragmentActivity
 				// Type 1 opens an image over the activity, type 2 plays audio, type 5 opens the
 				// folder in place, and anything else shows the not-supported dialog.
 				switch (type) {
-				case 1:
+				case Parameter.ATTACH_TYPE_IMG:
 					FragmentManager fragmentManager = ((FragmentActivity)m_context).getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					// Kept in imageFragment so onBackPressed can remove it.
@@ -316,10 +317,10 @@ public class FileActivity extends QSlidingFragmentActivity
 					fragmentTransaction.add(R.id.file_activity, imageFragment);
 					fragmentTransaction.commit();
 					break;
-				case 2:
+				case Parameter.ATTACH_TYPE_AUDIO:
 					AudioUtility.playAudio(m_context, fileInfo.getPath());
 					break;
-				case 5:
+				case Parameter.ATTACH_TYPE_FOLDER:
 					File file = new File(fileInfo.getPath());
 					showFiles(file);
 					break;
@@ -442,7 +443,7 @@ public class FileActivity extends QSlidingFragmentActivity
 						if (files[i].isDirectory())
 						{
 							// folders get type 5
-							infoData.setType(5);
+							infoData.setType(Parameter.ATTACH_TYPE_FOLDER);
 						}
 						else
 						{

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.utility.FileInfoData;
 import com.zendavel.qnote.utility.ImageDownloader;
+import com.zendavel.qnote.utility.Parameter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,15 +93,15 @@ public class FileAdapter extends BaseAdapter{
 		int type = infoData.getType();
 		
 		switch (type) {
-			case 1: //Image
+			case Parameter.ATTACH_TYPE_IMG: //Image
 				new ImageDownloader().download(m_context, infoData.getPath(), holder.imageView, imgSize, -1);
 				break;
 				
-			case 2: //Audio
+			case Parameter.ATTACH_TYPE_AUDIO: //Audio
 				holder.imageView.setImageResource(R.drawable.ico_file_audio);
 				break;
 				
-			case 5: //Folder
+			case Parameter.ATTACH_TYPE_FOLDER: //Folder
 				holder.imageView.setImageResource(R.drawable.ico_folder);
 				break;
 				
@@ -111,7 +112,7 @@ public class FileAdapter extends BaseAdapter{
 		
 		
 		//Folders show no file size and update time
-		if (type == 5)
+		if (type == Parameter.ATTACH_TYPE_FOLDER)
 		{
 			// Visibility is set in both branches because a recycled row may still hold GONE from a
 			// folder.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.utility.ImageDownloader;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.StorageList;
 
 import java.io.File;
@@ -77,20 +78,20 @@ public class SetFolderAdapter extends ArrayAdapter<File>
 		
 		// directories are shown with the folder icon
 		if(file.isDirectory()) {
-			type = 5;
+			type = Parameter.ATTACH_TYPE_FOLDER;
 		}
 		
 		// Type 1 gets a thumbnail loaded at imgSize. Type 5 is forced above for directories.
 		// Unknown types get the undefined-file icon.
 		switch(type) {
-		case 1:
+		case Parameter.ATTACH_TYPE_IMG:
 			ImageDownloader imgDown = new ImageDownloader();
 			imgDown.download(m_context, file.getAbsolutePath(), holder.imageView, imgSize, -1);
 			break;
-		case 5:
+		case Parameter.ATTACH_TYPE_FOLDER:
 			holder.imageView.setImageResource(R.drawable.ic_folder);
 			break;
-		case 2:
+		case Parameter.ATTACH_TYPE_AUDIO:
 			holder.imageView.setImageResource(R.drawable.ico_file_audio);
 			break;
 		default:

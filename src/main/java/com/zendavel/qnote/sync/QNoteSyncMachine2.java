@@ -70,6 +70,7 @@ import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.LocaleUtility;
 import com.zendavel.qnote.utility.NoteInfoData;
 import com.zendavel.qnote.utility.PageInfoData;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.ServerParameter;
 import com.zendavel.qnote.utility.TagInfoData;
 import com.zendavel.qnote.utility.VersionUtility;
@@ -3232,23 +3233,23 @@ public class QNoteSyncMachine2 {
     	int type;
 		if(ext.equalsIgnoreCase("jpg")||ext.equalsIgnoreCase("png")||ext.equalsIgnoreCase("gif"))
 		{
-			type = 1;
+			type = Parameter.ATTACH_TYPE_IMG;
 		}
 		else if(ext.equalsIgnoreCase("mp3")||ext.equalsIgnoreCase("amr")||ext.equalsIgnoreCase("wav")||ext.equalsIgnoreCase("m4a"))
 		{
-			type = 2;
+			type = Parameter.ATTACH_TYPE_AUDIO;
 		}
 		else if(ext.equalsIgnoreCase("mp4"))
 		{
-			type = 3;
+			type = Parameter.ATTACH_TYPE_VIDEO;
 		}
 		else if(ext.equalsIgnoreCase("txt"))
 		{
-			type = 6;
+			type = Parameter.ATTACH_TYPE_TXT;
 		}
 		else 
 		{
-			type = 4;
+			type = Parameter.ATTACH_TYPE_FILE;
 		}
     	return type;
     }
