@@ -611,7 +611,7 @@ public class PageActivity extends QSlidingFragmentActivity{
 public void viewAttach(final Parameter.AttachTag from, final RelativeLayout attachItemLayout)
 {
     switch(from.type){
-    case 1:
+    case Parameter.ATTACH_TYPE_IMG:
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);imm.hideSoftInputFromWindow(attachItemLayout.getWindowToken(), 0); 
        FragmentManager fragmentManager = ((FragmentActivity)m_context).getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -619,7 +619,7 @@ public void viewAttach(final Parameter.AttachTag from, final RelativeLayout atta
         fragmentTransaction.add(R.id.page_activity, imageFragment);
         fragmentTransaction.commit();
         break;	    			
-    case 2:
+    case Parameter.ATTACH_TYPE_AUDIO:
     	playAudio(from.path);
     	break;
     	default:

@@ -151,7 +151,7 @@ public class AttachViewPagerFragment extends Fragment {
 
 			public void onPageSelected(int position) {
 				// Prepare audio on the selected page and pause it on all others
-				if (adapter.getAttachType(position) == 2) {
+				if (adapter.getAttachType(position) == Parameter.ATTACH_TYPE_AUDIO) {
 					AudioFragment fragment = (AudioFragment) adapter
 							.getFragment(position);
 					fragment.prepareAudio();
@@ -159,7 +159,7 @@ public class AttachViewPagerFragment extends Fragment {
 				for (int i = 0; i < adapter.getCount(); i++) {
 					if (i != position) {
 
-						if (adapter.getAttachType(i) == 2) {
+						if (adapter.getAttachType(i) == Parameter.ATTACH_TYPE_AUDIO) {
 							AudioFragment fragment = (AudioFragment) adapter
 									.getFragment(i);
 							// Pages that have not been created yet have no fragment and are

@@ -28,7 +28,7 @@ public class GetAttachFileMachine {
         ic_main_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         switch (attachTag.type) {
-		case 1:{
+		case Parameter.ATTACH_TYPE_IMG:{
 			// images are loaded and delivered by GetImageMachine
 			int Size=frameWidth;
 			// The target is square: width and height are both frameWidth.
@@ -37,17 +37,17 @@ public class GetAttachFileMachine {
 			}
 			return;
 			
-		case 2:
+		case Parameter.ATTACH_TYPE_AUDIO:
 			ic_main_img.setImageResource(R.drawable.ic_attach_music);
 			break;
-		case 3:
+		case Parameter.ATTACH_TYPE_VIDEO:
 			ic_main_img.setImageResource(R.drawable.ic_attach_video);
 			break;
 		// Types 4 and 6 share the document icon. Any unlisted type gets the generic icon.
-		case 4:
+		case Parameter.ATTACH_TYPE_FILE:
 			ic_main_img.setImageResource(R.drawable.ic_attach_document);
 			break;
-		case 6:
+		case Parameter.ATTACH_TYPE_TXT:
 			ic_main_img.setImageResource(R.drawable.ic_attach_document);
 			break;
 		default:

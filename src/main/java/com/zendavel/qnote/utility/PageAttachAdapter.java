@@ -41,7 +41,7 @@ public class PageAttachAdapter extends FragmentPagerAdapter{
 	@Override
 	public Fragment getItem(int position) {
 		Fragment f = null;
-		if(attachList.get(position).type == 1) {
+		if(attachList.get(position).type == Parameter.ATTACH_TYPE_IMG) {
 			f = new ImageFragment2();
 			
 			Bundle args = new Bundle();
@@ -55,7 +55,7 @@ public class PageAttachAdapter extends FragmentPagerAdapter{
 	        // Created fragments are tracked by position so getFragment can reach them until
 	        // destroyItem drops them.
 	        map.put(position, f);
-		} else if(attachList.get(position).type == 2) {
+		} else if(attachList.get(position).type == Parameter.ATTACH_TYPE_AUDIO) {
 			f = new AudioFragment();
 			Bundle args = new Bundle();
 	        args.putString("attach_name", attachList.get(position).filename);
@@ -69,7 +69,7 @@ public class PageAttachAdapter extends FragmentPagerAdapter{
 	        f.setArguments(args);
 	        
 	        map.put(position, f);
-		} else if(attachList.get(position).type == 6) {
+		} else if(attachList.get(position).type == Parameter.ATTACH_TYPE_TXT) {
 			f = new TxtFragment();
 			
 			Bundle args = new Bundle();
