@@ -813,7 +813,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				tag.path = picturePath;
 				// Attachment type 1 is used for images, 3 for video, 2 for audio and 6 for other
 				// documents.
-				tag.type = 1;
+				tag.type = Parameter.ATTACH_TYPE_IMG;
 				tag.bAttached = inAttach;
 				if (tag.path.startsWith("/")) {
 					File file = new File(tag.path);
@@ -866,7 +866,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				Parameter.AttachTag tag = new Parameter.AttachTag();
 				Log.d("picturePath", "" + picturePath);
 				tag.path = picturePath;
-				tag.type = 3;
+				tag.type = Parameter.ATTACH_TYPE_VIDEO;
 				tag.bAttached = inAttach;
 				if (tag.path.startsWith("/")) {
 					File file = new File(tag.path);
@@ -920,7 +920,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 		Parameter.AttachTag tag = new Parameter.AttachTag();
 		Log.d("path", "" + path);
 		tag.path = path;
-		tag.type = 2;
+		tag.type = Parameter.ATTACH_TYPE_AUDIO;
 		tag.bAttached = true;
 		if (tag.path.startsWith("/")) {
 			File file = new File(tag.path);
@@ -954,7 +954,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				if (bAttach) {
 					Parameter.AttachTag tag = new Parameter.AttachTag();
 					tag.path = camerPicArray.get(i);
-					tag.type = 1;
+					tag.type = Parameter.ATTACH_TYPE_IMG;
 					tag.bAttached = bAttach;
 					if (tag.path.startsWith("/")) {
 						File file = new File(tag.path);
@@ -966,7 +966,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				} else {
 					Parameter.AttachTag tag = new Parameter.AttachTag();
 					tag.path = camerPicArray.get(i);
-					tag.type = 1;
+					tag.type = Parameter.ATTACH_TYPE_IMG;
 					tag.bAttached = bAttach;
 					// Inline camera photos are also added to pathArray so savePage can move them
 					// out of Qnotes/temp.
@@ -2030,7 +2030,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 										// removes first. Type 2 plays the audio. Any other type
 										// only reports that it is not supported.
 										switch (vTag.type) {
-										case 1:
+										case Parameter.ATTACH_TYPE_IMG:
 											InputMethodManager imm = (InputMethodManager) getSystemService(
 								                      Context.INPUT_METHOD_SERVICE);
 								              imm.hideSoftInputFromWindow(attachLayout.getWindowToken(), 0);
@@ -2042,7 +2042,7 @@ public class QNoteEditorActivity extends QFragmentActivity {
 								              fragmentTransaction.add(R.id.qnote_editor_main, imageFragment);
 								              fragmentTransaction.commit();
 											break;
-										case 2:
+										case Parameter.ATTACH_TYPE_AUDIO:
 											AudioUtility.playAudio(m_context, vTag.path);
 											break;
 

@@ -136,7 +136,7 @@ public class QNoteEditorAudioRecoder {
 	                	Parameter.AttachTag attachTag = new Parameter.AttachTag();
 	                	attachTag.bAttached = true; 
 	                	attachTag.path = recordFile.getPath();
-	                	attachTag.type = 2;
+	                	attachTag.type = Parameter.ATTACH_TYPE_AUDIO;
 	                	// The file length is a long, cast to int for the tag.
 	                	attachTag.size = (int)recordFile.length();
 	                	GetAttachFileMachine.getAttach( m_context, m_attachHandler, mImgSize , attachTag );

@@ -309,10 +309,10 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 						int type = attachList.get(i).type;
 						String path = attachList.get(i).path;
 						switch (type) {
-						case 1: {
+						case Parameter.ATTACH_TYPE_IMG: {
 							AttachTag tag = new AttachTag();
 							tag.path = path;
-							tag.type = 1;
+							tag.type = Parameter.ATTACH_TYPE_IMG;
 							tag.bAttached = false;
 							GetImageMachine.getImage(m_context, path, m_attachHandler,
 									new float[] { THUMB_IMAGE_HEIGHT, THUMB_IMAGE_HEIGHT },
@@ -739,7 +739,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 			for (int i = 0; i < camerPicArray.size(); i++) {
 				AttachTag tag = new AttachTag();
 				tag.path = camerPicArray.get(i);
-				tag.type = 1;
+				tag.type = Parameter.ATTACH_TYPE_IMG;
 				tag.bAttached = inAttach;
 				if ( tag.path.startsWith( "/" ) ) {
 					File file = new File( tag.path );
@@ -1335,7 +1335,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 							@Override
 							public void onClick(DialogInterface arg0,int which) {
 								switch (vTag.type) {
-								case 1:
+								case Parameter.ATTACH_TYPE_IMG:
 									InputMethodManager imm = (InputMethodManager)
 									getSystemService(Context.INPUT_METHOD_SERVICE);
 									imm.hideSoftInputFromWindow(attachLayout.getWindowToken(), 0);
@@ -1345,7 +1345,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 									fragmentTransaction.add(R.id.qnote_partial_editor_main, imageFragment);
 									fragmentTransaction.commit();
 									break;
-								case 2:
+								case Parameter.ATTACH_TYPE_AUDIO:
 									playAudio(vTag.path);
 									break;
 								default:
@@ -1654,7 +1654,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 				AttachTag tag = new AttachTag();
 				Log.d("picturePath", picturePath + "");
 				tag.path = picturePath;
-				tag.type = 1;
+				tag.type = Parameter.ATTACH_TYPE_IMG;
 				tag.bAttached = inAttach;
 				if ( tag.path.startsWith( "/" ) ) {
 					File file = new File( tag.path );

@@ -344,7 +344,7 @@ public class XMLLayoutConveter extends DefaultHandler {
 		if (mImgList != null) {
 			Parameter.AttachTag at = new Parameter.AttachTag();
 			at.path = src;
-			at.type = 1;
+			at.type = Parameter.ATTACH_TYPE_IMG;
 			at.bAttached = false;
 			mImgList.add(at);
 		}

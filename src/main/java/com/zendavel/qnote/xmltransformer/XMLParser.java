@@ -216,7 +216,7 @@ class XMLParser implements ContentHandler {
 						}else{
 							Parameter.AttachTag at = new Parameter.AttachTag();
 							at.path = attributes.getValue("src");
-							at.type = 1;
+							at.type = Parameter.ATTACH_TYPE_IMG;
 							at.bAttached = false;
 							imgList.add(at);
 						}
