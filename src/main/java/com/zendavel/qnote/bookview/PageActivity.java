@@ -432,13 +432,13 @@ public class PageActivity extends QSlidingFragmentActivity{
 			handleAttachment(false);
 			edit_btn.setEnabled(false);
 			quality_btn.setEnabled(false);
-			if(encrypt_type == 1){
+			if(encrypt_type == Parameter.TYPE_ENCRYPTED_PAGE){
 				attachButton.setEnabled(false);
 			}
 		 	if(bodyXmlString != null && setting.bEdit && bookType!= ServerParameter.BOOK_TYPE_SYSTEM  ){
 		 		edit_btn.setEnabled(true);
 				quality_btn.setEnabled(true);
-                if(encrypt_type == 1){
+                if(encrypt_type == Parameter.TYPE_ENCRYPTED_PAGE){
                 	edit_btn.setEnabled(false);          	
     				quality_btn.setEnabled(false);
     				attachButton.setEnabled(false);
@@ -569,7 +569,7 @@ public class PageActivity extends QSlidingFragmentActivity{
     						m_cursor.moveToFirst();
     						int m_cpid = m_cursor.getInt(m_cursor.getColumnIndex("cp_id"));
     						int encrypt_type = m_cursor.getInt(m_cursor.getColumnIndex("p_encrypt"));
-    						if(encrypt_type ==1){
+    						if(encrypt_type ==Parameter.TYPE_ENCRYPTED_PAGE){
     							String content = m_cursor.getString(m_cursor.getColumnIndex("p_content"));
     							if(content == null || content.equals("")){ 
     								Toast.makeText(m_context,  m_context.getResources().getString(R.string.null_content), 1).show();
@@ -743,7 +743,7 @@ protected void onDestroy(){
 		final int pageType = cursor.getInt(cursor.getColumnIndex("p_encrypt"));
 		final int spid = cursor.getInt(cursor.getColumnIndex("sp_id"));
 		cursor.close();
-        if(pageType ==0){
+        if(pageType ==Parameter.TYPE_NOT_ENCRYPTED_PAGE){
         	msgText.setText(m_context.getResources().getString(R.string.change_encrypted_page_msg));
         	DBUtilityAP.updateEncryptPageByServerPageId(m_context, spid, "");
         }
@@ -1524,7 +1524,7 @@ protected void onDestroy(){
 										handleXmlandLoadXmlData();
 									}
 									handleAttachment(true); 
-									if(encrypt_type == 1){
+									if(encrypt_type == Parameter.TYPE_ENCRYPTED_PAGE){
                                       attachButton.setEnabled(false);
                                  }
 								   pageVer = newVer;

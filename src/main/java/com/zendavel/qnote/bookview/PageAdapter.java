@@ -33,6 +33,7 @@ import com.zendavel.qnote.sync.NetworkDetector;
 import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.ImageDownloader;
 import com.zendavel.qnote.utility.MD5Enc;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.ServerParameter;
 import com.zendavel.qnote.utility.VersionUtility;
 
@@ -169,7 +170,7 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
 		viewHolder.encrypt_code_md5 = encrypt_code_MD5;
     	// The summary shows only for p_encrypt 0. Otherwise the text is cleared so a recycled row
     	// does not keep another page's summary.
-    	if(originalContent != null && encrypt_type == 0)
+    	if(originalContent != null && encrypt_type == Parameter.TYPE_NOT_ENCRYPTED_PAGE)
     		viewHolder.pageContent.setText(originalContent);
     	else
 	    	viewHolder.pageContent.setText("");
@@ -178,7 +179,7 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
 		if(pageID != viewHolder.pageID || ver != viewHolder.ver) { 
 			String coverUrl = cursor.getString(cursor.getColumnIndex("p_cover_url"));
 	        // For an encrypted page, non-null p_content means it has been unlocked locally.
-	        if(encrypt_type == 1){
+	        if(encrypt_type == Parameter.TYPE_ENCRYPTED_PAGE){
 	        	if(pageContent != null){
 	    			viewHolder.thumbImg.setImageDrawable(null);
 					viewHolder.thumbImg.setBackgroundResource(R.drawable.unlocked_notes);
@@ -211,7 +212,7 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
 		// This runs on every bind, unlike the block above, so the lock icon tracks the current
 		// row. It shows unlocked only if content exists and the stored code's MD5 matches the
 		// stored digest.
-		if(encrypt_type == 1){
+		if(encrypt_type == Parameter.TYPE_ENCRYPTED_PAGE){
 			if(pageContent != null && encrypt_code != null && encrypt_code_MD5 != null && 
 				MD5Enc.getMD5Digest(encrypt_code).equals(encrypt_code_MD5)){
 	    		viewHolder.thumbImg.setImageDrawable(null);
@@ -262,7 +263,7 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
 						if (verCompare == 1 || verCompare == 0 || verCompare == 3) {
 							list.add(R.string.img_quality);
 						}
-                        if(encrypt == 1){
+                        if(encrypt == Parameter.TYPE_ENCRYPTED_PAGE){
 							if (verCompare == 1 || verCompare == 0 || verCompare == 3) {
 								list.add(R.string.change_pwd);
 								list.add(R.string.decrypt);
@@ -279,7 +280,7 @@ public class PageAdapter extends SimpleDragSortCursorAdapter {
 						list.add(R.string.page_restore);
                     // A locked encrypted page keeps only delete, password, decrypt and restore
                     // entries. Integer.valueOf makes remove() match by value rather than by index.
-                    if((content == null || encrypt_code == null) && (encrypt == 1)) {
+                    if((content == null || encrypt_code == null) && (encrypt == Parameter.TYPE_ENCRYPTED_PAGE)) {
                         list.remove(Integer.valueOf(R.string.rename));
                         list.remove(Integer.valueOf(R.string.img_quality));
                         list.remove(Integer.valueOf(R.string.page_share_public));

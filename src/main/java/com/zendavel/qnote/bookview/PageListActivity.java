@@ -57,6 +57,7 @@ import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.MD5Enc;
 import com.zendavel.qnote.utility.PageInfoData;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.ReloginUtility;
 import com.zendavel.qnote.utility.ServerParameter;
 import com.zendavel.qnote.utility.VersionUtility;
@@ -562,7 +563,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 		final int spid = cursor.getInt(cursor.getColumnIndex("sp_id"));
 		cursor.close();
 		
-		if(pageType == 0 ){
+		if(pageType == Parameter.TYPE_NOT_ENCRYPTED_PAGE ){
 			msgText.setText(m_context.getResources().getString(R.string.change_encrypted_page_msg));
 			DBUtilityAP.updateEncryptPageByServerPageId(m_context, spid, "");			
 		}

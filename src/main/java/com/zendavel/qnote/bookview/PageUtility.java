@@ -44,6 +44,7 @@ import com.zendavel.qnote.api.util.HttpUtil;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.PageInfoData;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.ServerParameter;
 
 import java.util.ArrayList;
@@ -1574,7 +1575,7 @@ public class PageUtility
 		    			ContentValues cv = new ContentValues();
 		    			cv.put("p_ver", pageMsg.getVer());
 		    			cv.put("p_encrypt_code", "");
-		    			cv.put("p_encrypt", 0);
+		    			cv.put("p_encrypt", Parameter.TYPE_NOT_ENCRYPTED_PAGE);
 		    			// Summary and cover are copied only when that read also returns status 0.
 		    			// The version and the cleared encryption fields are written either way.
 		    			if(pageInfoMsg.getStatus() == ServerParameter.STATUS_OK){
