@@ -15,6 +15,7 @@ import com.zendavel.qnote.utility.BookInfoData;
 import com.zendavel.qnote.utility.MD5Enc;
 import com.zendavel.qnote.utility.NoteInfoData;
 import com.zendavel.qnote.utility.PageInfoData;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.TagInfoData;
 
 import java.text.SimpleDateFormat;
@@ -976,7 +977,7 @@ public class DBUtilityAP {
     			cv.put("p_encrypt_code", encrypt_code);
     			cv.put("p_encrypt_code_md5", MD5Enc.getMD5Digest(encrypt_code));
     		}
-    		cv.put("p_encrypt", 1);
+    		cv.put("p_encrypt", Parameter.TYPE_ENCRYPTED_PAGE);
     		cv.put("p_cover_url", "");
     		cv.put("p_summary", "");
     		retVal = context.getContentResolver().update(QNoteProvider.uriPageTable, cv, where, null);
@@ -995,7 +996,7 @@ public class DBUtilityAP {
     		else
     			cv.put("p_encrypt_code", encrypt_code);
 
-    		cv.put("p_encrypt", 1);
+    		cv.put("p_encrypt", Parameter.TYPE_ENCRYPTED_PAGE);
     		cv.put("p_cover_url", "");
     		cv.put("p_summary", "");
     		retVal = context.getContentResolver().update(QNoteProvider.uriPageTable, cv, where, null);
@@ -1011,7 +1012,7 @@ public class DBUtilityAP {
     	{
     		String where = "sp_id = " + spid;
     		cv.put("p_encrypt_code", "");
-    		cv.put("p_encrypt", 0);
+    		cv.put("p_encrypt", Parameter.TYPE_NOT_ENCRYPTED_PAGE);
     		retVal = context.getContentResolver().update(QNoteProvider.uriPageTable, cv, where, null);
     	}
     	return retVal;

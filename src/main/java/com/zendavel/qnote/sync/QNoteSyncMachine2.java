@@ -2657,9 +2657,9 @@ public class QNoteSyncMachine2 {
         	// server summary and encrypt 1 stores an empty one. Any other encrypt value leaves the
         	// stored summary as it was.
         	if (!(pgOutput instanceof GetTagPageOutput)) {
-        		if (pgOutput.getEncrypt().intValue() == 0)
+        		if (pgOutput.getEncrypt().intValue() == Parameter.TYPE_NOT_ENCRYPTED_PAGE)
         			pgInfoData.setSummary(pgOutput.getSummary());
-        		else if(pgOutput.getEncrypt().intValue() == 1)
+        		else if(pgOutput.getEncrypt().intValue() == Parameter.TYPE_ENCRYPTED_PAGE)
         			pgInfoData.setSummary("");
         	}
         	
@@ -2697,9 +2697,9 @@ public class QNoteSyncMachine2 {
         	
         	// Encrypted pages (1) store an empty cover URL and unencrypted pages (0) store the new
         	// one. Other encrypt values keep the old URL.
-        	if (pgOutput.getEncrypt().intValue() == 0)
+        	if (pgOutput.getEncrypt().intValue() == Parameter.TYPE_NOT_ENCRYPTED_PAGE)
         		pgInfoData.setCoverUrl(cover);
-        	else if(pgOutput.getEncrypt().intValue() == 1)
+        	else if(pgOutput.getEncrypt().intValue() == Parameter.TYPE_ENCRYPTED_PAGE)
         		pgInfoData.setCoverUrl("");
         	
             pgInfoData.setUpdateCheck(true);
