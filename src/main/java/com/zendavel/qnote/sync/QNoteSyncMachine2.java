@@ -3516,30 +3516,30 @@ public class QNoteSyncMachine2 {
 				// error (7, action in arg1), 208 a conflict (5), and 209 and 211 removed data (8).
 				// 103 gives 9, with the page id in arg1 for a page read, and -100 gives 4.
 				switch (retVal) {
-				case -100:
+				case ServerParameter.STATUS_UNKNOWN:
 					msgObj.what = 4;
 					break;
-				case 0:
-				case 101:
-				case 210:
+				case ServerParameter.STATUS_OK:
+				case ServerParameter.STATUS_AUTH_ERROR:
+				case ServerParameter.STATUS_DATA_REMOVE_BY_OTHER:
 					msgObj.what = 2;
 					msgObj.arg1 = this.actionCode;
 					break;
-				case -2:
+				case ServerParameter.STATUS_CONNECT_ERROR:
 					Log.d(TAG, "Connect Error!!!");
 					msgObj.what = 7;
 					msgObj.arg1 = this.actionCode;
 					break;
-				case 208:
+				case ServerParameter.STATUS_COLLISION:
 					Log.d(TAG, "Collision occurred!!");
 					msgObj.what = 5;
 					break;
-				case 209:
-				case 211:
+				case ServerParameter.STATUS_DATA_REMOVE_BY_SELF:
+				case ServerParameter.STATUS_SOMETHING_WRONG:
 					Log.d(TAG, "Data Removed!!!");
 					msgObj.what = 8;
 					break;
-				case 103:
+				case ServerParameter.STATUS_PWD_ERROR:
 					msgObj.what = 9;
 					if (meta instanceof SyncParameter.ReadPageMeta) {
 						msgObj.arg1 = ((SyncParameter.ReadPageMeta)meta).spid;
