@@ -34,6 +34,7 @@ import com.zendavel.qnote.QSlidingFragmentActivity;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.slidemenu.SlideMenuView;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.Authority;
@@ -141,8 +142,8 @@ public class BookActivity extends QSlidingFragmentActivity {
 		}
 		
 		//request sync
-		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4097, -1, -1);
-		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4098, -1, -1);
+		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_BOOK_LIST, -1, -1);
+		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_NOTE_LIST, -1, -1);
 		
 	}
 
@@ -387,7 +388,7 @@ public class BookActivity extends QSlidingFragmentActivity {
 						int cid = DBUtilityAP.getFieldID(cur, "cb_id");
 						
 						QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(sid), String.valueOf(cid), 
-								4098, -1, -1);
+								SyncParameter.SYNC_ACTION_GET_NOTE_LIST, -1, -1);
 					}else {
 						m_context.getContentResolver().notifyChange(QNoteProvider.uriSyncMeta, null);
 					}					

@@ -15,6 +15,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.BookInfoData;
 
@@ -230,7 +231,7 @@ public class BookUtility
 
 			DBUtilityAP.updateBookSort(m_context, from, to, settingID, true);
 			// One sync action covers the whole reorder; both ID arguments are "-1".
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 8257, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_SORT_BOOK, -1, -1);
 			return null;
 		}
 		
@@ -266,7 +267,7 @@ public class BookUtility
 			// A sync action is queued only when sb_id is above zero; a book with sb_id 0 or below
 			// is just removed locally.
 			if (bookSID > 0){
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookSID), "-1", 8225, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookSID), "-1", SyncParameter.SYNC_ACTION_REMOVE_BOOK, -1, -1);
 			}
 			cur.close();
 			return null;
@@ -337,7 +338,7 @@ public class BookUtility
 			int bookID = (int) DBUtilityAP.insertBookTable(m_context, bookInfo, true);
 
 			if (bookID > 0){
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(bookID), 8193, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(bookID), SyncParameter.SYNC_ACTION_ADD_BOOK, -1, -1);
 			}
 			return null;
 		}
@@ -394,7 +395,7 @@ public class BookUtility
 			// Only books with a book SID above zero queue a sync action.
 			if (bookInfo.getBookSID() > 0)
 			{
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookInfo.getBookSID()), "-1", 8209, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookInfo.getBookSID()), "-1", SyncParameter.SYNC_ACTION_EDIT_BOOK, -1, -1);
 			}
 			return null;
 		}

@@ -21,6 +21,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.utility.NoteInfoData;
 
 import java.util.Date;
@@ -376,7 +377,7 @@ public class NoteUtility {
 			DBUtilityAP.updateNoteByCID(m_context, ntInfo, true);
 			// Only a note that already has a server id (> 0) is queued for sync.
 			if(ntInfo.getNoteSID() > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(ntInfo.getNoteSID()), "-1", 8322, sbid, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(ntInfo.getNoteSID()), "-1", SyncParameter.SYNC_ACTION_MOVE_NOTE, sbid, -1);
 			return null;
 		}
 	}
@@ -481,7 +482,7 @@ public class NoteUtility {
 			DBUtilityAP.updateNoteSort(m_context, from, to, cbid, true);
 			// The sync action carries the book id with "-1" for the note, because the whole book's
 			// order changed.
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cbid), 8258, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cbid), SyncParameter.SYNC_ACTION_SORT_NOTE, -1, -1);
 			return null;
 		}
 	}
@@ -505,7 +506,7 @@ public class NoteUtility {
 			int noteSID = DBUtilityAP.getFieldID(cur, "sn_id");
 			int noteCID = DBUtilityAP.getFieldID(cur, "cn_id");
 			DBUtilityAP.deletePageByNoteCID(m_context, noteCID);
-			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), String.valueOf(noteCID), 8228, -1, -1);		
+			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), String.valueOf(noteCID), SyncParameter.SYNC_ACTION_CLEAR_TRASH, -1, -1);		
 			cur.close();
 			return null;
 		}
@@ -550,7 +551,7 @@ public class NoteUtility {
 			DBUtilityAP.deleteNoteByNoteCID(m_context, mNoteID);
 			// A note without a server id (<= 0) is local only, so no sync action is queued.
 			if(noteSID > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), "-1", 8226, -1, -1);		
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteSID), "-1", SyncParameter.SYNC_ACTION_REMOVE_NOTE, -1, -1);		
 			cur.close();
 			return null;
 		}
@@ -610,7 +611,7 @@ public class NoteUtility {
 			// action. That action carries "-1" as the server id, because none exists yet.
 			int noteID = (int)DBUtilityAP.insertNoteTable(m_context, noteInfo, true);
 			if(noteID > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(noteID), 8194, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(noteID), SyncParameter.SYNC_ACTION_ADD_NOTE, -1, -1);
 			return null;
 		}
 
@@ -656,7 +657,7 @@ public class NoteUtility {
 			noteInfo.setSyncDone(false);
 			DBUtilityAP.updateNoteByCID(m_context, noteInfo, true);
 			if(noteInfo.getNoteSID() > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", 8210, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", SyncParameter.SYNC_ACTION_EDIT_NOTE, -1, -1);
 			return null;
 		}
 
@@ -704,7 +705,7 @@ public class NoteUtility {
 			noteInfo.setSyncDone(false);
 			DBUtilityAP.updateNoteByCID(m_context, noteInfo, true);
 			if(noteInfo.getNoteSID() > 0)
-				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", 8210, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(noteInfo.getNoteSID()), "-1", SyncParameter.SYNC_ACTION_EDIT_NOTE, -1, -1);
 			return null;
 		}
 

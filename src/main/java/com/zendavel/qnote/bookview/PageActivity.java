@@ -82,6 +82,7 @@ import com.zendavel.qnote.editor.QNoteEditorPartialEditorActivity;
 import com.zendavel.qnote.settings.SettingsUtility;
 import com.zendavel.qnote.slidemenu.SlideMenuView;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.AttachViewPagerFragment;
@@ -373,7 +374,7 @@ public class PageActivity extends QSlidingFragmentActivity{
             		QNoteSyncMachine2.addSyncAction(m_context,
             				String.valueOf(spid),
             				String.valueOf("-1"),
-            				16385,
+            				SyncParameter.SYNC_ACTION_READ_PAGE,
             				-1,
             				-1,
             				tmpPageEncryptCode);
@@ -381,7 +382,7 @@ public class PageActivity extends QSlidingFragmentActivity{
             		QNoteSyncMachine2.addSyncAction(m_context,
             				String.valueOf(spid),
             				String.valueOf("-1"),
-            				16385,
+            				SyncParameter.SYNC_ACTION_READ_PAGE,
             				-1,
             				-1,
             				encrypt_code);
@@ -389,7 +390,7 @@ public class PageActivity extends QSlidingFragmentActivity{
                 QNoteSyncMachine2.addSyncAction(m_context,
                 		String.valueOf(spid),
                 		String.valueOf("-1"),
-                		16385,
+                		SyncParameter.SYNC_ACTION_READ_PAGE,
                 		-1,
                 		-1,
                 		"");
@@ -664,7 +665,7 @@ protected void onDestroy(){
 			QNoteSyncMachine2.addSyncAction(m_context,
 					String.valueOf(spid),
 					String.valueOf("-1"),
-					16385,
+					SyncParameter.SYNC_ACTION_READ_PAGE,
 					-1,
 					-1,
 					"");
@@ -776,7 +777,7 @@ protected void onDestroy(){
 				 		    QNoteSyncMachine2.addSyncAction(m_context,
 				 		    		String.valueOf(spid),
 				 		    		String.valueOf("-1"),
-				 		    		16385,
+				 		    		SyncParameter.SYNC_ACTION_READ_PAGE,
 				 		    		-1,
 				 		    		-1,
 				 		    		encrypt_code);
@@ -871,7 +872,7 @@ protected void onDestroy(){
 				    QNoteSyncMachine2.addSyncAction(m_context,
 							String.valueOf(serverPageId),
 							String.valueOf(pageID),
-							8211,
+							SyncParameter.SYNC_ACTION_EDIT_PAGE,
 							-1,
 							-1);
 				}
@@ -1243,7 +1244,7 @@ protected void onDestroy(){
 			    QNoteSyncMachine2.addSyncAction(m_context,
 						String.valueOf(serverPageId),
 						String.valueOf(pageID),
-						8211,
+						SyncParameter.SYNC_ACTION_EDIT_PAGE,
 						-1,
 						-1);
 			}	

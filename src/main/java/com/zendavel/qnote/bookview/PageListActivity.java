@@ -52,6 +52,7 @@ import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.editor.QNoteEditorActivity;
 import com.zendavel.qnote.slidemenu.SlideMenuView;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.Authority;
@@ -137,7 +138,7 @@ public class PageListActivity extends QSlidingFragmentActivity{
 		{
 			Cursor cur = DBUtilityAP.queryNoteByNoteCID(m_context, NoteID);
 			int snid = DBUtilityAP.getFieldID(cur, "sn_id");
-			if( snid > 0 ) QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(snid),"-1", 4099, -1, -1);			
+			if( snid > 0 ) QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(snid),"-1", SyncParameter.SYNC_ACTION_GET_PAGE_LIST, -1, -1);			
 			cur.close();
 		}
 

@@ -42,6 +42,7 @@ import com.zendavel.qnote.api.model.ReadPageOutput;
 import com.zendavel.qnote.api.model.ReturnMessage;
 import com.zendavel.qnote.api.util.HttpUtil;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.PageInfoData;
 import com.zendavel.qnote.utility.Parameter;
@@ -301,7 +302,7 @@ public class PageUtility
     		initCur.close();
             // The queued action uses code 8211, the same code RenamePageMachine queues after a
             // local page update. It takes the server page id first and the local id second.
-            QNoteSyncMachine2.addSyncAction(context, String.valueOf(DBUtilityAP.queryServerPageId(context, pageID)), String.valueOf(pageID), 8211, -1, -1);
+            QNoteSyncMachine2.addSyncAction(context, String.valueOf(DBUtilityAP.queryServerPageId(context, pageID)), String.valueOf(pageID), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 
     	}
         
@@ -870,7 +871,7 @@ public class PageUtility
 				{
 					int sid = DBUtilityAP.getFieldID(cur, "sb_id");
 					int cid = DBUtilityAP.getFieldID(cur, "cb_id");
-					QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(sid), String.valueOf(cid), 4098, -1, -1);
+					QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(sid), String.valueOf(cid), SyncParameter.SYNC_ACTION_GET_NOTE_LIST, -1, -1);
 				}
 				cur.close();
 	            return pageMsg.getStatus();
@@ -911,8 +912,8 @@ public class PageUtility
         	// Two actions are queued in this order: 8324 with the page's server id, then 4096 with
         	// no ids. Both are skipped when the page has no server id of 0 or more.
         	if(pageSID >= 0){
-    		 	QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", 8324, -1, -1);
-    		 	QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4096, -1, -1);
+    		 	QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", SyncParameter.SYNC_ACTION_RESTORE_PAGE, -1, -1);
+    		 	QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
     		 }
         	
         	cur.close();
@@ -996,7 +997,7 @@ public class PageUtility
 					// The sync action is queued only when the target note has a server id, and
 					// that id is passed as an extra argument.
 					if(snid > 0){
-						QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", 8323, snid, -1);	
+						QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(spid), "-1", SyncParameter.SYNC_ACTION_MOVE_PAGE, snid, -1);	
 					}
 					
 				return null;
@@ -1118,7 +1119,7 @@ public class PageUtility
 				// The local order is changed first, then code 8259 is queued with the note id cnid
 				// and no server id.
 				DBUtilityAP.updatePageSort(m_context, from, to, cnid, true);
-				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cnid), 8259, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(cnid), SyncParameter.SYNC_ACTION_SORT_PAGE, -1, -1);
 				return null;
 			}
 	    }
@@ -1145,7 +1146,7 @@ public class PageUtility
 		            pageInfo.setPublicLink("");
 		            DBUtilityAP.updatePageByCID(m_context, pageInfo, true);
 		            if(pageInfo.getServerPageID() > 0)
-		            	QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", 16387, -1, -1);            
+		            	QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", SyncParameter.SYNC_ACTION_PRIVATE_PAGE, -1, -1);            
 		        	
 		        	return retVal;
 		        }
@@ -1371,7 +1372,7 @@ public class PageUtility
             // The rename is queued for the server only when the page already has a server id
             // greater than 0.
             if(pageInfo.getServerPageID() > 0)
-            	 QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", 8211, -1, -1);
+            	 QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageInfo.getServerPageID()), "-1", SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 	        	
             return null;
         }
@@ -1414,7 +1415,7 @@ public class PageUtility
              // The delete is queued for any server id of 0 or more. The local delete has already
              // happened either way.
              if(pageSID >= 0){
-     		 	QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", 8227, -1, -1);
+     		 	QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(pageSID), "-1", SyncParameter.SYNC_ACTION_REMOVE_PAGE, -1, -1);
      		 }
              cur.close();
             return null;

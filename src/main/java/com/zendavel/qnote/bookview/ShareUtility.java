@@ -14,6 +14,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.utility.Authority;
 import com.zendavel.qnote.utility.BookInfoData;
 
@@ -161,7 +162,7 @@ public class ShareUtility
 				DBUtilityAP.updateBookByCID(m_context, bookInfo, true);
 				if (bookInfo.getBookSID() > 0)
 				{
-					QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookInfo.getBookSID()), String.valueOf(cbId), 8224, -1, -1);
+					QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(bookInfo.getBookSID()), String.valueOf(cbId), SyncParameter.SYNC_ACTION_SHARE_BOOK, -1, -1);
 				}
 			}
 			return null;

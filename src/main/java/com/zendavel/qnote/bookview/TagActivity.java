@@ -44,6 +44,7 @@ import com.zendavel.qnote.QSlidingFragmentActivity;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.slidemenu.SlideMenuView;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.ReloginUtility;
@@ -111,7 +112,7 @@ public class TagActivity extends QSlidingFragmentActivity
 			}
 			
 			Log.d("TEST_SAVE", "[TagActivity] - inside onResume before calling addSyncAction");
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4100, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_TAG_LIST, -1, -1);
 		}
 		
 		@Override
@@ -668,7 +669,7 @@ public class TagActivity extends QSlidingFragmentActivity
 					if(tagInfo.getTagSID() > 0)
 					{
 						Log.d("TEST_SAVE", "[TagActivity][RenameTagTask] - inside onResume before calling addSyncAction");
-						QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 8215, oldtagCID, -1, tagName);
+						QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_EDIT_TAG, oldtagCID, -1, tagName);
 						
 					}
 				}else{
@@ -677,7 +678,7 @@ public class TagActivity extends QSlidingFragmentActivity
 					if(tagInfo.getTagSID() > 0)
 					{
 						Log.d("TEST_SAVE", "[TagActivity][RenameTagTask] - inside onResume before calling addSyncAction 2");
-						QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 8215, tagCID, -1, tagName);
+						QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_EDIT_TAG, tagCID, -1, tagName);
 						
 					}
 				}
