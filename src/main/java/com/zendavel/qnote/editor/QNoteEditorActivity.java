@@ -68,6 +68,7 @@ import com.zendavel.qnote.bookview.PageActivity;
 import com.zendavel.qnote.media.AudioUtility;
 import com.zendavel.qnote.media.FileUtility;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.sync.ServerClientXmlMap;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.utility.AttachViewPagerFragment;
@@ -1802,13 +1803,13 @@ public class QNoteEditorActivity extends QFragmentActivity {
 		// as an edit of the known server page.
 		if(serverPageId==-1){
 			Log.d("TEST_SAVE", "[QNoteEditor] - before calling addSyncAction action add page");
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(pageID), 8195, -1, -1, add_page_encrypt_code);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", String.valueOf(pageID), SyncParameter.SYNC_ACTION_ADD_PAGE, -1, -1, add_page_encrypt_code);
 		}else{// need to send command to sync with server
 			Log.d("TEST_SAVE", "[QNoteEditor] - before calling addSyncAction action edit page");
-			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverPageId),String.valueOf(pageID), 8211, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, String.valueOf(serverPageId),String.valueOf(pageID), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1);
 		}
 		if (newTagAdded)
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4100, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_TAG_LIST, -1, -1);
 	    Log.d("Reynold","save end xmlContent:" + xmlContent);
 	    
 	    	// CLEAR_TOP brings an existing PageActivity to the front and drops the activities

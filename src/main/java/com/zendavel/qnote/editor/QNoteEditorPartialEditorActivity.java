@@ -72,6 +72,7 @@ import com.zendavel.qnote.R;
 import com.zendavel.qnote.bookview.MenuAdapter;
 import com.zendavel.qnote.bookview.PageActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.sync.ServerClientXmlMap;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.utility.Authority;
@@ -1201,7 +1202,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 	        	DBUtilityAP.bulkInsertCalendar(m_context, cvList);
 				
 				ServerClientXmlMap.ParseCXmlTagToDB(mPageInfo.getPageContent(), pageID, m_context);
-				QNoteSyncMachine2.addSyncAction( m_context, String.valueOf( mPageInfo.getServerPageID() ), String.valueOf(mPageInfo.getPageID()), 8211, -1, -1 );
+				QNoteSyncMachine2.addSyncAction( m_context, String.valueOf( mPageInfo.getServerPageID() ), String.valueOf(mPageInfo.getPageID()), SyncParameter.SYNC_ACTION_EDIT_PAGE, -1, -1 );
 				
 				Intent intent = new Intent(m_context, PageActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);				
