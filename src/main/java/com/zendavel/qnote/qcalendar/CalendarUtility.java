@@ -12,6 +12,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.PageInfoData;
 import com.zendavel.qnote.utility.Parameter;
@@ -89,7 +90,7 @@ public class CalendarUtility {
 			
 	        contentAddCalendar(m_context, defaultCalcpid, tag);
 	        
-	        QNoteSyncMachine2.addSyncAction(m_context, "-1", tag.calID, 8197, -1, -1);
+	        QNoteSyncMachine2.addSyncAction(m_context, "-1", tag.calID, SyncParameter.SYNC_ACTION_ADD_CALENDAR, -1, -1);
 	        
 			return null;
 		}
@@ -158,7 +159,7 @@ public class CalendarUtility {
 			        contentEditCalendar(m_context, cpid, tag);
 			        
 			        // Queued only when the row and the page markup were actually updated.
-			        QNoteSyncMachine2.addSyncAction(m_context, tag.calID, tag.calID, 8214, -1, -1);
+			        QNoteSyncMachine2.addSyncAction(m_context, tag.calID, tag.calID, SyncParameter.SYNC_ACTION_EDIT_CALENDAR, -1, -1);
 				}
 				cur.close();
 			} else {

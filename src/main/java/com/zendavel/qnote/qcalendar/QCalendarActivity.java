@@ -33,6 +33,7 @@ import com.zendavel.qnote.QSlidingFragmentActivity;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.slidemenu.SlideMenuView;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.utility.Parameter;
@@ -277,7 +278,7 @@ public class QCalendarActivity extends QSlidingFragmentActivity {
 	private void showMonth() {
 		monthText.setText(new SimpleDateFormat("yyyy/MM").format(curMonth.getTime()));
 		refreshEventList();
-		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4103,
+		QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_GET_CALENDAR_BY_MONTH,
 				curMonth.get(Calendar.YEAR), curMonth.get(Calendar.MONTH) + 1);
 	}
 	

@@ -16,6 +16,7 @@ import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.R;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.utility.DomBuilder;
 import com.zendavel.qnote.utility.PageInfoData;
 
@@ -28,8 +29,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Adds a task to the default task page and ticks tasks of the to-do list. Each change writes the
- * to-do row and the task's checkbox in the page content, then queues the task sync action: 8196
- * for a new task, 8212 for a tick. Both carry the task id.
+ * to-do row and the task's checkbox in the page content, then queues the task sync action: SYNC_ACTION_ADD_TASK
+ * for a new task, SYNC_ACTION_CHECK_TASK for a tick. Both carry the task id.
  */
 public class TodoUtility {
 	
@@ -76,7 +77,7 @@ public class TodoUtility {
 	}
 	
 	/**
-	 * Steps: insert the to-do row, append the checkbox to the default task page, queue 8196.
+	 * Steps: insert the to-do row, append the checkbox to the default task page, queue SYNC_ACTION_ADD_TASK.
 	 */
 	private static class AddTaskMachine extends AsyncTask<Object, Object, Object> {
 		
@@ -110,7 +111,7 @@ public class TodoUtility {
 			
 			contentAddTask(m_context, cpid, taskID, mDesc);
 			
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", taskID, 8196, -1, -1);
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", taskID, SyncParameter.SYNC_ACTION_ADD_TASK, -1, -1);
 			return null;
 		}
 		
@@ -130,7 +131,7 @@ public class TodoUtility {
 	}
 	
 	/**
-	 * Steps: update the to-do row, rewrite the checkbox in its page, queue 8212.
+	 * Steps: update the to-do row, rewrite the checkbox in its page, queue SYNC_ACTION_CHECK_TASK.
 	 */
 	private static class CheckTaskMachine extends AsyncTask<Object, Object, Object> {
 		
@@ -153,7 +154,7 @@ public class TodoUtility {
 			if (DBUtilityAP.updateToDoByTaskID(m_context, cv, mTaskID, cpid, true) > 0) {
 				contentCheckTask(m_context, cpid, mTaskID, bComplete);
 				
-				QNoteSyncMachine2.addSyncAction(m_context, mTaskID, mTaskID, 8212, -1, -1);
+				QNoteSyncMachine2.addSyncAction(m_context, mTaskID, mTaskID, SyncParameter.SYNC_ACTION_CHECK_TASK, -1, -1);
 			}
 			return null;
 		}
