@@ -24,6 +24,7 @@ import com.zendavel.login.vo.ServerDeviceItem;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.bookview.BookActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.trial.LoginTrial;
 import com.zendavel.qnote.utility.VersionUtility;
 
@@ -233,7 +234,7 @@ public class LoginActivity extends CommonActivity implements AfterLoginNasInterf
 
 			@Override
 			protected void onPostExecute(Boolean showVerAlert) {
-				QNoteSyncMachine2.addSyncAction(LoginActivity.this, "-1", "-1", 4096, -1, -1);
+				QNoteSyncMachine2.addSyncAction(LoginActivity.this, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

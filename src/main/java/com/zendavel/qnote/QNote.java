@@ -15,6 +15,7 @@ import com.zendavel.login.common.CommonActivity;
 import com.zendavel.qnote.DataBase.DBUtilityAP;
 import com.zendavel.qnote.bookview.BookActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 
 import java.util.Date;
 
@@ -50,7 +51,7 @@ public class QNote extends CommonActivity {
 				intent.setClass(QNote.this, intentClass);
 				if(intentClass == BookActivity.class){
 					Log.d("TEST_SAVE", "[QNote][mHandler] - before calling addSyncAction");
-					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4096, -1, -1);
+					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);
 				}
 				startActivity(intent);
 				finish();

@@ -50,6 +50,7 @@ import com.zendavel.qnote.editor.QNoteEditorActivity;
 import com.zendavel.qnote.qcalendar.QCalendarActivity;
 import com.zendavel.qnote.settings.SettingsActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.template.TemplateActivity;
 import com.zendavel.qnote.template.TemplateActivity2;
@@ -591,7 +592,7 @@ public class SlideMenuView
 					}
 					SyncService2.tryRelogin();
 					Log.d("TEST_SAVE", "[SlideMenuView] - before calling addSyncAction action dump meta");
-					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 4096, -1, -1);	// add sync task
+					QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_DUMP_META, -1, -1);	// add sync task
 				}
 				new LoginNoteStationForCookieAsync(loginInfo, m_context, (Activity)m_context).execute();	// re-login
 			}
@@ -1265,7 +1266,7 @@ public class SlideMenuView
 	public void setLanguage(){
 		if(mLocale == null || mLocale != Locale.getDefault()){
 			mLocale = Locale.getDefault();
-			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", 12289, -1, -1);	// update language
+			QNoteSyncMachine2.addSyncAction(m_context, "-1", "-1", SyncParameter.SYNC_ACTION_SET_LANG, -1, -1);	// update language
 		}
 		
 	}
