@@ -3292,150 +3292,150 @@ public class QNoteSyncMachine2 {
 			try {
 				String analyticsLabel = "";
 				switch(this.actionCode) {
-				case 4096:
+				case SyncParameter.SYNC_ACTION_DUMP_META:
 					analyticsLabel = "Sync_Dump_Meta";
 		    		retVal = QNoteSyncMachine2.loginDumpMeta(m_context, handler);
 					break;
-				case 4097:
+				case SyncParameter.SYNC_ACTION_GET_BOOK_LIST:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Get_Book_List";
 						retVal = QNoteSyncMachine2.getBooks(m_context, true, handler);
 					}
 					break;
-				case 4098:
+				case SyncParameter.SYNC_ACTION_GET_NOTE_LIST:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Get_Note_List";
 						retVal = QNoteSyncMachine2.getNotes(m_context, Integer.parseInt((String) meta), true, handler);
 					}
 					break;
-				case 4099:
+				case SyncParameter.SYNC_ACTION_GET_PAGE_LIST:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Get_Page_List";
 						retVal = QNoteSyncMachine2.getPages(m_context, Integer.parseInt((String) meta), true, handler);
 					}
 					break;
-				case 4100:
+				case SyncParameter.SYNC_ACTION_GET_TAG_LIST:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Get_Tag_List";
 						retVal = QNoteSyncMachine2.getTagList(m_context, true, handler);
 					}
 					break;
-				case 8193:
+				case SyncParameter.SYNC_ACTION_ADD_BOOK:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Add_Book";
 						retVal = QNoteSyncMachine2.addBook(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8194:
+				case SyncParameter.SYNC_ACTION_ADD_NOTE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Add_Note";
 						retVal = QNoteSyncMachine2.addNote(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8195:
+				case SyncParameter.SYNC_ACTION_ADD_PAGE:
 					if (meta != null && meta instanceof SyncParameter.AddPageMeta) {
 						analyticsLabel = "Sync_Add_Page";
 						retVal = QNoteSyncMachine2.addPage(m_context, (SyncParameter.AddPageMeta) meta, handler);
 					}
 					break;
-				case 8212:
+				case SyncParameter.SYNC_ACTION_CHECK_TASK:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Check_Task";
 						retVal = QNoteSyncMachine2.checkTask(m_context, (String)meta, handler);
 					}
 					break;
-				case 8196:
+				case SyncParameter.SYNC_ACTION_ADD_TASK:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Add_Task";
 						retVal = QNoteSyncMachine2.addTask(m_context, (String) meta, handler);
 					}
 					break;
-				case 8213:
+				case SyncParameter.SYNC_ACTION_EDIT_TASK:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Edit_Task";
 						retVal = QNoteSyncMachine2.editTask(m_context, (String) meta, handler);
 					}
 					break;
-				case 8197:
+				case SyncParameter.SYNC_ACTION_ADD_CALENDAR:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Add_Calendar";
 						retVal = QNoteSyncMachine2.addCalendar(m_context, (String) meta, handler);
 					}
 					break;
-				case 8214:
+				case SyncParameter.SYNC_ACTION_EDIT_CALENDAR:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Edit_Calendar";
 						retVal = QNoteSyncMachine2.editCalendar(m_context, (String) meta, handler);
 					}
 					break;
-				case 8209:
+				case SyncParameter.SYNC_ACTION_EDIT_BOOK:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Edit_Book";
 						retVal = QNoteSyncMachine2.editBook(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8210:
+				case SyncParameter.SYNC_ACTION_EDIT_NOTE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Edit_Note";
 						retVal = QNoteSyncMachine2.editNote(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8211:
+				case SyncParameter.SYNC_ACTION_EDIT_PAGE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Edit_Page";
 						retVal = QNoteSyncMachine2.editPage(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8215:  // Rename tag
+				case SyncParameter.SYNC_ACTION_EDIT_TAG:  // Rename tag
 					if(meta!=null && meta instanceof SyncParameter.RenameTagMeta) {
 						retVal = QNoteSyncMachine2.editTag(m_context, (SyncParameter.RenameTagMeta) meta, handler);
 					}
 					break;
-				case 8225:
+				case SyncParameter.SYNC_ACTION_REMOVE_BOOK:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Remove_Book";
 						retVal = QNoteSyncMachine2.removeBook(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8224:
+				case SyncParameter.SYNC_ACTION_SHARE_BOOK:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Edit_Book";
 						retVal = QNoteSyncMachine2.shareBook(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8226:
+				case SyncParameter.SYNC_ACTION_REMOVE_NOTE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Remove_Note";
 						retVal = QNoteSyncMachine2.removeNote(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8227:
+				case SyncParameter.SYNC_ACTION_REMOVE_PAGE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Remove_Page";
 						retVal = QNoteSyncMachine2.removePage(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 8228:
+				case SyncParameter.SYNC_ACTION_CLEAR_TRASH:
 					analyticsLabel = "Sync_Clear_Trash";
 					retVal = QNoteSyncMachine2.clearTrash(m_context, handler);
 					break;
-				case 8257:
+				case SyncParameter.SYNC_ACTION_SORT_BOOK:
 					analyticsLabel = "Sync_Sort_Book";
 					retVal = QNoteSyncMachine2.sortBook(m_context, handler);
 					break;
-				case 8258:
+				case SyncParameter.SYNC_ACTION_SORT_NOTE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Sort_Note";
 						retVal = QNoteSyncMachine2.sortNote(m_context, handler, Integer.parseInt((String) meta));
 					}
 					break;
-				case 8259:
+				case SyncParameter.SYNC_ACTION_SORT_PAGE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Sort_Page";
 						retVal = QNoteSyncMachine2.sortPage(m_context, handler, Integer.parseInt((String) meta));
 					}
 					break;
-				case 8322:
+				case SyncParameter.SYNC_ACTION_MOVE_NOTE:
 					if (meta != null && meta instanceof SyncParameter.MoveNoteMeta) {
 						analyticsLabel = "Sync_Move_Note";
 						SyncParameter.MoveNoteMeta moveNoteMeta = (SyncParameter.MoveNoteMeta) meta;
@@ -3443,7 +3443,7 @@ public class QNoteSyncMachine2 {
 								moveNoteMeta.snid, moveNoteMeta.sbid);
 					}
 					break;
-				case 8323:
+				case SyncParameter.SYNC_ACTION_MOVE_PAGE:
 					if (meta != null && meta instanceof SyncParameter.MovePageMeta) {
 						analyticsLabel = "Sync_Move_Page";
 						SyncParameter.MovePageMeta movePageMeta = (SyncParameter.MovePageMeta) meta;
@@ -3451,38 +3451,38 @@ public class QNoteSyncMachine2 {
 								movePageMeta.spid, movePageMeta.snid);
 					}
 					break;
-				case 8324:
+				case SyncParameter.SYNC_ACTION_RESTORE_PAGE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Restore_Page";
 						retVal = QNoteSyncMachine2.restorePage(m_context, Integer.parseInt((String) meta), handler);
 					}
 					break;
-				case 4103:
+				case SyncParameter.SYNC_ACTION_GET_CALENDAR_BY_MONTH:
 					if (meta != null && meta instanceof SyncParameter.CalendarSyncMeta) {
 						analyticsLabel = "Sync_Get_Calendar_By_Month";
 						retVal = QNoteSyncMachine2.getCalendarByMonth(m_context, true, 
 								(SyncParameter.CalendarSyncMeta) meta, handler);
 					}
 					break;
-				case 16385:
+				case SyncParameter.SYNC_ACTION_READ_PAGE:
 					if (meta != null && meta instanceof SyncParameter.ReadPageMeta) {
 						analyticsLabel = "Sync_Read_Page";
 						retVal = QNoteSyncMachine2.readPageWithEncryptCode(m_context, true, (SyncParameter.ReadPageMeta) meta, handler);
 					}
 					break;
-				case 16386:
+				case SyncParameter.SYNC_ACTION_PUBLIC_PAGE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Public_Page";
 						retVal = QNoteSyncMachine2.publicPage(m_context, Integer.parseInt((String) meta), true, handler);
 					}
 					break;
-				case 16387:
+				case SyncParameter.SYNC_ACTION_PRIVATE_PAGE:
 					if (meta != null && meta instanceof String) {
 						analyticsLabel = "Sync_Private_Page";
 						retVal = QNoteSyncMachine2.privatePage(m_context, Integer.parseInt((String) meta), true, handler);
 					}
 					break;
-				case 12289:
+				case SyncParameter.SYNC_ACTION_SET_LANG:
 					analyticsLabel = "Sync_Set_Lang";
 					retVal = QNoteSyncMachine2.setLang(m_context, handler);
 					break;
