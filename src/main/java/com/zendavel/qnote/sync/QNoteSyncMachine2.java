@@ -3522,25 +3522,25 @@ public class QNoteSyncMachine2 {
 				case ServerParameter.STATUS_OK:
 				case ServerParameter.STATUS_AUTH_ERROR:
 				case ServerParameter.STATUS_DATA_REMOVE_BY_OTHER:
-					msgObj.what = 2;
+					msgObj.what = Parameter.SYNC_STATUS_DONE;
 					msgObj.arg1 = this.actionCode;
 					break;
 				case ServerParameter.STATUS_CONNECT_ERROR:
 					Log.d(TAG, "Connect Error!!!");
-					msgObj.what = 7;
+					msgObj.what = Parameter.SYNC_STATUS_CONNECT_ERROR;
 					msgObj.arg1 = this.actionCode;
 					break;
 				case ServerParameter.STATUS_COLLISION:
 					Log.d(TAG, "Collision occurred!!");
-					msgObj.what = 5;
+					msgObj.what = Parameter.SYNC_STATUS_COLLISION;
 					break;
 				case ServerParameter.STATUS_DATA_REMOVE_BY_SELF:
 				case ServerParameter.STATUS_SOMETHING_WRONG:
 					Log.d(TAG, "Data Removed!!!");
-					msgObj.what = 8;
+					msgObj.what = Parameter.SYNC_STATUS_DATA_REMOVED;
 					break;
 				case ServerParameter.STATUS_PWD_ERROR:
-					msgObj.what = 9;
+					msgObj.what = Parameter.SYNC_STATUS_PWD_ERROR;
 					if (meta instanceof SyncParameter.ReadPageMeta) {
 						msgObj.arg1 = ((SyncParameter.ReadPageMeta)meta).spid;
 					}
