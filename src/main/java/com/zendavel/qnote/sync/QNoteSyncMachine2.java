@@ -3517,7 +3517,7 @@ public class QNoteSyncMachine2 {
 				// 103 gives 9, with the page id in arg1 for a page read, and -100 gives 4.
 				switch (retVal) {
 				case ServerParameter.STATUS_UNKNOWN:
-					msgObj.what = 4;
+					msgObj.what = Parameter.SYNC_STATUS_FAIL_AND_DELETE;
 					break;
 				case ServerParameter.STATUS_OK:
 				case ServerParameter.STATUS_AUTH_ERROR:
@@ -3548,9 +3548,9 @@ public class QNoteSyncMachine2 {
 				default:
 					// write actions report read-only, others report an error
 					if ((this.actionCode & 0x2000) == 0x2000) {
-						msgObj.what = 3;
+						msgObj.what = Parameter.SYNC_STATUS_FAIL_BUT_SAVE;
 					} else {
-						msgObj.what = 4;
+						msgObj.what = Parameter.SYNC_STATUS_FAIL_AND_DELETE;
 					}
 					break;
 				}
