@@ -18,6 +18,7 @@ import com.zendavel.qnote.R;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.sync.SyncParameter;
 import com.zendavel.qnote.ui.EncryptPageDialog;
+import com.zendavel.qnote.utility.Parameter;
 
 import java.util.Locale;
 
@@ -201,7 +202,7 @@ public class SyncService2 extends Service {
 	}
 
 	private void handleResult(Message msg) {
-		if (msg.what == 1) {
+		if (msg.what == Parameter.SYNC_STATUS_UPDATE) {
 			if (msg.obj instanceof String) {
 				setSyncStatus((String) msg.obj);
 				sendSyncBroadcast("sync_update_broadcast", syncStatus);
@@ -214,7 +215,7 @@ public class SyncService2 extends Service {
 		if (curAction == SyncParameter.SYNC_ACTION_READ_PAGE)
 			forwardPageAnswer(msg.what, ((SyncParameter.ReadPageMeta) curMeta).spid);
 
-		if (msg.what == 7) {
+		if (msg.what == Parameter.SYNC_STATUS_CONNECT_ERROR) {
 			networkAvailable = false;
 			curSyncId = -1;
 			finishSync();
@@ -230,13 +231,13 @@ public class SyncService2 extends Service {
 	 * PageActivity reads arg1 as the server page id for what 7 and 9.
 	 */
 	private void forwardPageAnswer(int what, int spid) {
-		if (what != 2 && what != 7 && what != 9)
+		if (what != Parameter.SYNC_STATUS_DONE && what != Parameter.SYNC_STATUS_CONNECT_ERROR && what != Parameter.SYNC_STATUS_PWD_ERROR)
 			return;
 		Handler pageHandler = showEnterPasswordHandler;
 		if (pageHandler != null) {
 			Message pageMsg = pageHandler.obtainMessage(what, spid, 0);
 			pageHandler.sendMessage(pageMsg);
-		} else if (what == 9) {
+		} else if (what == Parameter.SYNC_STATUS_PWD_ERROR) {
 			Cursor pageCur = DBUtilityAP.queryPageByPageSID(this, spid);
 			int pageType = pageCur.getCount() > 0 ? DBUtilityAP.getFieldID(pageCur, "p_encrypt") : 0;
 			pageCur.close();
