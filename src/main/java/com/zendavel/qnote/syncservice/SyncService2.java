@@ -196,7 +196,7 @@ public class SyncService2 extends Service {
 		curMeta = meta;
 		upload = (action & 0x2000) == 0x2000;
 		syncing = !upload;
-		sendSyncBroadcast("sync_start_broadcast", null);
+		sendSyncBroadcast(Parameter.SYNC_START_BROADCAST_STRING, null);
 		Log.d(TAG, "sync_id " + syncId + " action " + action);
 		QNoteSyncMachine2.syncActionForService(this, action, meta, resultHandler, syncId);
 	}
@@ -205,7 +205,7 @@ public class SyncService2 extends Service {
 		if (msg.what == Parameter.SYNC_STATUS_UPDATE) {
 			if (msg.obj instanceof String) {
 				setSyncStatus((String) msg.obj);
-				sendSyncBroadcast("sync_update_broadcast", syncStatus);
+				sendSyncBroadcast(Parameter.SYNC_UPDATE_BROADCAST_STRING, syncStatus);
 			}
 			return;
 		}
@@ -254,7 +254,7 @@ public class SyncService2 extends Service {
 			syncing = false;
 			upload = false;
 			setSyncStatus(getString(R.string.press_to_sync));
-			sendSyncBroadcast("sync_done_broadcast", syncStatus);
+			sendSyncBroadcast(Parameter.SYNC_DONE_BROADCAST_STRING, syncStatus);
 		}
 	}
 
@@ -263,11 +263,11 @@ public class SyncService2 extends Service {
 	 */
 	private boolean doRelogin() {
 		relogin = true;
-		sendSyncBroadcast("sync_relogin_start_broadcast", null);
+		sendSyncBroadcast(Parameter.SYNC_RELOGIN_START_BROADCAST_STRING, null);
 		boolean bSuccess = LoginNoteStationForCookieAsync.loginWithSavedSettings(this, loginInfo);
 		networkAvailable = bSuccess;
 		relogin = false;
-		sendSyncBroadcast("sync_relogin_done_broadcast", null);
+		sendSyncBroadcast(Parameter.SYNC_RELOGIN_DONE_BROADCAST_STRING, null);
 		return bSuccess;
 	}
 
