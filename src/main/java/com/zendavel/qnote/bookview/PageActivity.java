@@ -373,7 +373,7 @@ public class PageActivity extends QSlidingFragmentActivity{
             	if(tmpPageEncryptCode!=null){
             		QNoteSyncMachine2.addSyncAction(m_context,
             				String.valueOf(spid),
-            				String.valueOf("-1"),
+            				"-1",
             				SyncParameter.SYNC_ACTION_READ_PAGE,
             				-1,
             				-1,
@@ -381,7 +381,7 @@ public class PageActivity extends QSlidingFragmentActivity{
             	}else if(encrypt_code!=null){
             		QNoteSyncMachine2.addSyncAction(m_context,
             				String.valueOf(spid),
-            				String.valueOf("-1"),
+            				"-1",
             				SyncParameter.SYNC_ACTION_READ_PAGE,
             				-1,
             				-1,
@@ -389,7 +389,7 @@ public class PageActivity extends QSlidingFragmentActivity{
             	}else{
                 QNoteSyncMachine2.addSyncAction(m_context,
                 		String.valueOf(spid),
-                		String.valueOf("-1"),
+                		"-1",
                 		SyncParameter.SYNC_ACTION_READ_PAGE,
                 		-1,
                 		-1,
@@ -664,7 +664,7 @@ protected void onDestroy(){
 		if(spid>0){
 			QNoteSyncMachine2.addSyncAction(m_context,
 					String.valueOf(spid),
-					String.valueOf("-1"),
+					"-1",
 					SyncParameter.SYNC_ACTION_READ_PAGE,
 					-1,
 					-1,
@@ -776,7 +776,7 @@ protected void onDestroy(){
 		            	if(spid>0){			 		
 				 		    QNoteSyncMachine2.addSyncAction(m_context,
 				 		    		String.valueOf(spid),
-				 		    		String.valueOf("-1"),
+				 		    		"-1",
 				 		    		SyncParameter.SYNC_ACTION_READ_PAGE,
 				 		    		-1,
 				 		    		-1,
