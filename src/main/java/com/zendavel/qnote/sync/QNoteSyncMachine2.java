@@ -184,7 +184,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.get_user);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -202,7 +202,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.get_tag);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -220,7 +220,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.get_notes);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -242,7 +242,7 @@ public class QNoteSyncMachine2 {
                 	if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.get_calendar);
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -283,7 +283,7 @@ public class QNoteSyncMachine2 {
                 	if (syncHandler != null) {
                         String status = context.getResources().getString(R.string.get_task);
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -309,7 +309,7 @@ public class QNoteSyncMachine2 {
                 if (syncHandler != null) {
                     String status = context.getResources().getString(R.string.update_user);
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
@@ -344,7 +344,7 @@ public class QNoteSyncMachine2 {
                             String status = context.getResources().getString(R.string.update_book) + "\n" +
                             		i + "/" + bookList.size() + " ...";
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = Parameter.SYNC_STATUS_UPDATE;
                             msg.obj = status;
                             syncHandler.sendMessage(msg);
                         }
@@ -361,7 +361,7 @@ public class QNoteSyncMachine2 {
                             String status = context.getResources().getString(R.string.update_note) + "\n" +
                             		i + "/" + noteList.size() + " ...";
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = Parameter.SYNC_STATUS_UPDATE;
                             msg.obj = status;
                             syncHandler.sendMessage(msg);
                         }
@@ -378,7 +378,7 @@ public class QNoteSyncMachine2 {
                             String status = context.getResources().getString(R.string.update_page) + "\n" + 
                             		i + "/" + pageList.size() + " ...";
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = Parameter.SYNC_STATUS_UPDATE;
                             msg.obj = status;
                             syncHandler.sendMessage(msg);
                         }
@@ -407,7 +407,7 @@ public class QNoteSyncMachine2 {
                         String status = context.getResources().getString(R.string.update_tag) + "\n" +
                         		i + "/" + tagList.size() + " ...";
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -448,7 +448,7 @@ public class QNoteSyncMachine2 {
                         String status = context.getResources().getString(R.string.update_calendar) + "\n" + 
                         		i + "/" + cList.size() + " ...";
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -488,7 +488,7 @@ public class QNoteSyncMachine2 {
                         String status = context.getResources().getString(R.string.update_task) + "\n" +
                         		i + "/" + taskList.size() + " ...";
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = Parameter.SYNC_STATUS_UPDATE;
                         msg.obj = status;
                         syncHandler.sendMessage(msg);
                     }
@@ -533,7 +533,7 @@ public class QNoteSyncMachine2 {
             		if (syncHandler != null) {
         	        	String status = context.getResources().getString(R.string.update_default_task);
         	        	Message msg = new Message();
-            			msg.what = 1;
+            			msg.what = Parameter.SYNC_STATUS_UPDATE;
             			msg.obj = status;
             			syncHandler.sendMessage(msg);
             		}
@@ -546,7 +546,7 @@ public class QNoteSyncMachine2 {
             		if (syncHandler != null) {
         	        	String status = context.getResources().getString(R.string.update_default_calendar);
         	        	Message msg = new Message();
-            			msg.what = 1;
+            			msg.what = Parameter.SYNC_STATUS_UPDATE;
             			msg.obj = status;
             			syncHandler.sendMessage(msg);
             		}
@@ -581,7 +581,7 @@ public class QNoteSyncMachine2 {
 	        String status = context.getResources().getString(R.string.now_updating)
 	        		+ " " + context.getResources().getString(R.string.book_list);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -634,7 +634,7 @@ public class QNoteSyncMachine2 {
 	        String status = context.getResources().getString(R.string.now_updating)
 	        		+ " " + context.getResources().getString(R.string.note_list);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -689,7 +689,7 @@ public class QNoteSyncMachine2 {
 	        String status = context.getResources().getString(R.string.now_updating)
 	        		+ " " + context.getResources().getString(R.string.page_list);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -744,7 +744,7 @@ public class QNoteSyncMachine2 {
         	        String status = context.getResources().getString(R.string.now_uploading) + " " +
         	        		context.getResources().getString(R.string.notebook) + " " + bookName;
         	        Message msg = new Message();
-        			msg.what = 1;
+        			msg.what = Parameter.SYNC_STATUS_UPDATE;
         			msg.obj = status;
         			syncHandler.sendMessage(msg);
         		}
@@ -801,7 +801,7 @@ public class QNoteSyncMachine2 {
         	        String status = context.getResources().getString(R.string.now_uploading) + " " +
         	        		context.getResources().getString(R.string.notebook) + " " + bookName;
         	        Message msg = new Message();
-        			msg.what = 1;
+        			msg.what = Parameter.SYNC_STATUS_UPDATE;
         			msg.obj = status;
         			syncHandler.sendMessage(msg);
         		}
@@ -868,7 +868,7 @@ public class QNoteSyncMachine2 {
         	        String status = context.getResources().getString(R.string.now_uploading) + " " +
         	        		context.getResources().getString(R.string.session) + "...";
         	        Message msg = new Message();
-        			msg.what = 1;
+        			msg.what = Parameter.SYNC_STATUS_UPDATE;
         			msg.obj = status;
         			syncHandler.sendMessage(msg);
         		}
@@ -936,7 +936,7 @@ public class QNoteSyncMachine2 {
         	        String status = context.getResources().getString(R.string.now_uploading) + " " +
         	        		context.getResources().getString(R.string.session) + "...";
         	        Message msg = new Message();
-        			msg.what = 1;
+        			msg.what = Parameter.SYNC_STATUS_UPDATE;
         			msg.obj = status;
         			syncHandler.sendMessage(msg);
         		}
@@ -999,7 +999,7 @@ public class QNoteSyncMachine2 {
         	        String status = context.getResources().getString(R.string.now_uploading) + " " +
         	        		context.getResources().getString(R.string.note) + "...";
         	        Message msg = new Message();
-        			msg.what = 1;
+        			msg.what = Parameter.SYNC_STATUS_UPDATE;
         			msg.obj = status;
         			syncHandler.sendMessage(msg);
         		}
@@ -1121,7 +1121,7 @@ public class QNoteSyncMachine2 {
         	if (syncHandler != null) {
         		String status = context.getResources().getString(R.string.now_uploading_task);
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
         	}
@@ -1167,7 +1167,7 @@ public class QNoteSyncMachine2 {
         	if (syncHandler != null) {
         		String status = context.getResources().getString(R.string.now_uploading_calendar);
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = Parameter.SYNC_STATUS_UPDATE;
                 msg.obj = status;
                 syncHandler.sendMessage(msg);
         	}
@@ -1440,7 +1440,7 @@ public class QNoteSyncMachine2 {
     	        String status = context.getResources().getString(R.string.now_uploading) + " " + 
     	        		context.getResources().getString(R.string.notebook) + "...";
     	        Message msg = new Message();
-    			msg.what = 1;
+    			msg.what = Parameter.SYNC_STATUS_UPDATE;
     			msg.obj = status;
     			syncHandler.sendMessage(msg);
     		}
@@ -1500,7 +1500,7 @@ public class QNoteSyncMachine2 {
     	        String status = context.getResources().getString(R.string.now_uploading) + " " + 
     	        		context.getResources().getString(R.string.notebook) + "...";
     	        Message msg = new Message();
-    			msg.what = 1;
+    			msg.what = Parameter.SYNC_STATUS_UPDATE;
     			msg.obj = status;
     			syncHandler.sendMessage(msg);
     		}
@@ -1572,7 +1572,7 @@ public class QNoteSyncMachine2 {
     	        String status = context.getResources().getString(R.string.now_uploading) + " " +
     	        		context.getResources().getString(R.string.notebook) + "...";
     	        Message msg = new Message();
-    			msg.what = 1;
+    			msg.what = Parameter.SYNC_STATUS_UPDATE;
     			msg.obj = status;
     			syncHandler.sendMessage(msg);
     		}
@@ -1633,7 +1633,7 @@ public class QNoteSyncMachine2 {
     	        String status = context.getResources().getString(R.string.now_uploading) + " " +
     	        		context.getResources().getString(R.string.notebook) + "...";
     	        Message msg = new Message();
-    			msg.what = 1;
+    			msg.what = Parameter.SYNC_STATUS_UPDATE;
     			msg.obj = status;
     			syncHandler.sendMessage(msg);
     		}
@@ -1872,7 +1872,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
 	        String status = context.getResources().getString(R.string.remove_book);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -1902,7 +1902,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
 	        String status = context.getResources().getString(R.string.remove_note);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -1932,7 +1932,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
 	        String status = context.getResources().getString(R.string.clear_trash);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -1962,7 +1962,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
 	        String status = context.getResources().getString(R.string.remove_page);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -1994,7 +1994,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
 	        String status = context.getResources().getString(R.string.read_page);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -2032,7 +2032,7 @@ public class QNoteSyncMachine2 {
         if (syncHandler != null) {
 	        String status = context.getResources().getString(R.string.read_page);
 	        Message msg = new Message();
-			msg.what = 1;
+			msg.what = Parameter.SYNC_STATUS_UPDATE;
 			msg.obj = status;
 			syncHandler.sendMessage(msg);
 		}
@@ -2082,7 +2082,7 @@ public class QNoteSyncMachine2 {
                     String status = context.getResources().getString(R.string.update_tag) + "\n" +
                     		i + "/" + tagList.size() + " ...";
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = Parameter.SYNC_STATUS_UPDATE;
                     msg.obj = status;
                     syncHandler.sendMessage(msg);
                 }
