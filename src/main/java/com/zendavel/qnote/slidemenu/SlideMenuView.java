@@ -57,6 +57,7 @@ import com.zendavel.qnote.template.TemplateActivity2;
 import com.zendavel.qnote.todolist.TodoListActivity;
 import com.zendavel.qnote.trial.BindActivity;
 import com.zendavel.qnote.trial.UnBindAsyncTask;
+import com.zendavel.qnote.utility.Parameter;
 import com.zendavel.qnote.utility.ServerParameter;
 
 import java.util.ArrayList;
@@ -127,11 +128,11 @@ public class SlideMenuView
 	private Object mutex = new Object();	// mutex for registering receiver
 	private String curLan="";
 	
-    private IntentFilter syncStartFilter = new IntentFilter("sync_start_broadcast");
-    private IntentFilter syncDoneFilter = new IntentFilter("sync_done_broadcast");
-    private IntentFilter syncUpdateFilter = new IntentFilter("sync_update_broadcast");
-    private IntentFilter syncReloginStartFilter = new IntentFilter("sync_relogin_start_broadcast");
-    private IntentFilter syncReloginDoneFilter = new IntentFilter("sync_relogin_done_broadcast");
+    private IntentFilter syncStartFilter = new IntentFilter(Parameter.SYNC_START_BROADCAST_STRING);
+    private IntentFilter syncDoneFilter = new IntentFilter(Parameter.SYNC_DONE_BROADCAST_STRING);
+    private IntentFilter syncUpdateFilter = new IntentFilter(Parameter.SYNC_UPDATE_BROADCAST_STRING);
+    private IntentFilter syncReloginStartFilter = new IntentFilter(Parameter.SYNC_RELOGIN_START_BROADCAST_STRING);
+    private IntentFilter syncReloginDoneFilter = new IntentFilter(Parameter.SYNC_RELOGIN_DONE_BROADCAST_STRING);
     
 	// tag count observer
 	private TagCountObserver tagCountObserver = null;
@@ -935,7 +936,7 @@ public class SlideMenuView
 				}
 				// A non-upload start stops the upload animation so it is not left running behind
 				// the progress bar.
-				if(action.equals("sync_start_broadcast")){
+				if(action.equals(Parameter.SYNC_START_BROADCAST_STRING)){
 					btnSync.setVisibility(View.GONE);
 					if(SyncService2.isUpload()){
 						AnimationDrawable animation = (AnimationDrawable)uploadImg.getBackground();
@@ -951,24 +952,24 @@ public class SlideMenuView
 						uploadImg.setVisibility(View.GONE);
 						syncProgressBar.setVisibility(View.VISIBLE);
 					}
-				} else if(action.equals("sync_done_broadcast")){
+				} else if(action.equals(Parameter.SYNC_DONE_BROADCAST_STRING)){
 					uploadImg.setVisibility(View.GONE);
 					syncProgressBar.setVisibility(View.GONE);
 					btnSync.setVisibility(View.VISIBLE);
 					handleDefaultSettings();
 					updateBookCount();
-				} else if(action.equals("sync_relogin_start_broadcast")){
+				} else if(action.equals(Parameter.SYNC_RELOGIN_START_BROADCAST_STRING)){
 					btnSync.setVisibility(View.GONE);
 					uploadImg.setVisibility(View.GONE);
 					syncProgressBar.setVisibility(View.VISIBLE);
-				} else if(action.equals("sync_relogin_done_broadcast")){
+				} else if(action.equals(Parameter.SYNC_RELOGIN_DONE_BROADCAST_STRING)){
 					uploadImg.setVisibility(View.GONE);
 					syncProgressBar.setVisibility(View.GONE);
 					btnSync.setVisibility(View.VISIBLE);
 				}
 				// Any of the five broadcasts may carry sync_status. sync_update_broadcast matches
 				// no branch above and only changes the text here.
-				String updateString = intent.getStringExtra("sync_status");
+				String updateString = intent.getStringExtra(Parameter.SYNC_STATUS_STRING);
 				if(updateString != null){
 					slideMenuSyncText.setText(updateString);
 				}

@@ -274,7 +274,7 @@ public class SyncService2 extends Service {
 	private void sendSyncBroadcast(String action, String status) {
 		Intent intent = new Intent(action);
 		if (status != null)
-			intent.putExtra("sync_status", status);
+			intent.putExtra(Parameter.SYNC_STATUS_STRING, status);
 		sendBroadcast(intent);
 	}
 
