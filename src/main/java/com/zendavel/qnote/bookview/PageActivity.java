@@ -448,7 +448,7 @@ public class PageActivity extends QSlidingFragmentActivity{
     				if(!Connectivity.isConnected(m_context) || !SyncService2.isNetworkAvailable()){
     					if(showDialogHandler != null){
     						Message message = new Message();
-    						message.what = 7;
+    						message.what = Parameter.SYNC_STATUS_CONNECT_ERROR;
     						int spid = initCur.getInt(initCur.getColumnIndex("sp_id"));
     						message.arg1 = spid;
     						showDialogHandler.sendMessage(message);	
@@ -536,7 +536,7 @@ public class PageActivity extends QSlidingFragmentActivity{
         		switch (msg.what)
                 {
                 
-                case 2:
+                case Parameter.SYNC_STATUS_DONE:
                 	
                 	handleAttachment(true);
             		grayLayout.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class PageActivity extends QSlidingFragmentActivity{
     			 		quality_btn.setEnabled(true);
     				}
                 	break;
-                case 9:
+                case Parameter.SYNC_STATUS_PWD_ERROR:
             		if(!readfirst){
             			Toast.makeText(m_context, m_context.getResources().getString(R.string.error_pwd), 1).show();
             		}
@@ -563,7 +563,7 @@ public class PageActivity extends QSlidingFragmentActivity{
                 	break;
                 default:
                 	break;
-                case 7:
+                case Parameter.SYNC_STATUS_CONNECT_ERROR:
                 		int m_spid = msg.arg1;
                 		Cursor m_cursor = DBUtilityAP.queryPageByPageSID(m_context, m_spid);
     					if(m_cursor!= null && m_cursor.getCount()>0){
