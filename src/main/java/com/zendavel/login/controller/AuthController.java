@@ -1151,20 +1151,27 @@ public class AuthController {
         {
             if(ctx!=null)
                 ctx.setHttpUrlConnection(null);
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (connection != null)
-                connection.disconnect();
-            if (sslconnection != null)
-                sslconnection.disconnect();
+            closeRequest(reader, connection, sslconnection);
         }
 
         return stringBuilder != null ? stringBuilder.toString() : "";
+    }
+
+    /**
+     * Closes the reply reader and disconnects whichever connection a setRequest opened.
+     */
+    private static void closeRequest(BufferedReader reader, HttpURLConnection connection, HttpURLConnection sslconnection) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (connection != null)
+            connection.disconnect();
+        if (sslconnection != null)
+            sslconnection.disconnect();
     }
 
     private static String setRequest(Session user, Server server, String url, boolean domainFlag, int loginMethod, ErrorHandlingContext ctx)
@@ -1300,17 +1307,7 @@ public class AuthController {
         {
             if(ctx!=null)
                 ctx.setHttpUrlConnection(null);
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (connection != null)
-                connection.disconnect();
-            if (sslconnection != null)
-                sslconnection.disconnect();
+            closeRequest(reader, connection, sslconnection);
         }
 
         return stringBuilder != null ? stringBuilder.toString() : "";
@@ -1467,17 +1464,7 @@ public class AuthController {
         {
             if(ctx!=null)
                 ctx.setHttpUrlConnection(null);
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (connection != null)
-                connection.disconnect();
-            if (sslconnection != null)
-                sslconnection.disconnect();
+            closeRequest(reader, connection, sslconnection);
         }
         return stringBuilder != null ? stringBuilder.toString() : "";
     }
