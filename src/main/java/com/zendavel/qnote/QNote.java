@@ -66,13 +66,12 @@ public class QNote extends CommonActivity {
 		super.onResume();
 		// Start of the 3 s minimum display time measured by loginDecideRunnable.
 		startTime = (new Date()).getTime();
+		// onPause quits the thread, so each resume that still has to decide starts its own.
 		if (intentClass == null) {
-			if (!loginDecideHandler.post(loginDecideRunnable)) {
-				loginDecideThread = new HandlerThread("loginDecide");
-				loginDecideThread.start();
-				loginDecideHandler = new Handler(loginDecideThread.getLooper());
-				loginDecideHandler.post(loginDecideRunnable);
-			}
+			loginDecideThread = new HandlerThread("loginDecide");
+			loginDecideThread.start();
+			loginDecideHandler = new Handler(loginDecideThread.getLooper());
+			loginDecideHandler.post(loginDecideRunnable);
 		}
 	}
 
@@ -89,9 +88,6 @@ public class QNote extends CommonActivity {
 		setContentView(R.layout.initial);
 		loginInfo = (GlobalSettingsApplication) getApplication();
 		m_context = this;
-		loginDecideThread = new HandlerThread("loginDecide");
-		loginDecideThread.start();
-		loginDecideHandler = new Handler(loginDecideThread.getLooper());
 		loginDecideRunnable = new Runnable(){
 
 			@Override
