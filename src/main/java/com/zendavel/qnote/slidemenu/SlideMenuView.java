@@ -706,10 +706,8 @@ public class SlideMenuView
 		// slidingmenu_offset gives mWidth = 600.
 		mWidth = metrics.widthPixels - offset;
 		
-		// register tag count observer
+		// tag count observer, registered while the sync receiver is
 		tagCountObserver = new TagCountObserver();
-		// notifyForDescendants is true, so a change to any URI under uriTag triggers a recount.
-		m_context.getContentResolver().registerContentObserver(QNoteProvider.uriTag, true, tagCountObserver);
 	}
 	
 	@Override
@@ -868,7 +866,7 @@ public class SlideMenuView
 			((Activity)m_context).registerReceiver(receiver, syncUpdateFilter);
 			((Activity)m_context).registerReceiver(receiver, syncReloginStartFilter);              
 			((Activity)m_context).registerReceiver(receiver, syncReloginDoneFilter);		
-			m_context.getContentResolver().unregisterContentObserver(tagCountObserver);
+			// notifyForDescendants is true, so a change to any URI under uriTag triggers a recount.
 			m_context.getContentResolver().registerContentObserver(QNoteProvider.uriTag, true, tagCountObserver);
 			updateTagCount();
 			
