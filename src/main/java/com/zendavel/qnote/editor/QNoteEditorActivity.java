@@ -102,6 +102,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 
 public class QNoteEditorActivity extends QFragmentActivity {
@@ -724,18 +725,8 @@ public class QNoteEditorActivity extends QFragmentActivity {
 				e.printStackTrace();
 				return false;
 			} finally {
-				try {
-					if (is != null)
-						is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				try {
-					if (os != null)
-						os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(os);
 			}
 			return true;
 		}

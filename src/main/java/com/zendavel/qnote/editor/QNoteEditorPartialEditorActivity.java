@@ -103,6 +103,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -672,18 +673,8 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 				e.printStackTrace();
 				return false;
 			} finally {
-				try {
-					if (is != null)
-						is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				try {
-					if (os != null)
-						os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(os);
 			}
 			return true;
 		}

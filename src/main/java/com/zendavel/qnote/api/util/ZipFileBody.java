@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.entity.mime.content.AbstractContentBody;
 
 public class ZipFileBody extends AbstractContentBody {
@@ -51,13 +52,7 @@ public class ZipFileBody extends AbstractContentBody {
 				e.printStackTrace();
 			} finally {
 				if (!done) {
-					if (os != null) {
-						try {
-							os.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					IOUtils.closeQuietly(os);
 					if (tmpFile != null) {
 						tmpFile.delete();
 						tmpFile = null;
