@@ -34,6 +34,7 @@ import com.zendavel.qnote.api.UserApi;
 import com.zendavel.qnote.api.model.GetBookListOutput;
 import com.zendavel.qnote.bookview.BookActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
+import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
 import com.zendavel.qnote.xmltransformer.PageXmlRoundTripTest;
 
@@ -315,8 +316,8 @@ public abstract class AppStartBase {
 	}
 
 	/**
-	 * Runs the app until the sync service has drained its queue (when it runs) and the main looper
-	 * has nothing left to do now.
+	 * Runs the app until the sync service has drained its queue, or with no network has found the
+	 * NAS out of reach (when it runs), and the main looper has nothing left to do now.
 	 */
 	protected void settle() throws Exception {
 		waitFor("the sync queue to drain", new Callable<Boolean>() {
@@ -325,7 +326,7 @@ public abstract class AppStartBase {
 					return true;
 				if (SyncService2.isSyncing() || SyncService2.isUpload() || SyncService2.isRelogin())
 					return false;
-				return queued() == 0;
+				return queued() == 0 || !Connectivity.isConnected(app) && !SyncService2.isNetworkAvailable();
 			}
 		});
 		step();

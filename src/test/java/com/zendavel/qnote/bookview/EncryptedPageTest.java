@@ -1,6 +1,7 @@
 package com.zendavel.qnote.bookview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +51,17 @@ public class EncryptedPageTest extends PagesTestBase {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
+	private void encrypt(ListView pages, String password) {
+		pageMenu(pages, "Beach", R.string.encrypt_page);
+		AlertDialog dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.add_encrypt_page_pwd)).setText(password);
+		((EditText) dialog.findViewById(R.id.add_encrypt_page_pwd_confirm)).setText(password);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(pages.getContext().getString(R.string.successfully_encrypted), ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
-	public void encrypt_openWithPassword_offlineMd5_changePassword_decrypt() throws Exception {
+	public void encrypt_openWithPassword_offlineOnlyTheStoredMd5() throws Exception {
 		BookActivity books = seedAndStart();
 		PageListActivity list = openNote(books, "Trips", "Day 1");
 		ListView pages = (ListView) list.findViewById(R.id.pagelistview);
@@ -59,12 +69,7 @@ public class EncryptedPageTest extends PagesTestBase {
 		PageApi api = new PageApi(host);
 
 		// Encrypt with pw1 (not remembered).
-		pageMenu(pages, "Beach", R.string.encrypt_page);
-		AlertDialog dialog = latestDialog();
-		((EditText) dialog.findViewById(R.id.add_encrypt_page_pwd)).setText("pw1");
-		((EditText) dialog.findViewById(R.id.add_encrypt_page_pwd_confirm)).setText("pw1");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(list.getString(R.string.successfully_encrypted), ShadowToast.getTextOfLatestToast());
+		encrypt(pages, "pw1");
 		assertEquals(103, api.read(serverSid, spid).getStatus().intValue());
 		assertEquals(0, api.readWithEncryptCode(serverSid, spid, "pw1").getStatus().intValue());
 		assertEquals("1", text("SELECT p_encrypt FROM PageTable WHERE sp_id = " + spid, "p_encrypt"));
@@ -88,25 +93,32 @@ public class EncryptedPageTest extends PagesTestBase {
 		assertEquals(View.GONE, page.findViewById(R.id.grayLayout).getVisibility());
 		close(page);
 
-		// Offline: the stored content opens only with a password matching the stored MD5.
-		stopService(SyncService2.class);
+		// Offline, the NAS gone: the stored content opens only with a password matching the stored
+		// MD5; the page's failed read asks for it once more.
+		notesServer.stop();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		PageActivity offline = openPage(list, "Beach");
+		assertFalse(SyncService2.isNetworkAvailable());
 		typePassword("nope");
 		assertEquals(list.getString(R.string.error_pwd), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.grayLayout).getVisibility());
 		typePassword("pw1");
 		assertEquals(View.GONE, offline.findViewById(R.id.grayLayout).getVisibility());
-		close(offline);
-		shadowOf(cm).setActiveNetworkInfo(online);
-		startService(SyncService2.class);
-		settle();
+	}
 
-		// Change the password: a wrong old one is refused, then pw1 -> pw2.
+	@Test
+	public void changePassword_thenDecrypt() throws Exception {
+		BookActivity books = seedAndStart();
+		PageListActivity list = openNote(books, "Trips", "Day 1");
+		ListView pages = (ListView) list.findViewById(R.id.pagelistview);
+		final int spid = Integer.parseInt(text("SELECT sp_id FROM PageTable WHERE page_name = 'Beach'", "sp_id"));
+		PageApi api = new PageApi(host);
+		encrypt(pages, "pw1");
+
+		// A wrong old password is refused, then pw1 -> pw2.
 		pageMenu(pages, "Beach", R.string.change_pwd);
-		dialog = latestDialog();
+		AlertDialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.old_pwd)).setText("bad");
 		((EditText) dialog.findViewById(R.id.new_pwd)).setText("pw2");
 		((EditText) dialog.findViewById(R.id.new_pwd_confirm)).setText("pw2");
