@@ -1,5 +1,6 @@
 package com.zendavel.qnote.editor;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.zendavel.qnote.sync.QNoteSyncMachine2;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +53,16 @@ public abstract class EditorJobsBase extends AppStartBase {
 		cur = DBUtilityAP.queryDefaultNote(app, bookCID);
 		noteCID = DBUtilityAP.getFieldID(cur, "cn_id");
 		cur.close();
+	}
+
+	/**
+	 * What the screen started for a result, taken off the app's started activities too, so that
+	 * follow waits for the next screen instead of finding this request.
+	 */
+	protected ShadowActivity.IntentForResult requested(Activity from) {
+		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+		assertSame(request.intent, shadowOf(app).getNextStartedActivity());
+		return request;
 	}
 
 	/** The default note's page list, reached from the book list as a person would. */

@@ -106,14 +106,14 @@ public class MediaEditorTest extends EditorJobsBase {
 	}
 
 	/** Answers the picker the editor started with the given content URI. */
-	static void pick(Activity editor, Uri uri) {
-		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+	void pick(Activity editor, Uri uri) {
+		ShadowActivity.IntentForResult request = requested(editor);
 		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
 		shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
 	}
 
-	static void fromGallery(QNoteEditorActivity editor, Uri uri, int choice) {
+	void fromGallery(QNoteEditorActivity editor, Uri uri, int choice) {
 		editor.findViewById(R.id.editor_btn_add_photo).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.from_gallery));
@@ -242,7 +242,7 @@ public class MediaEditorTest extends EditorJobsBase {
 		Activity list = pageList();
 		list.findViewById(R.id.btn_new_photo).performClick();
 		QNoteEditorActivity editor = next(list, QNoteEditorActivity.class);
-		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = requested(editor);
 		assertEquals(QNoteEditorCamera.class.getName(), request.intent.getComponent().getClassName());
 
 		final QNoteEditorCamera camera = Robolectric.buildActivity(QNoteEditorCamera.class, request.intent).setup().get();
@@ -310,7 +310,7 @@ public class MediaEditorTest extends EditorJobsBase {
 		editor.findViewById(R.id.editor_btn_add_photo).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.from_camera));
-		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = requested(editor);
 		File photo = new File(mediaFilePath("photo.jpg"));
 		java.util.ArrayList<String> taken = new java.util.ArrayList<String>();
 		taken.add(photo.getPath());

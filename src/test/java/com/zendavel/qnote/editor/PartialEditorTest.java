@@ -134,7 +134,7 @@ public class PartialEditorTest extends EditorJobsBase {
 		editor.findViewById(R.id.editor_btn_add_photo).performClick();
 		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.from_camera));
-		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = requested(editor);
 		final QNoteEditorCamera camera = org.robolectric.Robolectric.buildActivity(QNoteEditorCamera.class, request.intent).setup().get();
 		camera.surfaceCreated(((android.view.SurfaceView) camera.findViewById(R.id.camera_surface)).getHolder());
 		camera.findViewById(R.id.camera_take_pic).performClick();
