@@ -1957,13 +1957,7 @@ protected void onDestroy(){
 				total_time.setText("00 : 00");		
 				dialog.setTitle(title);
 				dialog.setView(contentView);
-				dialog.setPositiveButton(R.string.voice_record_confirm, new DialogInterface.OnClickListener() {
-	                        public void onClick(DialogInterface dialog, int which) {
-	                        	mp.stop();
-				                mp.release();	
-	      		             	handler.removeCallbacks(runnable);
-	                        }
-				});
+				dialog.setPositiveButton(R.string.voice_record_confirm, null);
 				AlertDialog shownDialog = dialog.show();
 				shownDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
