@@ -28,6 +28,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedPageTest extends PagesTestBase {
 
+	private PageListActivity list;
+	private ListView pages;
+	private int spid;
+
+	/** Day 1's page list, reached from the book list, and the server id of its page Beach. */
+	private void openDay1() throws Exception {
+		list = openNote(seedAndStart(), "Trips", "Day 1");
+		pages = (ListView) list.findViewById(R.id.pagelistview);
+		spid = Integer.parseInt(text("SELECT sp_id FROM PageTable WHERE page_name = 'Beach'", "sp_id"));
+	}
+
 	private void pageMenu(ListView pages, String name, int item) {
 		pageRow(pages, name).findViewById(R.id.btn_page_setting).performClick();
 		clickMenu(item);
@@ -62,10 +73,7 @@ public class EncryptedPageTest extends PagesTestBase {
 
 	@Test
 	public void encrypt_openWithPassword_offlineOnlyTheStoredMd5() throws Exception {
-		BookActivity books = seedAndStart();
-		PageListActivity list = openNote(books, "Trips", "Day 1");
-		ListView pages = (ListView) list.findViewById(R.id.pagelistview);
-		final int spid = Integer.parseInt(text("SELECT sp_id FROM PageTable WHERE page_name = 'Beach'", "sp_id"));
+		openDay1();
 		PageApi api = new PageApi(host);
 
 		// Encrypt with pw1 (not remembered).
@@ -109,10 +117,7 @@ public class EncryptedPageTest extends PagesTestBase {
 
 	@Test
 	public void changePassword_thenDecrypt() throws Exception {
-		BookActivity books = seedAndStart();
-		PageListActivity list = openNote(books, "Trips", "Day 1");
-		ListView pages = (ListView) list.findViewById(R.id.pagelistview);
-		final int spid = Integer.parseInt(text("SELECT sp_id FROM PageTable WHERE page_name = 'Beach'", "sp_id"));
+		openDay1();
 		PageApi api = new PageApi(host);
 		encrypt(pages, "pw1");
 
