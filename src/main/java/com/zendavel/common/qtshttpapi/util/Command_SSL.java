@@ -34,6 +34,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class Command_SSL implements X509TrustManager {
 
@@ -285,13 +286,7 @@ public class Command_SSL implements X509TrustManager {
 		} catch (IOException e) {
 			result = new String[] { String.valueOf(4), null };
 		} finally {
-			if (rd != null) {
-				try {
-					rd.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(rd);
 		}
 
 		return result;
@@ -589,20 +584,8 @@ public class Command_SSL implements X509TrustManager {
 			e.printStackTrace();
 			contentLength = 0;
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (bw != null) {
-				try {
-					bw.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(bw);
 		}
 
 		return contentLength;
