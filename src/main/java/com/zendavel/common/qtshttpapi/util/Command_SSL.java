@@ -21,6 +21,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -31,6 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
@@ -44,6 +46,9 @@ public class Command_SSL implements X509TrustManager {
 	private static Context				context				= null;
 
 	private static TrustManager[]		trustManager;
+	// The platform's own certificate and host-name checks, to which this class hands every server.
+	private final static X509TrustManager	_PlatformTrust		= platformTrustManager();
+	private final static HostnameVerifier	_PlatformVerifier	= HttpsURLConnection.getDefaultHostnameVerifier();
 	private int	timeout	= 120000;	// millisecond 2 minutes 
 
 	private String				requestURL	= "https://127.0.0.1/";
@@ -311,12 +316,22 @@ public class Command_SSL implements X509TrustManager {
 
 	@Override
 	public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
-
+		_PlatformTrust.checkClientTrusted(cert, authType);
 	}
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException {
+		_PlatformTrust.checkServerTrusted(cert, authType);
+	}
 
+	private static X509TrustManager platformTrustManager() {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			return (X509TrustManager) factory.getTrustManagers()[0];
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
@@ -325,13 +340,14 @@ public class Command_SSL implements X509TrustManager {
 	}
 
 	/**
-	 * Installs a default hostname verifier and SSL socket factory that accept every server.
+	 * Installs a default hostname verifier and SSL socket factory that check every server as the
+	 * platform does.
 	 */
 	public void allowAllSSL() {
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return true;
+				return _PlatformVerifier.verify(hostname, session);
 			}
 		});
 
