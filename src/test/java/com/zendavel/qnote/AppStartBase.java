@@ -36,7 +36,6 @@ import com.zendavel.qnote.bookview.BookActivity;
 import com.zendavel.qnote.sync.QNoteSyncMachine2;
 import com.zendavel.qnote.syncservice.Connectivity;
 import com.zendavel.qnote.syncservice.SyncService2;
-import com.zendavel.qnote.xmltransformer.PageXmlRoundTripTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,8 +101,6 @@ public abstract class AppStartBase {
 
 	@Before
 	public void startServer() throws Exception {
-		// The device's SAX reader is namespace aware; the JVM's default one is not.
-		System.setProperty("javax.xml.parsers.SAXParserFactory", PageXmlRoundTripTest.NamespaceAwareFactory.class.getName());
 		// A device with its shared storage mounted, where the app keeps its files.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Map<String, String> users = new HashMap<String, String>();
@@ -122,7 +119,6 @@ public abstract class AppStartBase {
 		for (ServiceController<? extends Service> s : services.values())
 			s.destroy();
 		notesServer.stop();
-		System.clearProperty("javax.xml.parsers.SAXParserFactory");
 	}
 
 	/**

@@ -88,13 +88,13 @@ class XMLParser implements ContentHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
-		handleStartTag(localName, attributes);
+		handleStartTag(XMLLayoutConveter.tagName(localName, qName), attributes);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		handleEndTag(localName);
+		handleEndTag(XMLLayoutConveter.tagName(localName, qName));
 	}
 
 	@Override

@@ -18,19 +18,11 @@ import com.zendavel.qnote.utility.Parameter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageXmlRoundTripTest {
@@ -46,44 +38,11 @@ public class PageXmlRoundTripTest {
 			+ " - <span class=\"qn_calendar end\">2026-12-16 13:30</span> - <span class=\"qn_calendar desc\">Meeting</span></div>"
 			+ "</body>";
 
-	/**
-	 * The device's SAX reader fills localName, which XMLParser reads; the JVM's default one
-	 * does so only when namespace aware.
-	 */
-	public static class NamespaceAwareFactory extends SAXParserFactory {
-		private final SAXParserFactory base = SAXParserFactory.newDefaultInstance();
-
-		public NamespaceAwareFactory() {
-			base.setNamespaceAware(true);
-		}
-
-		@Override
-		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-			return base.newSAXParser();
-		}
-
-		@Override
-		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			base.setFeature(name, value);
-		}
-
-		@Override
-		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			return base.getFeature(name);
-		}
-	}
-
 	private Activity activity;
 
 	@Before
 	public void setUp() {
-		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareFactory.class.getName());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("javax.xml.parsers.SAXParserFactory");
 	}
 
 	private QNoteEditorPageLayout load(String xml, ArrayList<Parameter.AttachTag> imgs) {
