@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zendavel.qnote.GlobalSettingsApplication;
 import com.zendavel.qnote.R;
@@ -464,6 +465,7 @@ public class CameraImageEditorPagerFragment extends Fragment {
 
 		private ProgressDialog pDialog;
 		private boolean backmode = false;
+		private boolean writeFailed = false;
 
 		public RotatedImageOutputMachine(boolean backmode) {
 			this.backmode = backmode;
@@ -495,19 +497,20 @@ public class CameraImageEditorPagerFragment extends Fragment {
 								tempBitmap.getWidth(), tempBitmap.getHeight(),
 								outputMatrix, true);
 						File imgFile = new File(m_urlList.get(i));
-						// The old file is deleted and the rotated bitmap written back to the same
-						// path as PNG. PNG is lossless, so the quality value 100 has no effect.
-						if (imgFile.exists()) {
-							imgFile.delete();
-						}
+						// The rotated bitmap is written as PNG beside the old file and then renamed
+						// over it, so a failed write keeps the old file. PNG is lossless, so the
+						// quality value 100 has no effect.
+						File rotatedFile = new File(imgFile.getPath() + ".tmp");
+						boolean written = false;
 
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 						byte[] bitmapdata = bos.toByteArray();
 						FileOutputStream fos = null;
 						try {
-							fos = new FileOutputStream(imgFile);
+							fos = new FileOutputStream(rotatedFile);
 							fos.write(bitmapdata);
+							written = true;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -517,9 +520,14 @@ public class CameraImageEditorPagerFragment extends Fragment {
 								try {
 									fos.close();
 								} catch (IOException e) {
+									written = false;
 									e.printStackTrace();
 								}
 							}
+						}
+						if (!written || !rotatedFile.renameTo(imgFile)) {
+							rotatedFile.delete();
+							writeFailed = true;
 						}
 						tempBitmap.recycle();
 					}
@@ -544,6 +552,9 @@ public class CameraImageEditorPagerFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			if (writeFailed) {
+				Toast.makeText(context, R.string.image_rotate_fail, Toast.LENGTH_LONG).show();
+			}
 			if (backmode) {
 				// Every image's angle is reported, including those that stayed at 0.
 				for (int i = 0; i < m_urlList.size(); i++) {
