@@ -148,7 +148,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 	private ScrollView editorScrollView;
 
 
-	private String xmlString = null;
+	private String xmlString = "";
 	TextView bookTitle = null;
 	TextView noteTitle = null;
 	EditText pageTitle = null;
@@ -653,9 +653,7 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 					Log.d("sdPicture Path", sdPicture.getPath());											
 					
 				} else {
-					Toast.makeText(m_context,
-							m_context.getResources().getString(R.string.no_SDCard),
-							Toast.LENGTH_LONG).show();
+					return false;
 				}
 				os = new FileOutputStream(sdPicture);
 				byte[] buffer = new byte[1024];
@@ -690,7 +688,9 @@ public class QNoteEditorPartialEditorActivity extends QFragmentActivity{
 					sdPicture.delete();
 				}
 				Toast.makeText(m_context,
-						m_context.getResources().getString(R.string.attach_download_error),
+						m_context.getResources().getString(
+								Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)
+										? R.string.attach_download_error : R.string.no_SDCard),
 						Toast.LENGTH_LONG).show();
 				return;
 			}

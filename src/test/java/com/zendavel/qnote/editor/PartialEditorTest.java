@@ -163,4 +163,39 @@ public class PartialEditorTest extends EditorJobsBase {
 		String onServer = serverPage(cpid).getContent();
 		assertTrue(onServer, onServer.contains("/image/read/"));
 	}
+
+	/** A page gone from the database (removed by a sync meanwhile) opens as an empty editor. */
+	@Test
+	public void pageWithoutARow_opensEmpty() throws Exception {
+		android.os.Bundle bundle = new android.os.Bundle();
+		bundle.putInt("pageID", 9999);
+		android.content.Intent start = new android.content.Intent(app, QNoteEditorPartialEditorActivity.class)
+				.putExtra("pageEditorBundle", bundle);
+		QNoteEditorPartialEditorActivity editor = org.robolectric.Robolectric.buildActivity(QNoteEditorPartialEditorActivity.class, start).setup().get();
+		idle();
+		assertEquals("file:///android_asset/XHTML_BASE.html", shadowOf((WebView) editor.findViewById(R.id.page_webview)).getLastLoadedUrl());
+	}
+
+	/** A cloud photo is copied to shared storage; with that unmounted the editor says so. */
+	@Test
+	public void cloudPhotoWithStorageUnmounted_saysSo() throws Exception {
+		int cpid = pulledServerPage("Clip", "<body><div>Watch</div>" + VIDEO + "</body>");
+		QNoteEditorPartialEditorActivity editor = openPage(cpid, QNoteEditorPartialEditorActivity.class);
+		android.net.Uri photo = android.net.Uri.parse("content://com.google.android.apps.photos.content/1");
+		shadowOf(app.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(MediaEditorTest.jpeg()));
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+
+		editor.findViewById(R.id.editor_btn_add_photo).performClick();
+		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.from_gallery));
+		shadowOf(editor).receiveResult(requested(editor).intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(photo));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String noStorage = editor.getString(R.string.no_SDCard);
+		waitFor("the no-storage message", new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return noStorage.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
 }
