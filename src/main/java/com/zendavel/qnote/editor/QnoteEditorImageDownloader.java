@@ -69,7 +69,8 @@ public class QnoteEditorImageDownloader
 	}
 
 	/**
-	 * False only when the same URL is loading or already loaded into this view.
+	 * False only when the same URL is still loading into this view. A view that has finished
+	 * loading holds its bitmap, not a task; its caller skips it by the img_bitmap_downloaded tag.
 	 */
 	private static boolean cancelPotentialDownload(String url, ImageView imageView)
 	{
