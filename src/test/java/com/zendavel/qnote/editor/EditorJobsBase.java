@@ -1,5 +1,6 @@
 package com.zendavel.qnote.editor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 
 import com.zendavel.qnote.AppStartBase;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -63,6 +67,26 @@ public abstract class EditorJobsBase extends AppStartBase {
 		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
 		assertSame(request.intent, shadowOf(app).getNextStartedActivity());
 		return request;
+	}
+
+	/** Answers the picker the editor started with the given content URI. */
+	protected void pick(Activity editor, Uri uri) {
+		ShadowActivity.IntentForResult request = requested(editor);
+		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+		shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		idle();
+	}
+
+	/** A picture from the gallery through the editor's photo menu, put where choice says. */
+	protected void fromGallery(Activity editor, Uri uri, int choice) {
+		editor.findViewById(R.id.editor_btn_add_photo).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.from_gallery));
+		pick(editor, uri);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(editor.getString(R.string.img_handle_title), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(choice).performClick();
+		idle();
 	}
 
 	/** The default note's page list, reached from the book list as a person would. */

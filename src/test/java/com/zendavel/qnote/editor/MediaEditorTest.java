@@ -105,25 +105,6 @@ public class MediaEditorTest extends EditorJobsBase {
 		return out.toByteArray();
 	}
 
-	/** Answers the picker the editor started with the given content URI. */
-	void pick(Activity editor, Uri uri) {
-		ShadowActivity.IntentForResult request = requested(editor);
-		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-		shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		idle();
-	}
-
-	void fromGallery(QNoteEditorActivity editor, Uri uri, int choice) {
-		editor.findViewById(R.id.editor_btn_add_photo).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.from_gallery));
-		pick(editor, uri);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(editor.getString(R.string.img_handle_title), shadowOf(dialog).getTitle().toString());
-		dialog.getButton(choice).performClick();
-		idle();
-	}
-
 	@Test
 	public void galleryImageInlineAndAsAttachment_andAFile_savedAndUploaded() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");

@@ -185,12 +185,7 @@ public class PartialEditorTest extends EditorJobsBase {
 		shadowOf(app.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(MediaEditorTest.jpeg()));
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
 
-		editor.findViewById(R.id.editor_btn_add_photo).performClick();
-		android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.from_gallery));
-		shadowOf(editor).receiveResult(requested(editor).intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(photo));
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		fromGallery(editor, photo, DialogInterface.BUTTON_POSITIVE);
 		final String noStorage = editor.getString(R.string.no_SDCard);
 		waitFor("the no-storage message", new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
